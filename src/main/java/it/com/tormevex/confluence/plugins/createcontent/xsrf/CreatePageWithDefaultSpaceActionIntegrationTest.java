@@ -1,0 +1,30 @@
+package it.com.tormevex.confluence.plugins.createcontent.xsrf;
+
+import com.atlassian.confluence.test.rest.api.ConfluenceRestClient;
+import com.atlassian.confluence.test.rest.xsrf.XsrfTestHelper;
+import com.atlassian.confluence.test.stateless.ConfluenceStatelessRestTestRunner;
+
+import javax.inject.Inject;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/**
+ * This class tests that XSRF protection is in place for CreatePageWithDefaultSpaceAction actions that mutate state
+ */
+@RunWith(ConfluenceStatelessRestTestRunner.class)
+public class CreatePageWithDefaultSpaceActionIntegrationTest {
+    /**
+     * Plugin action prefix; the trailing slash lets action names be appended directly.
+     */
+    private static final String URL_PATH = "/plugins/createcontent/";
+
+    @Inject
+    private ConfluenceRestClient restClient;
+
+    @Test
+    public void createPageDefaultSpaceGetRequestShouldRequireXsrfProtection() {
+        // This action is checked for GET only, so a GET without an XSRF token must be refused.
+        XsrfTestHelper.validateXsrfProtectionIsRequiredForGetRequest(restClient, URL_PATH + "createpage-defaultspace.action");
+    }
+}
