@@ -1,0 +1,45 @@
+package it.com.tormevex.confluence.plugins.createcontent;
+
+import com.atlassian.confluence.it.plugin.UploadablePlugin;
+import com.atlassian.confluence.it.plugin.UploadablePluginBuilder;
+import com.atlassian.confluence.it.rpc.ConfluenceRpc;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * Builds the hello-blueprint test plugin from the resources under hello-blueprint/ and installs it.
+ */
+public class HelloBlueprintPluginHelper {
+    private static final String PLUGIN_KEY = "com.atlassian.confluence.plugins.hello-blueprint";
+    private static final String PLUGIN_NAME = "Hello Blueprint";
+    private static final String RESOURCE_DIR = "hello-blueprint/";
+    /** The jar entries of the plugin; the descriptor first. */
+    private static final String[] RESOURCES = {"atlassian-plugin.xml"};
+
+    public UploadablePlugin getHelloBlueprintPlugin() {
+        UploadablePluginBuilder builder = new UploadablePluginBuilder(PLUGIN_KEY, PLUGIN_NAME);
+        for (String resource : RESOURCES) {
+            builder.addResource(resource, read(RESOURCE_DIR + resource));
+        }
+        return builder.buildUploadablePlugin();
+    }
+
+    /** Installs the plugin unless the host has it already. */
+    public void installHelloBlueprintPlugin(ConfluenceRpc rpc) {
+        rpc.getPluginHelper().installPluginIfNotInstalled(getHelloBlueprintPlugin());
+    }
+
+    private static String read(String path) {
+        try (InputStream in = HelloBlueprintPluginHelper.class.getClassLoader().getResourceAsStream(path)) {
+            if (in == null) {
+                throw new IllegalStateException("Missing plugin resource " + path);
+            }
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package com.atlassian.confluence.it;
+
+/**
+ * Replacement of the outside test framework's global permissions, by the host's permission names.
+ */
+public enum GlobalPermission {
+    CONFLUENCE_ADMIN("ADMINISTRATECONFLUENCE");
+
+    private final String value;
+
+    GlobalPermission(String value) {
+        this.value = value;
+    }
+
+    public String getValue() {
+        return value;
+    }
+}

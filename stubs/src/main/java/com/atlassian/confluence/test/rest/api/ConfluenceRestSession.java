@@ -1,0 +1,64 @@
+package com.atlassian.confluence.test.rest.api;
+
+import java.util.concurrent.Executors;
+
+import com.atlassian.confluence.api.service.content.ContentService;
+import com.atlassian.confluence.rest.client.RemoteContentServiceImpl;
+import com.atlassian.confluence.rest.client.authentication.AuthenticatedWebResourceProvider;
+import com.atlassian.confluence.test.rest.api.scheduler.QuartzJob;
+import com.sun.jersey.api.client.Client;
+import com.sun.jersey.api.client.WebResource;
+
+import static com.atlassian.confluence.rest.client.proxy.RemoteServiceProxyCreator.createProxy;
+
+/**
+ * Replacement of the outside test framework's REST session: the host's REST calls as one user.
+ */
+public class ConfluenceRestSession {
+    private final AuthenticatedWebResourceProvider provider;
+
+    ConfluenceRestSession(String baseUrl, String username, String password) {
+        provider = new AuthenticatedWebResourceProvider(Client.create(), baseUrl, "");
+        provider.setAuthContext(username, password.toCharArray());
+    }
+
+    /** A resource at a path under the base URL, sent with this session's credentials. */
+    public WebResource resource(String contextRelativePath) {
+        return provider.newWebResource(contextRelativePath);
+    }
+
+    public Scheduler scheduler() {
+        return new Scheduler();
+    }
+
+    public Cache cache() {
+        return new Cache();
+    }
+
+    public ContentService contentService() {
+        return createProxy(new RemoteContentServiceImpl(provider, Executors.newSingleThreadExecutor()));
+    }
+
+    /** The host's job scheduler. */
+    public class Scheduler {
+        public void triggerJob(QuartzJob job) {
+            resource("/rest/scheduler/1.0/jobs/run").queryParam("group", job.getGroup())
+                    .queryParam("name", job.getName()).post();
+        }
+
+        public void pauseAllJobs() {
+            resource("/rest/scheduler/1.0/jobs/pause").post();
+        }
+
+        public void resumeAllJobs() {
+            resource("/rest/scheduler/1.0/jobs/resume").post();
+        }
+    }
+
+    /** The host's caches. */
+    public class Cache {
+        public void flushAllCaches() {
+            resource("/rest/cache/1.0/flush").post();
+        }
+    }
+}

@@ -1,0 +1,134 @@
+package host;
+
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.ws.rs.DefaultValue;
+import javax.ws.rs.GET;
+import javax.ws.rs.Path;
+import javax.ws.rs.Produces;
+import javax.ws.rs.QueryParam;
+import javax.ws.rs.core.Context;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+/**
+ * Stand-in host: the create dialog's REST resource of the page-creation plugin
+ * (/rest/create-dialog/1.0), answered from the store.
+ */
+@Path("/")
+@Produces("application/json")
+public class CreateDialogResource {
+    static final ObjectMapper JSON = new ObjectMapper();
+    static final String CREATE_DIALOG_SECTION = "system.create.dialog/content";
+
+    @Context
+    HttpServletRequest request;
+
+    /** The requesting user, refused unless licensed or anonymous with anonymous use on. */
+    String licensedUser() {
+        String user = Auth.user(request);
+        Store store = Store.INSTANCE;
+        synchronized (store) {
+            if (user == null && !store.anonymousUse()) {
+                throw Auth.unauthorized();
+            }
+            if (user != null && !store.isLicensed(user)) {
+                throw Auth.forbidden("Only licensed user can make this request.");
+            }
+        }
+        return user;
+    }
+
+    @GET
+    @Path("blueprints/can-create-page")
+    public String canCreatePage(@QueryParam("spaceKey") String spaceKey, @QueryParam("pageTitle") String pageTitle) {
+        String user = licensedUser();
+        Store store = Store.INSTANCE;
+        synchronized (store) {
+            boolean can = store.hasSpacePermission(user, spaceKey, Store.EDIT)
+                    && (pageTitle == null || store.findCurrent(spaceKey, pageTitle) == null);
+            return String.valueOf(can);
+        }
+    }
+
+    @GET
+    @Path("blueprints/web-items")
+    public String webItems(@QueryParam("spaceKey") String spaceKey) throws Exception {
+        String user = licensedUser();
+        Store store = Store.INSTANCE;
+        synchronized (store) {
+            if (!store.hasSpacePermission(user, spaceKey, Store.EDIT)) {
+                throw Auth.forbidden("You are not permitted to see Create dialog items for space: " + spaceKey);
+            }
+        }
+        return JSON.writeValueAsString(sectionItems(CREATE_DIALOG_SECTION));
+    }
+
+    /** The web items of a create dialog section, declared by the enabled plugins. */
+    static List<Map<String, Object>> sectionItems(String section) {
+        List<Map<String, Object>> items = new ArrayList<>();
+        for (Plugins.Plugin plugin : Plugins.INSTANCE.enabled()) {
+            for (Plugins.Module module : plugin.modules("web-item")) {
+                if (!section.equals(module.attribute("section"))) {
+                    continue;
+                }
+                Map<String, Object> item = new LinkedHashMap<>();
+                item.put("name", module.label);
+                item.put("description", module.description);
+                item.put("itemModuleCompleteKey", plugin.completeKey(module.key));
+                String blueprintKey = module.params.get("blueprintKey");
+                if (blueprintKey != null) {
+                    item.put("blueprintModuleCompleteKey", plugin.completeKey(blueprintKey));
+                }
+                items.add(item);
+            }
+        }
+        return items;
+    }
+
+    @GET
+    @Path("spaces")
+    public String spaces(@QueryParam("promotedSpaceKey") String promotedSpaceKey,
+                         @QueryParam("promotedSpacesLimit") @DefaultValue("10") int promotedSpacesLimit,
+                         @QueryParam("otherSpacesLimit") @DefaultValue("10") int otherSpacesLimit) throws Exception {
+        String user = licensedUser();
+        Store store = Store.INSTANCE;
+        Set<String> promoted = new LinkedHashSet<>();
+        List<String> others = new ArrayList<>();
+        synchronized (store) {
+            if (promotedSpaceKey != null && store.hasSpacePermission(user, promotedSpaceKey, Store.EDIT)) {
+                promoted.add(promotedSpaceKey);
+            }
+            store.contents.values().stream()
+                    .filter(c -> user != null && user.equals(c.creator) && c.status.equals("current"))
+                    .sorted(Comparator.comparingLong((Store.Content c) -> c.created).reversed())
+                    .map(c -> c.spaceKey)
+                    .filter(key -> store.hasSpacePermission(user, key, Store.EDIT))
+                    .forEach(promoted::add);
+            for (Store.Space space : store.spaces.values()) {
+                if (!promoted.contains(space.key) && store.hasSpacePermission(user, space.key, Store.EDIT)) {
+                    others.add(space.key);
+                }
+            }
+            Map<String, Object> answer = new LinkedHashMap<>();
+            answer.put("promotedSpaces", spaceList(store, promoted.stream().limit(promotedSpacesLimit).toList()));
+            answer.put("otherSpaces", spaceList(store, others.stream().limit(otherSpacesLimit).toList()));
+            return JSON.writeValueAsString(answer);
+        }
+    }
+
+    private static Map<String, Object> spaceList(Store store, List<String> keys) {
+        List<Map<String, String>> spaces = new ArrayList<>();
+        for (String key : keys) {
+            spaces.add(Map.of("id", key, "text", store.spaces.get(key).name));
+        }
+        return Map.of("spaces", spaces);
+    }
+}
