@@ -52,6 +52,7 @@ public class HostServer {
             }
         }), "/status/*");
         context.addServlet(new ServletHolder(new RpcServlet()), "/rpc/json/*");
+        context.addServlet(new ServletHolder(new LoginServlet()), "/dologin.action");
         context.addServlet(new ServletHolder(new ActionServlet()), "/plugins/createcontent/*");
         context.addServlet(jersey(new CreateDialogResource()), "/rest/create-dialog/1.0/*");
         context.addServlet(jersey(new EventTestResource(Events.INSTANCE)), "/rest/event-test/1.0/*");

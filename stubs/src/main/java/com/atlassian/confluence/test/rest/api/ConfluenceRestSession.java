@@ -2,11 +2,14 @@ package com.atlassian.confluence.test.rest.api;
 
 import java.util.concurrent.Executors;
 
+import javax.ws.rs.core.NewCookie;
+
 import com.atlassian.confluence.api.service.content.ContentService;
 import com.atlassian.confluence.rest.client.RemoteContentServiceImpl;
 import com.atlassian.confluence.rest.client.authentication.AuthenticatedWebResourceProvider;
 import com.atlassian.confluence.test.rest.api.scheduler.QuartzJob;
 import com.sun.jersey.api.client.Client;
+import com.sun.jersey.api.client.ClientResponse;
 import com.sun.jersey.api.client.WebResource;
 
 import static com.atlassian.confluence.rest.client.proxy.RemoteServiceProxyCreator.createProxy;
@@ -17,9 +20,34 @@ import static com.atlassian.confluence.rest.client.proxy.RemoteServiceProxyCreat
 public class ConfluenceRestSession {
     private final AuthenticatedWebResourceProvider provider;
 
+    private final String baseUrl;
+    private final String username;
+    private final String password;
+
     ConfluenceRestSession(String baseUrl, String username, String password) {
+        this.baseUrl = baseUrl;
+        this.username = username;
+        this.password = password;
         provider = new AuthenticatedWebResourceProvider(Client.create(), baseUrl, "");
         provider.setAuthContext(username, password.toCharArray());
+    }
+
+    /**
+     * Logs in through the host's login form and returns a resource at a path under the base URL
+     * that carries only that login session's cookie.
+     */
+    public WebResource.Builder loggedInResource(String contextRelativePath) {
+        Client client = Client.create();
+        ClientResponse login = client.resource(baseUrl + "/dologin.action").type("application/x-www-form-urlencoded")
+                .post(ClientResponse.class, "os_username=" + username + "&os_password=" + password);
+        if (login.getStatus() != 200) {
+            throw new IllegalStateException("Login as " + username + " failed with " + login.getStatus());
+        }
+        WebResource.Builder resource = client.resource(baseUrl + contextRelativePath).getRequestBuilder();
+        for (NewCookie cookie : login.getCookies()) {
+            resource = resource.cookie(cookie);
+        }
+        return resource;
     }
 
     /** A resource at a path under the base URL, sent with this session's credentials. */

@@ -8,8 +8,9 @@ import static org.hamcrest.Matchers.containsString;
 import static org.hamcrest.Matchers.is;
 
 /**
- * Replacement of the outside test framework's XSRF checks: sends a request without a security
- * token as the admin user and asserts that the host's XSRF check refuses it.
+ * Replacement of the outside test framework's XSRF checks: logs the admin user in through the
+ * login form, sends a request in that session without a security token and asserts that the
+ * host's XSRF check refuses it.
  */
 public final class XsrfTestHelper {
     static final String XSRF_REFUSAL = "XSRF check failed";
@@ -18,12 +19,12 @@ public final class XsrfTestHelper {
     }
 
     public static void validateXsrfProtectionIsRequiredForPostRequest(ConfluenceRestClient client, String contextRelativePath) {
-        assertRefused(client.getAdminSession().resource(contextRelativePath)
+        assertRefused(client.getAdminSession().loggedInResource(contextRelativePath)
                 .type("application/x-www-form-urlencoded").post(ClientResponse.class, ""));
     }
 
     public static void validateXsrfProtectionIsRequiredForGetRequest(ConfluenceRestClient client, String contextRelativePath) {
-        assertRefused(client.getAdminSession().resource(contextRelativePath).get(ClientResponse.class));
+        assertRefused(client.getAdminSession().loggedInResource(contextRelativePath).get(ClientResponse.class));
     }
 
     private static void assertRefused(ClientResponse response) {
