@@ -55,6 +55,9 @@ public class HostServer {
         context.addServlet(new ServletHolder(new ActionServlet()), "/plugins/createcontent/*");
         context.addServlet(jersey(new CreateDialogResource()), "/rest/create-dialog/1.0/*");
         context.addServlet(jersey(new EventTestResource(Events.INSTANCE)), "/rest/event-test/1.0/*");
+        context.addServlet(jersey(new ContentResource()), "/rest/api/*");
+        context.addServlet(jersey(new SchedulerResource()), "/rest/scheduler/1.0/*");
+        context.addServlet(jersey(new CacheResource()), "/rest/cache/1.0/*");
         server.setHandler(context);
         server.start();
         server.join();
