@@ -111,6 +111,17 @@ public class RpcServlet extends HttpServlet {
                     store.systemProperties.put(args.get(0).asText(), args.get(1).asText());
                 }
             }
+            case "createDraft" -> {
+                space(args.get(4));
+                return store.createContent(args.get(1).asText(), "draft", args.get(2).asText(), args.get(4).asText(), 0,
+                        args.get(3).asText(), existingUser(args.get(0))).id;
+            }
+            case "doesDraftExist" -> {
+                // a draft of a new page is one that no published page stands behind: a legacy draft
+                return store.contents.values().stream().anyMatch(c -> c.status.equals("draft") && !c.shared
+                        && c.creator != null && c.creator.equals(args.get(1).asText()) && c.type.equals(args.get(2).asText())
+                        && c.spaceKey.equals(args.get(3).asText()));
+            }
             case "getSpace" -> {
                 return spaceJson(space(args.get(0)));
             }

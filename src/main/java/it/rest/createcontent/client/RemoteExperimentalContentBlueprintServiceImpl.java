@@ -22,7 +22,11 @@ public class RemoteExperimentalContentBlueprintServiceImpl extends AbstractRemot
 
     @Override
     public CompletionStage<Content> publishInstanceCompletionStage(Content instance, Expansion... expansions) {
-        return null;
+        WebResource webResource = newContentWebResource().path("blueprint")
+                .path("instance")
+                .path(String.valueOf(instance.getId().asLong()));
+        webResource = addExpansions(webResource, expansions);
+        return postCompletionStage(webResource, Content.class, instance);
     }
 
     @Override
