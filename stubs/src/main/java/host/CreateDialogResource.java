@@ -33,6 +33,10 @@ public class CreateDialogResource {
 
     /** The requesting user, refused unless licensed or anonymous with anonymous use on. */
     String licensedUser() {
+        return licensedUser(request);
+    }
+
+    static String licensedUser(HttpServletRequest request) {
         String user = Auth.user(request);
         Store store = Store.INSTANCE;
         synchronized (store) {
@@ -86,6 +90,7 @@ public class CreateDialogResource {
                 String blueprintKey = module.params.get("blueprintKey");
                 if (blueprintKey != null) {
                     item.put("blueprintModuleCompleteKey", plugin.completeKey(blueprintKey));
+                    item.put("contentBlueprintId", Blueprints.INSTANCE.idOf(plugin.completeKey(blueprintKey)));
                 }
                 items.add(item);
             }

@@ -33,6 +33,7 @@ public class HostServer {
         Store.INSTANCE.baseUrl = "http://127.0.0.1:" + port;
         Store.INSTANCE.reset();
         Plugins.INSTANCE.loadShipped();
+        Blueprints.INSTANCE.refresh();
 
         ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
         context.setContextPath("/");
@@ -53,7 +54,10 @@ public class HostServer {
         }), "/status/*");
         context.addServlet(new ServletHolder(new RpcServlet()), "/rpc/json/*");
         context.addServlet(new ServletHolder(new ActionServlet()), "/plugins/createcontent/*");
-        context.addServlet(jersey(new CreateDialogResource()), "/rest/create-dialog/1.0/*");
+        context.addServlet(jersey(new CreateDialogResource(), new BlueprintResource.ContentBlueprints(),
+                new BlueprintResource.SpaceBlueprints(), new BlueprintResource.Modules(),
+                new BlueprintResource.TemplateRefs(), new BlueprintResource.Admin()), "/rest/create-dialog/1.0/*");
+        context.addServlet(jersey(new PluginResource()), "/rest/plugins/1.0/*");
         context.addServlet(jersey(new EventTestResource(Events.INSTANCE)), "/rest/event-test/1.0/*");
         server.setHandler(context);
         server.start();

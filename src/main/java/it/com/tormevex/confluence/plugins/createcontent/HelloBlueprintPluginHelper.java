@@ -17,7 +17,9 @@ public class HelloBlueprintPluginHelper {
     private static final String PLUGIN_NAME = "Hello Blueprint";
     private static final String RESOURCE_DIR = "hello-blueprint/";
     /** The jar entries of the plugin; the descriptor first. */
-    private static final String[] RESOURCES = {"atlassian-plugin.xml"};
+    private static final String[] RESOURCES = {"atlassian-plugin.xml", "templates/hello-blueprint.xml",
+            "templates/view-result.xml", "templates/hierarchy-master.xml", "templates/hierarchy-child-a.xml",
+            "templates/hierarchy-child-b.xml"};
 
     public UploadablePlugin getHelloBlueprintPlugin() {
         UploadablePluginBuilder builder = new UploadablePluginBuilder(PLUGIN_KEY, PLUGIN_NAME);

@@ -59,9 +59,9 @@ public final class TemporaryRestHelper {
         WebResource.Builder builder = resource.accept("application/json").type("application/json");
         ClientResponse response = entity == null ? builder.method(method, ClientResponse.class)
                 : builder.method(method, ClientResponse.class, MAPPER.writeValueAsString(entity));
-        String body = response.hasEntity() ? response.getEntity(String.class) : "";
+        String body = response.getStatus() != 204 && response.hasEntity() ? response.getEntity(String.class) : "";
         if (response.getStatus() >= 300) {
-            throw new UniformInterfaceException(body, response);
+            throw new UniformInterfaceException(body, response, false);
         }
         return body;
     }
