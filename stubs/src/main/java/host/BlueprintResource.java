@@ -29,10 +29,9 @@ import javax.ws.rs.core.Response;
  */
 public final class BlueprintResource {
     static final String SPACE_DIALOG_SECTION = "system.create.space.dialog/content";
-    static final String CREATE_CONTENT_PLUGIN = "com.atlassian.confluence.plugins.confluence-create-content-plugin";
     /** The blueprints that cannot be disabled. */
-    static final Set<String> ALWAYS_ENABLED = Set.of(CREATE_CONTENT_PLUGIN + ":create-blank-page",
-            CREATE_CONTENT_PLUGIN + ":create-blog-post");
+    static final Set<String> ALWAYS_ENABLED = Set.of(CleanupJob.PLUGIN_KEY + ":create-blank-page",
+            CleanupJob.PLUGIN_KEY + ":create-blog-post");
 
     private BlueprintResource() {
     }
@@ -130,15 +129,8 @@ public final class BlueprintResource {
             Store store = Store.INSTANCE;
             synchronized (store) {
                 Blueprints.ContentBlueprint blueprint = blueprintToCreate(user, request);
-                boolean shared = store.darkFeatures.contains("shared-drafts." + request.spaceKey)
-                        || store.darkFeatures.contains("site-wide.shared-drafts");
-                long draftId = 0;
-                if (user != null || shared) {
-                    Store.Content draft = Blueprints.INSTANCE.create(blueprint, "draft", request.spaceKey,
-                            request.parentPageId, request.context, user);
-                    draft.shared = shared;
-                    draftId = draft.id;
-                }
+                Store.Content draft = draft(blueprint, request, user);
+                long draftId = draft == null ? 0 : draft.id;
                 Map<String, Object> answer = new LinkedHashMap<>();
                 answer.put("draftId", draftId);
                 answer.put("title", Blueprints.INSTANCE.title(blueprint, request.context));
@@ -161,7 +153,36 @@ public final class BlueprintResource {
             }
         }
 
-        private static Blueprints.ContentBlueprint blueprintToCreate(String user, CreateRequest request) {
+        /**
+         * Stores a draft from the blueprint, which keeps the create request for its publishing;
+         * null for an anonymous user's unshared draft.
+         */
+        static Store.Content draft(Blueprints.ContentBlueprint blueprint, CreateRequest request, String user) throws IOException {
+            Store store = Store.INSTANCE;
+            boolean shared = store.darkFeatures.contains("shared-drafts." + request.spaceKey)
+                    || store.darkFeatures.contains("site-wide.shared-drafts");
+            if (user == null && !shared) {
+                return null;
+            }
+            Store.Content draft = Blueprints.INSTANCE.create(blueprint, "draft", request.spaceKey,
+                    request.parentPageId, request.context, user);
+            draft.shared = shared;
+            draft.textProperties.put(CleanupJob.REQUEST, draftRequest(blueprint, request));
+            return draft;
+        }
+
+        /** The create request as the draft keeps it. */
+        private static String draftRequest(Blueprints.ContentBlueprint blueprint, CreateRequest request) throws IOException {
+            Map<String, Object> kept = new LinkedHashMap<>();
+            kept.put("spaceKey", request.spaceKey);
+            kept.put("contentBlueprintId", blueprint.id);
+            kept.put("parentPageId", request.parentPageId);
+            kept.put("moduleCompleteKey", request.moduleCompleteKey);
+            kept.put("context", request.context);
+            return json(kept);
+        }
+
+        static Blueprints.ContentBlueprint blueprintToCreate(String user, CreateRequest request) {
             if (!Store.INSTANCE.hasSpacePermission(user, request.spaceKey, Store.EDIT)) {
                 throw Auth.forbidden("You are not permitted to create content in space: " + request.spaceKey);
             }

@@ -114,7 +114,7 @@ public class ContentResource {
         return body.size() == 0 ? "" : body.elements().next().path("value").asText();
     }
 
-    private static String json(Store.Content content, String expand) throws Exception {
+    static String json(Store.Content content, String expand) throws Exception {
         Store store = Store.INSTANCE;
         List<String> expansions = expand == null ? List.of() : List.of(expand.split(","));
         Map<String, Object> json = reference(content);

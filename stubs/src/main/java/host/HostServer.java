@@ -60,7 +60,8 @@ public class HostServer {
                 new BlueprintResource.TemplateRefs(), new BlueprintResource.Admin()), "/rest/create-dialog/1.0/*");
         context.addServlet(jersey(new PluginResource()), "/rest/plugins/1.0/*");
         context.addServlet(jersey(new EventTestResource(Events.INSTANCE)), "/rest/event-test/1.0/*");
-        context.addServlet(jersey(new ContentResource()), "/rest/api/*");
+        context.addServlet(jersey(new ContentResource(), new BlueprintInstanceResource()), "/rest/api/*");
+        context.addServlet(jersey(new BlueprintInstanceResource.Experimental()), "/rest/experimental/*");
         context.addServlet(jersey(new SchedulerResource()), "/rest/scheduler/1.0/*");
         context.addServlet(jersey(new CacheResource()), "/rest/cache/1.0/*");
         server.setHandler(context);

@@ -22,7 +22,8 @@ import org.w3c.dom.Node;
  */
 public class Plugins {
     public static final String DESCRIPTOR = "atlassian-plugin.xml";
-    static final List<String> SHIPPED = List.of("host/plugins/create-content.xml");
+    static final String SHIPPED_DIR = "host/plugins/";
+    static final List<String> SHIPPED = List.of("create-content.xml", "business-blueprints.xml");
 
     /** One module of a descriptor: its element name, attributes, params, texts and nested elements. */
     public static class Module {
@@ -61,13 +62,24 @@ public class Plugins {
 
     public static final Plugins INSTANCE = new Plugins();
 
-    /** Loads the plugins the host ships with. */
+    /** Loads the plugins the host ships with, with the resources their modules name beside them. */
     public synchronized void loadShipped() throws IOException {
-        for (String resource : SHIPPED) {
-            try (InputStream in = Plugins.class.getClassLoader().getResourceAsStream(resource)) {
-                Plugin plugin = read(in.readAllBytes(), Map.of());
-                plugins.put(plugin.key, plugin);
+        for (String descriptor : SHIPPED) {
+            Plugin plugin = read(shipped(descriptor), Map.of());
+            for (Module module : plugin.modules) {
+                for (Module resource : module.children) {
+                    if (resource.kind.equals("resource")) {
+                        plugin.resources.put(resource.attribute("location"), shipped(resource.attribute("location")));
+                    }
+                }
             }
+            plugins.put(plugin.key, plugin);
+        }
+    }
+
+    private static byte[] shipped(String path) throws IOException {
+        try (InputStream in = Plugins.class.getClassLoader().getResourceAsStream(SHIPPED_DIR + path)) {
+            return in.readAllBytes();
         }
     }
 

@@ -22,7 +22,7 @@ public class PluginHelper {
                 .post(ClientResponse.class, plugin.getJar());
         if (response.getStatus() >= 300) {
             throw new UniformInterfaceException("Installing " + plugin.getKey() + " failed: "
-                    + response.getEntity(String.class), response);
+                    + response.getEntity(String.class), response, false);
         }
     }
 

@@ -86,7 +86,7 @@ public abstract class AbstractRemoteService<S> {
                         : builder.method(method, ClientResponse.class, JSON.writeValueAsString(entity));
                 String body = response.getStatus() != 204 && response.hasEntity() ? response.getEntity(String.class) : "";
                 if (response.getStatus() >= 300) {
-                    throw new UniformInterfaceException(body, response);
+                    throw new UniformInterfaceException(body, response, false);
                 }
                 return type == Void.class || body.isEmpty() ? null : JSON.readValue(body, type);
             } catch (java.io.IOException e) {
