@@ -117,7 +117,7 @@ public class RpcServlet extends HttpServlet {
                         args.get(3).asText(), existingUser(args.get(0))).id;
             }
             case "doesDraftExist" -> {
-                // a draft of a new page is one that no published page stands behind: a legacy draft
+                // Draft.NEW asks for a legacy (unshared) draft of a new page by that user, type and space
                 return store.contents.values().stream().anyMatch(c -> c.status.equals("draft") && !c.shared
                         && c.creator != null && c.creator.equals(args.get(1).asText()) && c.type.equals(args.get(2).asText())
                         && c.spaceKey.equals(args.get(3).asText()));

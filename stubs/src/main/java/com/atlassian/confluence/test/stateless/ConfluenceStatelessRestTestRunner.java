@@ -37,7 +37,7 @@ public class ConfluenceStatelessRestTestRunner extends BlockJUnit4ClassRunner {
             @Override
             public void evaluate() throws Throwable {
                 inject(null);
-                for (AbstractFixture<?> fixture : fixtures(null)) {
+                for (AbstractFixture<?> fixture : fixtures()) {
                     fixture.create(adminRpc());
                 }
                 beforeClasses.evaluate();
@@ -93,12 +93,12 @@ public class ConfluenceStatelessRestTestRunner extends BlockJUnit4ClassRunner {
         }
     }
 
-    private List<AbstractFixture<?>> fixtures(Object test) throws IllegalAccessException {
+    private List<AbstractFixture<?>> fixtures() throws IllegalAccessException {
         List<AbstractFixture<?>> fixtures = new ArrayList<>();
         for (Field field : getTestClass().getJavaClass().getDeclaredFields()) {
             if (field.isAnnotationPresent(Fixture.class) && Modifier.isStatic(field.getModifiers())) {
                 field.setAccessible(true);
-                fixtures.add((AbstractFixture<?>) field.get(test));
+                fixtures.add((AbstractFixture<?>) field.get(null));
             }
         }
         return fixtures;
