@@ -47,6 +47,20 @@ public final class Auth {
         return username;
     }
 
+    /** The user of the request, who must be a site administrator. */
+    public static String siteAdmin(HttpServletRequest request) {
+        String user = user(request);
+        if (user == null) {
+            throw unauthorized();
+        }
+        synchronized (Store.INSTANCE) {
+            if (!Store.INSTANCE.isSiteAdmin(user)) {
+                throw forbidden("Only site administrators can make this request.");
+            }
+        }
+        return user;
+    }
+
     public static WebApplicationException unauthorized() {
         return new WebApplicationException(Response.status(401)
                 .entity("Client must be authenticated to access this resource.").type("text/plain").build());

@@ -48,7 +48,7 @@ public class BlueprintInstanceResource {
                 draft.parentId = indexPage(blueprint, draft.spaceKey, user).id;
             }
             if (ancestors.size() > 0) {
-                draft.parentId = ancestors.get(ancestors.size() - 1).path("id").asLong();
+                draft.parentId = ContentResource.parentId(content);
             }
             draft.title = content.path("title").asText(draft.title);
             draft.status = "current";

@@ -17,6 +17,6 @@ public class CacheResource {
 
     @POST
     public void flush() {
-        SchedulerResource.siteAdmin(request);
+        Auth.siteAdmin(request);
     }
 }

@@ -104,7 +104,7 @@ public class ContentResource {
         return content;
     }
 
-    private static long parentId(JsonNode json) {
+    static long parentId(JsonNode json) {
         JsonNode ancestors = json.path("ancestors");
         return ancestors.size() == 0 ? 0 : ancestors.get(ancestors.size() - 1).path("id").asLong();
     }

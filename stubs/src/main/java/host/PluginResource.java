@@ -27,20 +27,10 @@ public class PluginResource {
     @Context
     HttpServletRequest request;
 
-    private void siteAdmin() {
-        String user = Auth.user(request);
-        if (user == null) {
-            throw Auth.unauthorized();
-        }
-        if (!Store.INSTANCE.isSiteAdmin(user)) {
-            throw Auth.forbidden("Only site administrators can make this request.");
-        }
-    }
-
     @POST
     @Consumes("application/octet-stream")
     public String install(byte[] jar) throws IOException {
-        siteAdmin();
+        Auth.siteAdmin(request);
         Plugins.Plugin plugin;
         try {
             plugin = Plugins.readJar(jar);
@@ -59,7 +49,7 @@ public class PluginResource {
     @GET
     @Path("{key}")
     public String get(@PathParam("key") String key) throws IOException {
-        siteAdmin();
+        Auth.siteAdmin(request);
         synchronized (Store.INSTANCE) {
             return json(BlueprintResource.found(Plugins.INSTANCE.plugins.get(key), key));
         }
@@ -68,7 +58,7 @@ public class PluginResource {
     @DELETE
     @Path("{key}")
     public void uninstall(@PathParam("key") String key) {
-        siteAdmin();
+        Auth.siteAdmin(request);
         synchronized (Store.INSTANCE) {
             synchronized (Plugins.INSTANCE) {
                 BlueprintResource.found(Plugins.INSTANCE.plugins.remove(key), key);

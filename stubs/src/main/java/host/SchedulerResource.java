@@ -30,7 +30,7 @@ public class SchedulerResource {
     @POST
     @Path("run")
     public void run(@QueryParam("group") String group, @QueryParam("name") String name) {
-        siteAdmin(request);
+        Auth.siteAdmin(request);
         Runnable job = JOBS.get(group + ":" + name);
         if (job == null || !(group.equals("DEFAULT") || declared(group, name))) {
             throw new WebApplicationException(404);
@@ -43,13 +43,13 @@ public class SchedulerResource {
     @POST
     @Path("pause")
     public void pause() {
-        siteAdmin(request);
+        Auth.siteAdmin(request);
     }
 
     @POST
     @Path("resume")
     public void resume() {
-        siteAdmin(request);
+        Auth.siteAdmin(request);
     }
 
     /** Whether an enabled plugin of that key declares the job. */
@@ -63,14 +63,5 @@ public class SchedulerResource {
      * it is deleted, so none are left over to remove.
      */
     private static void gardenProperties() {
-    }
-
-    static void siteAdmin(HttpServletRequest request) {
-        String user = Auth.user(request);
-        synchronized (Store.INSTANCE) {
-            if (!Store.INSTANCE.isSiteAdmin(user)) {
-                throw Auth.forbidden("Only site administrators can make this request.");
-            }
-        }
     }
 }
