@@ -1,0 +1,181 @@
+package it.com.tormevex.confluence.plugins.createcontent.webdriver;
+
+import java.util.List;
+
+import javax.inject.Inject;
+
+import com.atlassian.confluence.api.model.Expansion;
+import com.atlassian.confluence.api.model.content.Content;
+import com.atlassian.confluence.api.model.content.ContentType;
+import com.atlassian.confluence.api.model.content.Space;
+import com.atlassian.confluence.api.model.content.id.ContentId;
+import com.atlassian.confluence.it.Page;
+import com.atlassian.confluence.it.User;
+import com.atlassian.confluence.it.rpc.ConfluenceRpc;
+import com.atlassian.confluence.test.api.model.person.UserWithDetails;
+import com.atlassian.confluence.test.rest.api.ConfluenceRestClient;
+import com.atlassian.confluence.test.rpc.api.ConfluenceRpcClient;
+import com.atlassian.confluence.webdriver.pageobjects.ConfluenceTestedProduct;
+import com.atlassian.confluence.webdriver.pageobjects.component.blueprint.BlueprintDialog;
+import com.atlassian.confluence.webdriver.pageobjects.component.header.ConfluenceHeader;
+import com.atlassian.confluence.webdriver.pageobjects.page.DashboardPage;
+import com.atlassian.confluence.webdriver.pageobjects.page.content.CreatePage;
+import com.atlassian.confluence.webdriver.pageobjects.page.content.EditorPage;
+import com.atlassian.confluence.webdriver.pageobjects.page.content.ViewPage;
+
+import it.com.tormevex.confluence.plugins.createcontent.HelloBlueprintPluginHelper;
+import it.com.tormevex.confluence.plugins.createcontent.rest.BlueprintsAdminRestHelper;
+
+import org.junit.BeforeClass;
+import org.openqa.selenium.JavascriptExecutor;
+import org.openqa.selenium.interactions.Actions;
+
+import static org.hamcrest.MatcherAssert.assertThat;
+import static org.hamcrest.Matchers.containsString;
+import static org.hamcrest.Matchers.is;
+
+/**
+ * Base of the create-content browser tests: the product, RPC and REST clients that the runner
+ * injects, and the steps the tests share (logging in, opening the create dialog, choosing an item
+ * or a user template, and reading pages back from the host).
+ */
+public abstract class AbstractCreateContentTest {
+    @Inject
+    protected static ConfluenceTestedProduct product;
+
+    @Inject
+    protected static ConfluenceRpcClient rpcClient;
+
+    @Inject
+    protected static ConfluenceRestClient restClient;
+
+    protected static JavascriptExecutor javascriptExecutor;
+
+    @BeforeClass
+    public static void setUpBrowser() {
+        javascriptExecutor = (JavascriptExecutor) product.getTester().getDriver();
+    }
+
+    private static ConfluenceRpc adminRpc() {
+        ConfluenceRpc rpc = ConfluenceRpc.newInstance(product.getProductInstance().getBaseUrl());
+        rpc.logIn(User.ADMIN);
+        return rpc;
+    }
+
+    /** Installs the hello-blueprint test plugin unless the host has it. */
+    public static void installHelloPlugin() {
+        new HelloBlueprintPluginHelper().installHelloBlueprintPlugin(adminRpc());
+    }
+
+    /** Rebuilds the plugin's stored blueprints from the enabled plugins' modules. */
+    protected static void refreshAoTables() {
+        new BlueprintsAdminRestHelper(adminRpc()).refreshAoTables();
+    }
+
+    protected BlueprintDialog loginAndOpenCreateDialog(UserWithDetails user) {
+        return product.login(user, DashboardPage.class).getHeader().openBlueprintDialog();
+    }
+
+    /** Opens the create dialog from the dashboard in the current session, anonymous or not. */
+    protected BlueprintDialog openCreateDialog() {
+        return product.visit(DashboardPage.class).getHeader().openBlueprintDialog();
+    }
+
+    protected ConfluenceHeader getBlueprintsHeader() {
+        return product.getPageBinder().bind(ConfluenceHeader.class);
+    }
+
+    /** Opens the create dialog from the page the browser shows, in that page's space. */
+    protected BlueprintDialog openCreateDialogOnCurrentPage() {
+        return getBlueprintsHeader().openBlueprintDialog();
+    }
+
+    protected ViewPage loginAndNavigateToSpace(UserWithDetails user, Space space) {
+        return product.loginAndView(user, space.getHomepageRef().get());
+    }
+
+    protected CreatePage loginAndChooseTemplate(UserWithDetails user, Space space, long templateId) {
+        BlueprintDialog dialog = loginAndOpenCreateDialog(user);
+        dialog.openSpaceSelect().selectSpace(space);
+        return dialog.selectTemplate(templateId).submitForCreatePageEditor();
+    }
+
+    protected CreatePage openCreateDialogAndChooseTemplate(long templateId) {
+        return openCreateDialogOnCurrentPage().selectTemplate(templateId).submitForCreatePageEditor();
+    }
+
+    protected EditorPage openCreateDialogAndChooseTemplate(long templateId, Space space) {
+        BlueprintDialog dialog = openCreateDialogOnCurrentPage();
+        dialog.openSpaceSelect().selectSpace(space);
+        return dialog.selectTemplate(templateId).submitForCreatePageEditor();
+    }
+
+    /** Selects the item in the dialog, submits it and binds what follows. */
+    protected <T> T selectBlueprint(BlueprintDialog dialog, Class<T> next, String itemModuleCompleteKey) {
+        dialog.selectContentType(itemModuleCompleteKey);
+        return dialog.submit(next);
+    }
+
+    protected <T> T loginAndChooseBlueprint(UserWithDetails user, Space space, Class<T> next, String itemModuleCompleteKey) {
+        BlueprintDialog dialog = loginAndOpenCreateDialog(user);
+        dialog.openSpaceSelect().selectSpace(space);
+        return selectBlueprint(dialog, next, itemModuleCompleteKey);
+    }
+
+    protected <T> T openCreateDialogAndChooseBlueprint(Class<T> next, String itemModuleCompleteKey) {
+        return selectBlueprint(openCreateDialogOnCurrentPage(), next, itemModuleCompleteKey);
+    }
+
+    /** As {@link #openCreateDialogAndChooseBlueprint}, from the page view the browser shows. */
+    protected <T> T openCreateDialogAndChooseBlueprintFromPage(Class<T> next, String itemModuleCompleteKey) throws Exception {
+        return selectBlueprint(product.getPageBinder().bind(ViewPage.class).getHeader().openBlueprintDialog(), next,
+                itemModuleCompleteKey);
+    }
+
+    protected <T> T openCreateDialogFromPageAndChooseBlueprint(UserWithDetails user, Content page, Class<T> next,
+                                                               String itemModuleCompleteKey) {
+        return selectBlueprint(product.loginAndView(user, page).getHeader().openBlueprintDialog(), next, itemModuleCompleteKey);
+    }
+
+    protected String getSpaceKey(ViewPage viewPage) {
+        return viewPage.getSpaceKey();
+    }
+
+    /** Asserts, through the content REST API, that the viewed page's parent is the given content. */
+    protected void assertParentPage(ViewPage viewPage, Content parent) {
+        Content page = restClient.getAdminSession().contentService().find(new Expansion("ancestors"))
+                .withId(ContentId.of(ContentType.PAGE, viewPage.getPageId())).fetchOrNull();
+        List<Content> ancestors = page.getAncestors();
+        assertThat(ancestors.isEmpty() ? null : ancestors.get(ancestors.size() - 1).getId(), is(parent.getId()));
+    }
+
+    protected Content getExistingPage(Space space, String title) {
+        return content(adminRpc().getExistingPage(new com.atlassian.confluence.it.Space(space.getKey(), space.getName()), title));
+    }
+
+    protected Content getExistingPage(long id) {
+        return content(adminRpc().getExistingPage(id));
+    }
+
+    private static Content content(Page page) {
+        return page == null ? null : Content.builder().id(page.getContentId()).type(ContentType.PAGE)
+                .title(page.getTitle()).space(page.getSpace().getKey()).build();
+    }
+
+    /** Views the page of that title in the space and asserts that it lists each of the contents. */
+    protected ViewPage goToIndexPageAndCheckContent(Space space, String indexTitle, Content... listed) {
+        ViewPage index = product.viewPage(getExistingPage(space, indexTitle));
+        for (Content content : listed) {
+            assertThat(index.getTextContent(), containsString(content.getTitle()));
+        }
+        return index;
+    }
+
+    protected void saveEditorAndCheckIndexPageContent(CreatePage editor, Space space, String indexTitle) throws Exception {
+        goToIndexPageAndCheckContent(space, indexTitle, getExistingPage(editor.save().getPageId()));
+    }
+
+    protected Actions getKeyboard() {
+        return new Actions(product.getTester().getDriver());
+    }
+}

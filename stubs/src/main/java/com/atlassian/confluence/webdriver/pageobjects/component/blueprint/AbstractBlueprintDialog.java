@@ -1,0 +1,55 @@
+package com.atlassian.confluence.webdriver.pageobjects.component.blueprint;
+
+import javax.inject.Inject;
+
+import org.openqa.selenium.By;
+
+import com.atlassian.confluence.webdriver.pageobjects.ConfluenceTestedProduct;
+import com.atlassian.pageobjects.binder.WaitUntil;
+import com.atlassian.pageobjects.elements.GlobalElementFinder;
+import com.atlassian.pageobjects.elements.PageElement;
+import com.atlassian.pageobjects.elements.query.Poller;
+
+/**
+ * Replacement of the outside browser framework's base of the create dialog (#create-dialog): it is
+ * there once shown with its items loaded.
+ */
+public abstract class AbstractBlueprintDialog {
+    @Inject
+    protected ConfluenceTestedProduct product;
+
+    @Inject
+    protected GlobalElementFinder finder;
+
+    protected PageElement dialog() {
+        return finder.find(By.id("create-dialog"));
+    }
+
+    protected PageElement items() {
+        return finder.find(By.id("create-dialog-items"));
+    }
+
+    @WaitUntil
+    public void waitForBlueprints() {
+        Poller.waitUntilTrue(dialog().timed().isVisible());
+        Poller.waitUntilFalse(items().timed().hasClass("loading"));
+        Poller.waitUntilTrue(finder.find(By.cssSelector("#create-dialog-items .create-dialog-item")).timed().isPresent());
+    }
+
+    public PageElement getSubmitButton() {
+        return finder.find(By.id("create-dialog-submit"));
+    }
+
+    /** Submits the selection and binds what the browser then shows. */
+    public <T> T submit(Class<T> next) {
+        getSubmitButton().click();
+        return product.bind(next);
+    }
+
+    /** Submits the selection and, once the browser has left the dialog's page, binds the next page. */
+    protected <T> T submitAndLeave(Class<T> next) {
+        getSubmitButton().click();
+        Poller.waitUntilFalse(dialog().timed().isPresent());
+        return product.bind(next);
+    }
+}

@@ -1,0 +1,40 @@
+package com.atlassian.confluence.webdriver.pageobjects.component.header;
+
+import javax.inject.Inject;
+
+import org.openqa.selenium.By;
+
+import com.atlassian.confluence.webdriver.pageobjects.ConfluenceTestedProduct;
+import com.atlassian.confluence.webdriver.pageobjects.component.blueprint.BlueprintDialog;
+import com.atlassian.confluence.webdriver.pageobjects.page.content.CreatePage;
+import com.atlassian.pageobjects.elements.GlobalElementFinder;
+import com.atlassian.pageobjects.elements.query.TimedCondition;
+
+/**
+ * Replacement of the outside browser framework's header of the host's pages.
+ */
+public class ConfluenceHeader {
+    @Inject
+    private ConfluenceTestedProduct product;
+
+    @Inject
+    private GlobalElementFinder finder;
+
+    public BlueprintDialog openBlueprintDialog() {
+        finder.find(By.id("create-page-button")).click();
+        return product.bind(BlueprintDialog.class);
+    }
+
+    public TimedCondition getCreateButtonVisibility() {
+        return finder.find(By.id("create-page-button")).timed().isVisible();
+    }
+
+    public TimedCondition quickCreatePageVisible() {
+        return finder.find(By.id("quick-create-page-button")).timed().isVisible();
+    }
+
+    public CreatePage clickQuickCreatePage() {
+        finder.find(By.id("quick-create-page-button")).click();
+        return product.bind(CreatePage.class);
+    }
+}

@@ -1,0 +1,62 @@
+package com.atlassian.confluence.webdriver.pageobjects.page.content;
+
+import org.openqa.selenium.By;
+
+import com.atlassian.confluence.api.model.content.Content;
+import com.atlassian.confluence.webdriver.pageobjects.component.header.Breadcrumbs;
+import com.atlassian.confluence.webdriver.pageobjects.component.sidebar.ConfluenceSidebar;
+import com.atlassian.confluence.webdriver.pageobjects.page.ConfluenceAbstractPage;
+
+/**
+ * Replacement of the outside browser framework's view of a page or blog post.
+ */
+public class ViewPage extends ConfluenceAbstractPage {
+    private final String pageId;
+
+    /** The view the browser shows now. */
+    public ViewPage() {
+        this((String) null);
+    }
+
+    public ViewPage(Content content) {
+        this(String.valueOf(content.getId().asLong()));
+    }
+
+    public ViewPage(String pageId) {
+        this.pageId = pageId;
+    }
+
+    @Override
+    public String getUrl() {
+        return "/pages/viewpage.action?pageId=" + pageId;
+    }
+
+    @Override
+    protected By marker() {
+        return By.id("title-text");
+    }
+
+    public String getTitle() {
+        return finder.find(By.id("title-text")).getText();
+    }
+
+    public String getTextContent() {
+        return finder.find(By.id("main-content")).getText();
+    }
+
+    public String getSpaceKey() {
+        return getMetadata("space-key");
+    }
+
+    public long getPageId() {
+        return Long.parseLong(getMetadata("page-id"));
+    }
+
+    public Breadcrumbs getBreadcrumbs() {
+        return product.bind(Breadcrumbs.class);
+    }
+
+    public ConfluenceSidebar getSidebar() {
+        return product.bind(ConfluenceSidebar.class);
+    }
+}
