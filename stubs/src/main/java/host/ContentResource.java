@@ -136,7 +136,7 @@ public class ContentResource {
         return JSON.writeValueAsString(json);
     }
 
-    private static Map<String, Object> reference(Store.Content content) {
+    static Map<String, Object> reference(Store.Content content) {
         Map<String, Object> json = new LinkedHashMap<>();
         json.put("id", content.id);
         json.put("type", content.type);

@@ -68,15 +68,44 @@ public class CreateDialogResource {
         String user = licensedUser();
         Store store = Store.INSTANCE;
         synchronized (store) {
-            if (!store.hasSpacePermission(user, spaceKey, Store.EDIT)) {
+            if (!mayCreate(store, user, spaceKey)) {
                 throw Auth.forbidden("You are not permitted to see Create dialog items for space: " + spaceKey);
             }
         }
-        return JSON.writeValueAsString(sectionItems(CREATE_DIALOG_SECTION));
+        return JSON.writeValueAsString(sectionItems(CREATE_DIALOG_SECTION, true));
     }
 
-    /** The web items of a create dialog section, declared by the enabled plugins. */
+    /** Whether the user (null for anonymous) may create pages or blog posts in the space. */
+    static boolean mayCreate(Store store, String user, String spaceKey) {
+        return store.hasSpacePermission(user, spaceKey, Store.EDIT) || store.hasSpacePermission(user, spaceKey, "EDITBLOG");
+    }
+
+    /** The user templates offered in a space: the global ones and the space's own. */
+    @GET
+    @Path("templates")
+    public String templates(@QueryParam("spaceKey") String spaceKey) throws Exception {
+        licensedUser();
+        List<Map<String, Object>> templates = new ArrayList<>();
+        Store store = Store.INSTANCE;
+        synchronized (store) {
+            for (Store.Template template : store.templates.values()) {
+                if (template.spaceKey == null || template.spaceKey.equals(spaceKey)) {
+                    templates.add(Map.of("templateId", template.id, "name", template.title));
+                }
+            }
+        }
+        return JSON.writeValueAsString(templates);
+    }
+
     static List<Map<String, Object>> sectionItems(String section) {
+        return sectionItems(section, false);
+    }
+
+    /**
+     * The web items of a create dialog section, declared by the enabled plugins; with the dialog's
+     * fields (contentType, directLink, wizard pages) when asked.
+     */
+    static List<Map<String, Object>> sectionItems(String section, boolean dialogFields) {
         List<Map<String, Object>> items = new ArrayList<>();
         for (Plugins.Plugin plugin : Plugins.INSTANCE.enabled()) {
             for (Plugins.Module module : plugin.modules("web-item")) {
@@ -91,6 +120,23 @@ public class CreateDialogResource {
                 if (blueprintKey != null) {
                     item.put("blueprintModuleCompleteKey", plugin.completeKey(blueprintKey));
                     item.put("contentBlueprintId", Blueprints.INSTANCE.idOf(plugin.completeKey(blueprintKey)));
+                }
+                if (dialogFields) {
+                    Plugins.Module blueprint = plugin.modules("blueprint").stream()
+                            .filter(m -> m.key.equals(blueprintKey)).findFirst().orElse(null);
+                    List<Map<String, String>> wizard = new ArrayList<>();
+                    if (blueprint != null) {
+                        blueprint.children.stream().filter(c -> c.kind.equals("dialog-wizard"))
+                                .flatMap(c -> c.children.stream()).filter(c -> c.kind.equals("dialog-page"))
+                                .forEach(page -> wizard.add(page.attributes));
+                    }
+                    item.put("contentType", blueprint != null && "blogpost".equals(blueprint.attribute("content-type")) ? "blogpost" : "page");
+                    if (module.params.containsKey("directLink")) {
+                        item.put("directLink", module.params.get("directLink"));
+                    }
+                    if (!wizard.isEmpty()) {
+                        item.put("wizard", wizard);
+                    }
                 }
                 items.add(item);
             }
@@ -108,31 +154,38 @@ public class CreateDialogResource {
         Set<String> promoted = new LinkedHashSet<>();
         List<String> others = new ArrayList<>();
         synchronized (store) {
-            if (promotedSpaceKey != null && store.hasSpacePermission(user, promotedSpaceKey, Store.EDIT)) {
+            if (promotedSpaceKey != null && mayCreate(store, user, promotedSpaceKey)) {
                 promoted.add(promotedSpaceKey);
             }
             store.contents.values().stream()
                     .filter(c -> user != null && user.equals(c.creator) && c.status.equals("current"))
                     .sorted(Comparator.comparingLong((Store.Content c) -> c.created).reversed())
                     .map(c -> c.spaceKey)
-                    .filter(key -> store.hasSpacePermission(user, key, Store.EDIT))
+                    .filter(key -> mayCreate(store, user, key))
                     .forEach(promoted::add);
             for (Store.Space space : store.spaces.values()) {
-                if (!promoted.contains(space.key) && store.hasSpacePermission(user, space.key, Store.EDIT)) {
+                if (!promoted.contains(space.key) && mayCreate(store, user, space.key)) {
                     others.add(space.key);
                 }
             }
             Map<String, Object> answer = new LinkedHashMap<>();
-            answer.put("promotedSpaces", spaceList(store, promoted.stream().limit(promotedSpacesLimit).toList()));
-            answer.put("otherSpaces", spaceList(store, others.stream().limit(otherSpacesLimit).toList()));
+            answer.put("promotedSpaces", spaceList(store, user, promoted.stream().limit(promotedSpacesLimit).toList()));
+            answer.put("otherSpaces", spaceList(store, user, others.stream().limit(otherSpacesLimit).toList()));
             return JSON.writeValueAsString(answer);
         }
     }
 
-    private static Map<String, Object> spaceList(Store store, List<String> keys) {
-        List<Map<String, String>> spaces = new ArrayList<>();
+    /** The spaces as id (key) and text (name), with "admin" true where the user administers it. */
+    private static Map<String, Object> spaceList(Store store, String user, List<String> keys) {
+        List<Map<String, Object>> spaces = new ArrayList<>();
         for (String key : keys) {
-            spaces.add(Map.of("id", key, "text", store.spaces.get(key).name));
+            Map<String, Object> space = new LinkedHashMap<>();
+            space.put("id", key);
+            space.put("text", store.spaces.get(key).name);
+            if (store.hasSpacePermission(user, key, Store.SPACE_ADMIN)) {
+                space.put("admin", true);
+            }
+            spaces.add(space);
         }
         return Map.of("spaces", spaces);
     }

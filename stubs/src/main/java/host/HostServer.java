@@ -53,14 +53,22 @@ public class HostServer {
             }
         }), "/status/*");
         context.addServlet(new ServletHolder(new RpcServlet()), "/rpc/json/*");
-        context.addServlet(new ServletHolder(new LoginServlet()), "/dologin.action");
+        ServletHolder login = new ServletHolder(new LoginServlet());
+        for (String path : new String[] {"/dologin.action", "/login.action", "/logout.action"}) {
+            context.addServlet(login, path);
+        }
+        ServletHolder pages = new ServletHolder(new PageServlet());
+        for (String path : new String[] {"/", "/s/*", "/dashboard.action", "/pages/*", "/display/*",
+                "/browsepeople.action", "/plugins/sidebar/*"}) {
+            context.addServlet(pages, path);
+        }
         context.addServlet(new ServletHolder(new ActionServlet()), "/plugins/createcontent/*");
         context.addServlet(jersey(new CreateDialogResource(), new BlueprintResource.ContentBlueprints(),
                 new BlueprintResource.SpaceBlueprints(), new BlueprintResource.Modules(),
                 new BlueprintResource.TemplateRefs(), new BlueprintResource.Admin()), "/rest/create-dialog/1.0/*");
         context.addServlet(jersey(new PluginResource()), "/rest/plugins/1.0/*");
         context.addServlet(jersey(new EventTestResource(Events.INSTANCE)), "/rest/event-test/1.0/*");
-        context.addServlet(jersey(new ContentResource(), new BlueprintInstanceResource()), "/rest/api/*");
+        context.addServlet(jersey(new ContentResource(), new SpaceResource(), new BlueprintInstanceResource()), "/rest/api/*");
         context.addServlet(jersey(new BlueprintInstanceResource.Experimental()), "/rest/experimental/*");
         context.addServlet(jersey(new SchedulerResource()), "/rest/scheduler/1.0/*");
         context.addServlet(jersey(new CacheResource()), "/rest/cache/1.0/*");

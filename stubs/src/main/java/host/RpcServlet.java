@@ -20,7 +20,6 @@ import com.fasterxml.jackson.databind.ObjectMapper;
  */
 public class RpcServlet extends HttpServlet {
     static final ObjectMapper JSON = new ObjectMapper();
-
     @Override
     protected void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException {
         String method = request.getPathInfo().substring(1);
@@ -155,6 +154,21 @@ public class RpcServlet extends HttpServlet {
             case "getChildren" -> {
                 return store.children(args.get(0).asLong()).stream().map(RpcServlet::contentJson).toList();
             }
+            case "createTemplate" -> {
+                Store.Template template = new Store.Template();
+                template.id = store.nextId();
+                template.title = args.get(0).asText();
+                template.body = args.get(1).asText();
+                template.spaceKey = args.get(2).isNull() ? null : space(args.get(2)).key;
+                store.templates.put(template.id, template);
+                return template.id;
+            }
+            case "grantContentPermission" -> {
+                if (!args.get(0).asText().equals("read")) {
+                    throw new IllegalArgumentException("Only read can be granted on content");
+                }
+                content(args.get(1)).readers.add(existingUser(args.get(2)));
+            }
             case "getLabels" -> {
                 Store.Content content = store.contents.get(args.get(0).asLong());
                 return content == null ? List.of() : content.labels;
@@ -165,11 +179,16 @@ public class RpcServlet extends HttpServlet {
     }
 
     private static Map<String, String> properties(JsonNode contentId, JsonNode kind) {
-        Store.Content content = Store.INSTANCE.contents.get(contentId.asLong());
-        if (content == null) {
-            throw new IllegalArgumentException("No such content: " + contentId.asLong());
-        }
+        Store.Content content = content(contentId);
         return kind.asText().equals("text") ? content.textProperties : content.stringProperties;
+    }
+
+    private static Store.Content content(JsonNode id) {
+        Store.Content content = Store.INSTANCE.contents.get(id.asLong());
+        if (content == null) {
+            throw new IllegalArgumentException("No such content: " + id.asLong());
+        }
+        return content;
     }
 
     private static String principal(JsonNode username) {
@@ -191,10 +210,9 @@ public class RpcServlet extends HttpServlet {
         return space;
     }
 
+    /** The space's REST JSON with its home page, and "homePageId". */
     static Map<String, Object> spaceJson(Store.Space space) {
-        Map<String, Object> json = new LinkedHashMap<>();
-        json.put("key", space.key);
-        json.put("name", space.name);
+        Map<String, Object> json = SpaceResource.json(space, true);
         json.put("homePageId", space.homePageId);
         return json;
     }

@@ -36,6 +36,8 @@ public class Store {
         public String key, name, description, creator;
         public long homePageId;
         public boolean personal;
+        /** the sidebar's navigation choice ("pages"), null for none */
+        public String navigation;
         /** principal (username, "group:name" or "" for anonymous) to permissions */
         public final Map<String, Set<String>> permissions = new LinkedHashMap<>();
     }
@@ -49,6 +51,14 @@ public class Store {
         public final List<String> labels = new ArrayList<>();
         public final Map<String, String> textProperties = new LinkedHashMap<>();
         public final Map<String, String> stringProperties = new LinkedHashMap<>();
+        /** users who alone may view it; empty for no restriction */
+        public final Set<String> readers = new LinkedHashSet<>();
+    }
+
+    /** A user's page template: global when its space key is null. */
+    public static class Template {
+        public long id;
+        public String title, body, spaceKey;
     }
 
     public final Map<String, User> users = new LinkedHashMap<>();
@@ -57,6 +67,7 @@ public class Store {
     public final Map<String, Set<String>> globalPermissions = new LinkedHashMap<>();
     public final Map<String, Space> spaces = new LinkedHashMap<>();
     public final Map<Long, Content> contents = new LinkedHashMap<>();
+    public final Map<Long, Template> templates = new LinkedHashMap<>();
     public final Set<String> darkFeatures = new LinkedHashSet<>();
     public final Map<String, String> systemProperties = new LinkedHashMap<>();
     public boolean unlicensedAuthenticatedUse;
@@ -70,6 +81,7 @@ public class Store {
         globalPermissions.clear();
         spaces.clear();
         contents.clear();
+        templates.clear();
         darkFeatures.clear();
         systemProperties.clear();
         unlicensedAuthenticatedUse = false;
@@ -168,6 +180,12 @@ public class Store {
         }
         return principalsOf(username).stream()
                 .anyMatch(p -> space.permissions.getOrDefault(p, Set.of()).contains(permission));
+    }
+
+    /** Whether the user (null for anonymous) may view the content: the space's view permission and its readers. */
+    public synchronized boolean canView(String username, Content content) {
+        return hasSpacePermission(username, content.spaceKey, VIEW)
+                && (content.readers.isEmpty() || content.readers.contains(username));
     }
 
     public synchronized void grantSpace(String principal, String spaceKey, String permission) {

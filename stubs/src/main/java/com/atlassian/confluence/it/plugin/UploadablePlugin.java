@@ -8,7 +8,7 @@ public class UploadablePlugin {
     private final String name;
     private final byte[] jar;
 
-    UploadablePlugin(String key, String name, byte[] jar) {
+    protected UploadablePlugin(String key, String name, byte[] jar) {
         this.key = key;
         this.name = name;
         this.jar = jar;

@@ -14,9 +14,9 @@ import java.util.zip.ZipOutputStream;
  * plugin jar; the resource atlassian-plugin.xml is its descriptor.
  */
 public class UploadablePluginBuilder {
-    private final String key;
-    private final String name;
-    private final Map<String, String> resources = new LinkedHashMap<>();
+    protected final String key;
+    protected final String name;
+    private final Map<String, byte[]> resources = new LinkedHashMap<>();
 
     public UploadablePluginBuilder(String key, String name) {
         this.key = key;
@@ -24,21 +24,30 @@ public class UploadablePluginBuilder {
     }
 
     public UploadablePluginBuilder addResource(String path, String content) {
+        return addResource(path, content.getBytes(StandardCharsets.UTF_8));
+    }
+
+    protected UploadablePluginBuilder addResource(String path, byte[] content) {
         resources.put(path, content);
         return this;
     }
 
     public UploadablePlugin buildUploadablePlugin() {
+        return new UploadablePlugin(key, name, jar());
+    }
+
+    /** The jar of the resources added so far. */
+    protected byte[] jar() {
         ByteArrayOutputStream jar = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(jar)) {
-            for (Map.Entry<String, String> resource : resources.entrySet()) {
+            for (Map.Entry<String, byte[]> resource : resources.entrySet()) {
                 zip.putNextEntry(new ZipEntry(resource.getKey()));
-                zip.write(resource.getValue().getBytes(StandardCharsets.UTF_8));
+                zip.write(resource.getValue());
                 zip.closeEntry();
             }
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
-        return new UploadablePlugin(key, name, jar.toByteArray());
+        return jar.toByteArray();
     }
 }

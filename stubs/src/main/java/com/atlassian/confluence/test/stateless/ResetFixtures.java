@@ -7,10 +7,17 @@ import java.lang.annotation.Target;
 
 /**
  * Replacement of the outside test framework's request to make the named fixtures (by field name)
- * anew on the host before the test.
+ * anew on the host before the test, after it, or both.
  */
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.METHOD)
 public @interface ResetFixtures {
     String[] value();
+
+    When when() default When.BEFORE;
+
+    /** When the fixtures are made anew: after means after the test's {@code @After} methods. */
+    enum When {
+        BEFORE, AFTER, BOTH
+    }
 }

@@ -1,13 +1,16 @@
 /* Small replacement of an outside library class, for this test module. */
 package com.atlassian.confluence.api.model.content;
 
+import com.atlassian.confluence.api.model.reference.Reference;
 import com.fasterxml.jackson.annotation.JsonAutoDetect;
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonInclude;
 
 /**
- * A space, as the content API sees it. JSON: {"id":98306,"key":"TST","name":"Test Space"}; an id
- * of 0 (unknown) and a null name are left out.
+ * A space, as the content API sees it. JSON: {"id":98306,"key":"TST","name":"Test Space"}, with
+ * "homepage" (content JSON) where it was expanded; an id of 0 (unknown), a null name and a null
+ * homepage are left out.
  */
 @JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY)
 @JsonIgnoreProperties(ignoreUnknown = true)
@@ -18,6 +21,7 @@ public final class Space {
     private long id;
     private String key;
     private String name;
+    private Content homepage;
 
     private Space() {
     }
@@ -36,6 +40,12 @@ public final class Space {
 
     public String getName() {
         return name;
+    }
+
+    /** The home page; resolvable where "homepage" was expanded. */
+    @JsonIgnore
+    public Reference<Content> getHomepageRef() {
+        return Reference.to(homepage);
     }
 
     /** Builds a {@link Space}. */

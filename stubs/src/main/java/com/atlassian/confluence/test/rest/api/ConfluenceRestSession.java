@@ -4,12 +4,22 @@ import java.util.concurrent.Executors;
 
 import javax.ws.rs.core.NewCookie;
 
+import com.atlassian.confluence.api.model.content.Space;
+import com.atlassian.confluence.api.model.people.Subject;
 import com.atlassian.confluence.api.service.content.ContentService;
+import com.atlassian.confluence.api.service.content.SpaceService;
 import com.atlassian.confluence.rest.client.RemoteContentServiceImpl;
+import com.atlassian.confluence.rest.client.RemoteSpaceServiceImpl;
 import com.atlassian.confluence.rest.client.authentication.AuthenticatedWebResourceProvider;
+import com.atlassian.confluence.test.api.model.person.UserWithDetails;
 import com.atlassian.confluence.test.rest.api.scheduler.QuartzJob;
+import com.atlassian.confluence.test.rpc.api.permissions.SpacePermission;
+import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.JsonNodeFactory;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sun.jersey.api.client.Client;
 import com.sun.jersey.api.client.ClientResponse;
+import com.sun.jersey.api.client.UniformInterfaceException;
 import com.sun.jersey.api.client.WebResource;
 
 import static com.atlassian.confluence.rest.client.proxy.RemoteServiceProxyCreator.createProxy;
@@ -65,6 +75,32 @@ public class ConfluenceRestSession {
 
     public ContentService contentService() {
         return createProxy(new RemoteContentServiceImpl(provider, Executors.newSingleThreadExecutor()));
+    }
+
+    public SpaceService spaceService() {
+        return createProxy(new RemoteSpaceServiceImpl(provider, Executors.newSingleThreadExecutor()));
+    }
+
+    public Permissions permissions() {
+        return new Permissions();
+    }
+
+    /** The host's space permissions. */
+    public class Permissions {
+        /** Grants the permissions in the space to the user, or to anonymous users for any other subject. */
+        public void addSpacePermissions(Space space, Subject subject, SpacePermission... permissions) {
+            ObjectNode grant = JsonNodeFactory.instance.objectNode()
+                    .put("username", subject instanceof UserWithDetails ? ((UserWithDetails) subject).getUsername() : null);
+            ArrayNode names = grant.putArray("permissions");
+            for (SpacePermission permission : permissions) {
+                names.add(permission.getValue());
+            }
+            ClientResponse response = resource("/rest/api/space/" + space.getKey() + "/permission")
+                    .type("application/json").post(ClientResponse.class, grant.toString());
+            if (response.getStatus() >= 300) {
+                throw new UniformInterfaceException(response.getEntity(String.class), response, false);
+            }
+        }
     }
 
     /** The host's job scheduler. */

@@ -2,12 +2,13 @@ package com.atlassian.confluence.test.api.model.person;
 
 import java.util.Optional;
 
+import com.atlassian.confluence.api.model.people.Subject;
 import com.atlassian.sal.api.user.UserKey;
 
 /**
  * Replacement of the outside test framework's user with its details, as the host made it.
  */
-public class UserWithDetails {
+public class UserWithDetails implements Subject {
     private final String username;
     private final String password;
     private final String fullName;

@@ -1,0 +1,251 @@
+package host;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Comparator;
+import java.util.Map;
+import java.util.Set;
+
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+/**
+ * Stand-in host: the HTML pages the browser suites visit (dashboard, page and blog views, the
+ * editor and its save, people directory, space tools), the static files under /s/ and the
+ * sidebar options.
+ */
+public class PageServlet extends HttpServlet {
+    static final Map<String, String> STATIC = Map.of(
+            "/s/jquery.js", "META-INF/resources/webjars/jquery/3.7.1/jquery.min.js",
+            "/s/host.js", "host/host.js",
+            "/s/host.css", "host/host.css");
+    static final Set<String> PAGES = Set.of("/", "/dashboard.action", "/pages/viewpage.action", "/pages/createpage.action",
+            "/pages/createblogpost.action", "/browsepeople.action", "/pages/templates2/listpagetemplates.action");
+    static final String DENIED = "You are not permitted to see this page.";
+
+    @Override
+    protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
+        String path = request.getRequestURI();
+        if (STATIC.containsKey(path)) {
+            try (InputStream in = getClass().getClassLoader().getResourceAsStream(STATIC.get(path))) {
+                response.setContentType(path.endsWith(".css") ? "text/css" : "application/javascript");
+                response.setHeader("Cache-Control", "no-cache");
+                in.transferTo(response.getOutputStream());
+            }
+            return;
+        }
+        if (!PAGES.contains(path) && !path.startsWith("/display/")) {
+            response.sendError(404);
+            return;
+        }
+        String user = Html.user(request);
+        if (!Html.allowed(user, request, response)) {
+            return;
+        }
+        Store store = Store.INSTANCE;
+        String html;
+        synchronized (store) {
+            if (path.startsWith("/display/")) {
+                Store.Space space = store.spaces.get(URLDecoder.decode(path.substring(9), StandardCharsets.UTF_8));
+                if (space != null) {
+                    response.sendRedirect("/pages/viewpage.action?pageId=" + space.homePageId);
+                    return;
+                }
+            }
+            html = switch (path) {
+                case "/", "/dashboard.action" -> dashboard(request, user);
+                case "/pages/viewpage.action" -> view(request, user);
+                case "/pages/createpage.action", "/pages/createblogpost.action" -> editor(request, user,
+                        path.contains("blog") ? "blogpost" : "page", request.getParameter("spaceKey"),
+                        request.getParameter("parentPageId"), null, null, null);
+                case "/browsepeople.action" -> people(request, user);
+                case "/pages/templates2/listpagetemplates.action" -> spaceTools(request, user);
+                default -> null;
+            };
+        }
+        if (html == null) {
+            response.sendError(404);
+        } else {
+            Html.send(response, html);
+        }
+    }
+
+    @Override
+    protected void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException {
+        String path = request.getRequestURI();
+        String user = Html.user(request);
+        if (!path.equals("/pages/doeditor.action") && !path.equals("/plugins/sidebar/options")) {
+            response.sendError(404);
+            return;
+        }
+        if (!Html.allowed(user, request, response)) {
+            return;
+        }
+        if (!ActionServlet.token(request).equals(request.getParameter(ActionServlet.TOKEN))) {
+            response.sendError(403, ActionServlet.XSRF_REFUSAL);
+            return;
+        }
+        Store store = Store.INSTANCE;
+        synchronized (store) {
+            String spaceKey = request.getParameter("spaceKey");
+            Store.Space space = store.spaces.get(spaceKey);
+            if (path.equals("/plugins/sidebar/options")) {
+                if (space == null || !store.hasSpacePermission(user, spaceKey, Store.SPACE_ADMIN)) {
+                    response.sendError(403, DENIED);
+                } else {
+                    space.navigation = "pages".equals(request.getParameter("nav")) ? "pages" : null;
+                    response.setStatus(204);
+                }
+                return;
+            }
+            String type = "blogpost".equals(request.getParameter("contentType")) ? "blogpost" : "page";
+            String title = request.getParameter("title") == null ? "" : request.getParameter("title").trim();
+            String body = request.getParameter("body");
+            String parent = request.getParameter("parentPageId");
+            String error = null;
+            if (title.isEmpty()) {
+                error = "You must specify a title.";
+            } else if (store.contents.values().stream().anyMatch(c -> c.status.equals("current") && c.type.equals(type)
+                    && c.spaceKey.equals(spaceKey) && c.title.equals(title))) {
+                error = "A " + (type.equals("page") ? "page" : "blog post") + " with the title '" + title + "' already exists in this space.";
+            }
+            if (error == null && space != null && store.hasSpacePermission(user, spaceKey, permission(type))) {
+                Store.Content content = store.createContent(type, "current", title, spaceKey, parentId(space, type, parent),
+                        body, user);
+                response.sendRedirect("/pages/viewpage.action?pageId=" + content.id);
+                return;
+            }
+            Html.send(response, editor(request, user, type, spaceKey, parent, title, body, error));
+        }
+    }
+
+    static String permission(String type) {
+        return type.equals("blogpost") ? "EDITBLOG" : Store.EDIT;
+    }
+
+    /** The parent of new content: none for blog posts, the home page when not given, 0 for the top. */
+    static long parentId(Store.Space space, String type, String parent) {
+        return type.equals("blogpost") ? 0 : number(parent, space.homePageId);
+    }
+
+    static long number(String text, long otherwise) {
+        try {
+            return Long.parseLong(text);
+        } catch (NumberFormatException e) {
+            return otherwise;
+        }
+    }
+
+    private static String dashboard(HttpServletRequest request, String user) {
+        Store store = Store.INSTANCE;
+        StringBuilder body = new StringBuilder("<div id=\"dashboard\"><h1>Dashboard</h1><ul id=\"dashboard-spaces\">");
+        store.spaces.values().stream().filter(s -> store.hasSpacePermission(user, s.key, Store.VIEW))
+                .sorted(Comparator.comparing((Store.Space s) -> s.name))
+                .forEach(s -> body.append(Html.crumb("/display/" + s.key, s.name)));
+        return Html.page(request, user, "Dashboard", Map.of(), true, null, body.append("</ul></div>").toString());
+    }
+
+    private static String view(HttpServletRequest request, String user) {
+        Store store = Store.INSTANCE;
+        Store.Content content = store.contents.get(number(request.getParameter("pageId"), 0));
+        Store.Space space = content == null ? null : store.spaces.get(content.spaceKey);
+        if (space == null) {
+            return null;
+        }
+        Map<String, String> metas = Html.spaceMetas(space);
+        if (!store.canView(user, content)) {
+            return Html.page(request, user, "Page not found", metas, true, null, Html.denied(space));
+        }
+        boolean page = content.type.equals("page");
+        metas.put("page-id", String.valueOf(content.id));
+        metas.put("page-title", content.title);
+        metas.put("content-type", content.type);
+        if (page) {
+            metas.put("create-parent-id", String.valueOf(content.id));
+            metas.put("create-parent-title", content.title);
+        }
+        StringBuilder body = new StringBuilder("<div class=\"acs-side-bar\"><a class=\"space-name\" href=\"/display/")
+                .append(Html.esc(space.key)).append("\">").append(Html.esc(space.name)).append("</a>");
+        if (store.hasSpacePermission(user, space.key, Store.SPACE_ADMIN)) {
+            String pages = "pages".equals(space.navigation) ? " checked" : "", none = pages.isEmpty() ? " checked" : "";
+            body.append("<a id=\"sidebar-configure\" href=\"#\">Configure sidebar</a><div id=\"sidebar-config\" style=\"display:none\">")
+                    .append("<label><input type=\"radio\" id=\"pages-nav-option\" name=\"nav\" value=\"pages\"").append(pages)
+                    .append("> Page tree</label><label><input type=\"radio\" id=\"no-nav-option\" name=\"nav\" value=\"\"")
+                    .append(none).append("> None</label><button id=\"sidebar-config-done\">Done</button></div>");
+        }
+        if ("pages".equals(space.navigation) && page) {
+            body.append("<a id=\"sidebar-create-child-page\" href=\"#\">Create child page</a>");
+        }
+        body.append("</div><ol id=\"breadcrumbs\">").append(Html.spaceCrumb(space));
+        if (content.parentId == 0) {
+            body.append(Html.crumb("/pages/listpages.action?key=" + space.key, "Pages"));
+        }
+        store.ancestors(content).forEach(a -> body.append(Html.crumb("/pages/viewpage.action?pageId=" + a.id, a.title)));
+        body.append("</ol><h1 id=\"title-text\">").append(Html.esc(content.title))
+                .append("</h1><div id=\"main-content\" class=\"wiki-content\">").append(content.body).append("</div>");
+        String quick = "/pages/createpage.action?spaceKey=" + Html.enc(space.key) + "&parentPageId=" + (page ? content.id : 0);
+        return Html.page(request, user, content.title + " - " + space.name, metas, true, quick, body.toString());
+    }
+
+    /** The editor of new content; title and body set when it comes back from a failed save, with the error. */
+    private static String editor(HttpServletRequest request, String user, String type, String spaceKey, String parent,
+                                 String title, String body, String error) {
+        Store store = Store.INSTANCE;
+        Store.Space space = spaceKey == null ? null : store.spaces.get(spaceKey);
+        Map<String, String> metas = Html.spaceMetas(space);
+        if (space == null || !store.hasSpacePermission(user, spaceKey, permission(type))) {
+            return Html.page(request, user, "Not permitted", metas, true, null, Html.denied(space));
+        }
+        long parentId = parentId(space, type, parent);
+        Store.Content parentPage = store.contents.get(parentId);
+        StringBuilder html = new StringBuilder("<ol id=\"breadcrumbs\">").append(Html.spaceCrumb(space));
+        if (parentPage != null && parentPage.type.equals("page")) {
+            metas.put("create-parent-id", String.valueOf(parentPage.id));
+            metas.put("create-parent-title", parentPage.title);
+            store.ancestors(parentPage).forEach(a -> html.append(Html.crumb("/pages/viewpage.action?pageId=" + a.id, a.title)));
+            html.append(Html.crumb("/pages/viewpage.action?pageId=" + parentPage.id, parentPage.title));
+        }
+        if (title == null) {
+            Store.Template template = store.templates.get(number(request.getParameter("templateId"), 0));
+            body = template == null ? null : template.body;
+        }
+        html.append("</ol>");
+        if (error != null) {
+            html.append("<div class=\"aui-message error\">").append(Html.esc(error)).append("</div>");
+        }
+        html.append("<form id=\"editpageform\" method=\"post\" action=\"/pages/doeditor.action\">");
+        Map.of("spaceKey", space.key, "parentPageId", String.valueOf(parentId), "contentType", type,
+                ActionServlet.TOKEN, ActionServlet.token(request)).forEach((name, value) -> html.append("<input type=\"hidden\" name=\"")
+                .append(name).append("\" value=\"").append(Html.esc(value)).append("\">"));
+        html.append("<input id=\"content-title\" name=\"title\" placeholder=\"Page title\" value=\"").append(Html.esc(title))
+                .append("\"><div id=\"wysiwygTextarea\" class=\"editor-content\" contenteditable=\"true\">")
+                .append(body == null ? "" : body).append("</div><input type=\"hidden\" id=\"editor-body\" name=\"body\">")
+                .append("<button id=\"rte-button-publish\" type=\"submit\">Save</button></form>");
+        return Html.page(request, user, (type.equals("page") ? "Add Page - " : "Add Blog Post - ") + space.name, metas,
+                true, null, html.toString());
+    }
+
+    private static String people(HttpServletRequest request, String user) {
+        StringBuilder body = new StringBuilder("<div id=\"people-directory\"><h1>People</h1><ul>");
+        Store.INSTANCE.users.values().stream().sorted(Comparator.comparing((Store.User u) -> String.valueOf(u.fullName)))
+                .forEach(u -> body.append("<li class=\"person\">").append(Html.esc(u.fullName)).append("</li>"));
+        return Html.page(request, user, "People", Map.of(), true, null, body.append("</ul></div>").toString());
+    }
+
+    private static String spaceTools(HttpServletRequest request, String user) {
+        Store store = Store.INSTANCE;
+        Store.Space space = store.spaces.get(String.valueOf(request.getParameter("key")));
+        Map<String, String> metas = Html.spaceMetas(space);
+        if (space == null || !store.hasSpacePermission(user, space.key, Store.SPACE_ADMIN)) {
+            return Html.page(request, user, "Not permitted", metas, true, null, Html.denied(space));
+        }
+        StringBuilder body = new StringBuilder("<h1 id=\"space-tools-title\">Space tools</h1><ul id=\"space-tools-tabs\">"
+                + "<li><a>Overview</a></li><li class=\"active-tab\"><a>Templates</a></li></ul><ul id=\"space-templates\">");
+        store.templates.values().stream().filter(t -> space.key.equals(t.spaceKey))
+                .forEach(t -> body.append("<li data-template-id=\"").append(t.id).append("\">").append(Html.esc(t.title)).append("</li>"));
+        return Html.page(request, user, "Space tools - " + space.name, metas, true, null, body.append("</ul>").toString());
+    }
+}
