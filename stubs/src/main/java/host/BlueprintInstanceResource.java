@@ -17,9 +17,8 @@ import com.fasterxml.jackson.databind.JsonNode;
 
 /**
  * Stand-in host: the blueprint instances of the content REST API (/rest/api/content/blueprint):
- * publishing a draft. A draft made from a blueprint with an index page makes that page under the
- * space home page the first time, and is published under the parent sent, else under the index
- * page; any other draft keeps its own parent unless one is sent.
+ * publishing a draft through {@link Blueprints#publish}: under the parent sent, else a blueprint's
+ * under its index page; any other draft keeps its own parent. A title taken in the space is refused.
  */
 @Path("content/blueprint")
 @Produces("application/json")
@@ -42,41 +41,13 @@ public class BlueprintInstanceResource {
             if (!store.hasSpacePermission(user, draft.spaceKey, Store.EDIT)) {
                 throw Auth.forbidden("You are not permitted to create content in space: " + draft.spaceKey);
             }
-            JsonNode ancestors = content.path("ancestors");
-            Blueprints.ContentBlueprint blueprint = blueprintOf(draft);
-            if (blueprint != null && blueprint.indexPageTemplateRef != null) {
-                draft.parentId = indexPage(blueprint, draft.spaceKey, user).id;
-            }
-            if (ancestors.size() > 0) {
-                draft.parentId = ContentResource.parentId(content);
-            }
             draft.title = content.path("title").asText(draft.title);
-            draft.status = "current";
-            CleanupJob.draftPublished(draft);
-            return ContentResource.json(draft, expand);
+            String clash = Blueprints.clash(draft.spaceKey, draft.type, draft.title);
+            if (clash != null) {
+                throw BlueprintResource.error(400, clash);
+            }
+            return ContentResource.json(Blueprints.INSTANCE.publish(draft, ContentResource.parentId(content), user), expand);
         }
-    }
-
-    /** The stored blueprint that the draft was made from, or null. */
-    private static Blueprints.ContentBlueprint blueprintOf(Store.Content draft) throws Exception {
-        String kept = draft.textProperties.get(CleanupJob.REQUEST);
-        if (kept == null) {
-            return null;
-        }
-        Map<String, Object> request = Blueprints.JSON.readValue(kept, new TypeReference<Map<String, Object>>() { });
-        return Blueprints.INSTANCE.contentBlueprint((String) request.get("moduleCompleteKey"));
-    }
-
-    /** The blueprint's index page in the space, made under the home page when there is none. */
-    private static Store.Content indexPage(Blueprints.ContentBlueprint blueprint, String spaceKey, String user) {
-        Store store = Store.INSTANCE;
-        Blueprints.Ref index = blueprint.indexPageTemplateRef;
-        Store.Content page = store.findCurrent(spaceKey, index.i18nNameKey);
-        if (page == null) {
-            page = store.createContent("page", "current", index.i18nNameKey, spaceKey, store.spaces.get(spaceKey).homePageId,
-                    Blueprints.INSTANCE.render(index, Map.of()), user);
-        }
-        return page;
     }
 
     /**
@@ -98,6 +69,9 @@ public class BlueprintInstanceResource {
             create.spaceKey = blueprintId.substring(blueprintId.lastIndexOf('@') + 1);
             create.context = Blueprints.JSON.convertValue(instance.path("contentBlueprintSpec").path("context"),
                     new TypeReference<Map<String, Object>>() { });
+            if (content.has("title")) {
+                create.context.put("title", content.path("title").asText());
+            }
             synchronized (Store.INSTANCE) {
                 Blueprints.ContentBlueprint blueprint = BlueprintResource.ContentBlueprints.blueprintToCreate(user, create);
                 Store.Content made = content.path("status").asText().equals("draft")
@@ -106,7 +80,6 @@ public class BlueprintInstanceResource {
                 if (made == null) {
                     throw Auth.unauthorized();
                 }
-                made.title = content.path("title").asText(made.title);
                 Map<String, Object> answer = new java.util.LinkedHashMap<>();
                 answer.put("content", Blueprints.JSON.readTree(ContentResource.json(made, expand)));
                 answer.put("contentBlueprintSpec", instance.path("contentBlueprintSpec"));

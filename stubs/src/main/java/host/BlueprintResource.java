@@ -133,7 +133,7 @@ public final class BlueprintResource {
                 long draftId = draft == null ? 0 : draft.id;
                 Map<String, Object> answer = new LinkedHashMap<>();
                 answer.put("draftId", draftId);
-                answer.put("title", Blueprints.INSTANCE.title(blueprint, request.context));
+                answer.put("title", draft == null ? Blueprints.INSTANCE.title(blueprint, request.context) : draft.title);
                 answer.put("spaceKey", request.spaceKey);
                 answer.put("url", store.baseUrl + "/plugins/createcontent/draft-createpage.action?draftId=" + draftId);
                 return json(answer);
@@ -149,7 +149,8 @@ public final class BlueprintResource {
             synchronized (Store.INSTANCE) {
                 Store.Content page = Blueprints.INSTANCE.create(blueprintToCreate(user, request), "current",
                         request.spaceKey, request.parentPageId, request.context, user);
-                return json(Map.of("title", page.title, "spaceKey", page.spaceKey));
+                return json(Map.of("id", page.id, "title", page.title, "spaceKey", page.spaceKey,
+                        "url", "/pages/viewpage.action?pageId=" + page.id));
             }
         }
 

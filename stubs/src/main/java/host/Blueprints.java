@@ -2,6 +2,8 @@
 package host;
 
 import java.nio.charset.StandardCharsets;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -16,12 +18,15 @@ import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import com.atlassian.confluence.plugins.createcontent.events.BlueprintPageCreateEvent;
+
 /**
  * Stand-in host: the page-creation plugin's stored blueprints. The content blueprints and space
  * blueprints of the installed plugins, with their content template refs, are kept in step with the
  * plugins' modules ({@link #sync}); users may store content blueprints of their own. Pages, drafts
  * and spaces are made from them with the templates the plugins carry. The stored blueprints outlive
- * the store's reset, as the plugins do. Callers synchronize on the store.
+ * the store's reset, as the plugins do. Every page made from a blueprint is published by
+ * {@link #publish}. Callers synchronize on the store.
  */
 public class Blueprints {
     public static final Blueprints INSTANCE = new Blueprints();
@@ -74,6 +79,10 @@ public class Blueprints {
     public final List<SpaceBlueprint> spaceBlueprints = new ArrayList<>();
     /** Disabled blueprint modules by complete key, with "@spaceKey" when disabled in one space. */
     public final Set<String> disabledModules = new HashSet<>();
+    /** "userKey@blueprint complete key" of the users who skip the blueprint's How-to-Use pages. */
+    public final Set<String> howToUseSkipped = new HashSet<>();
+    /** Content string properties: the blueprint a page was made from; the blueprint whose index page it is. */
+    static final String PAGE_OF = "blueprint.page-of", INDEX_OF = "blueprint.index-of";
 
     /**
      * Brings the stored blueprints of a plugin into step with its blueprint and space-blueprint
@@ -256,9 +265,14 @@ public class Blueprints {
 
     /** The content-template module of that complete key in the installed plugins, or null. */
     private static Plugins.Module template(String moduleCompleteKey) {
+        return module(moduleCompleteKey, "content-template");
+    }
+
+    /** The module of that kind and complete key in the installed plugins, or null. */
+    static Plugins.Module module(String moduleCompleteKey, String kind) {
         Plugins.Plugin plugin = pluginOf(moduleCompleteKey);
         if (plugin != null) {
-            for (Plugins.Module module : plugin.modules("content-template")) {
+            for (Plugins.Module module : plugin.modules(kind)) {
                 if (plugin.completeKey(module.key).equals(moduleCompleteKey)) {
                     return module;
                 }
@@ -292,24 +306,52 @@ public class Blueprints {
         return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
-    /** The title of a page from the blueprint: the context's "title", else the name of its first template. */
+    /** A param of the blueprint's module, or null. */
+    static String param(ContentBlueprint blueprint, String name) {
+        Plugins.Module module = blueprint == null ? null : module(blueprint.moduleCompleteKey, "blueprint");
+        return module == null ? null : module.params.get(name);
+    }
+
+    /**
+     * The title of a page from the blueprint: the context's "title", else the module's "title" param
+     * ("{time}" the time now), else the name of its first template.
+     */
     String title(ContentBlueprint blueprint, Map<String, Object> context) {
         Object title = context.get("title");
+        String param = param(blueprint, "title");
         if (title != null) {
             return title.toString();
+        } else if (param != null) {
+            return param.replace("{time}", LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSS")));
         }
         return blueprint.contentTemplateRefs.isEmpty() ? blueprint.i18nNameKey : blueprint.contentTemplateRefs.get(0).i18nNameKey;
     }
 
+    /** The message when a current content of that type in the space has the title, else null. */
+    static String clash(String spaceKey, String type, String title) {
+        boolean clash = Store.INSTANCE.contents.values().stream().anyMatch(c -> c.status.equals("current")
+                && c.type.equals(type) && c.spaceKey.equals(spaceKey) && c.title.equals(title));
+        return clash ? "A " + (type.equals("page") ? "page" : "blog post") + " with the title '" + title
+                + "' already exists in this space." : null;
+    }
+
     /**
-     * Stores a page or draft from the content blueprint: its first template rendered with the
-     * context, labelled with the blueprint's label and each word of the context's "labelsString".
+     * Stores a draft from the content blueprint, or a page published at once (status "current"; refused
+     * when its title is taken): the template the context's "template" names (a complete key), else the
+     * first, rendered with the context, labelled with the blueprint's label and each word of the
+     * context's "labelsString".
      */
     Store.Content create(ContentBlueprint blueprint, String status, String spaceKey, long parentId,
                          Map<String, Object> context, String user) {
-        String body = blueprint.contentTemplateRefs.isEmpty() ? "" : render(blueprint.contentTemplateRefs.get(0), context);
-        Store.Content content = Store.INSTANCE.createContent("page", status, title(blueprint, context), spaceKey,
-                parentId, body, user);
+        String title = title(blueprint, context), clash = clash(spaceKey, "page", title);
+        if (status.equals("current") && clash != null) {
+            throw BlueprintResource.error(400, clash);
+        }
+        Ref ref = blueprint.contentTemplateRefs.stream().filter(r -> r.moduleCompleteKey.equals(context.get("template")))
+                .findFirst().orElse(blueprint.contentTemplateRefs.isEmpty() ? null : blueprint.contentTemplateRefs.get(0));
+        Store.Content content = Store.INSTANCE.createContent("page", "draft", title, spaceKey, parentId,
+                ref == null ? "" : render(ref, context), user);
+        content.stringProperties.put(PAGE_OF, blueprint.moduleCompleteKey);
         if (blueprint.label != null) {
             content.labels.add(blueprint.label);
         }
@@ -318,7 +360,66 @@ public class Blueprints {
                 content.labels.add(label);
             }
         }
-        return content;
+        return status.equals("current") ? publish(content, parentId, user) : content;
+    }
+
+    /** The plugin blueprint that the content was made from, or null. */
+    ContentBlueprint blueprintOf(Store.Content content) {
+        String key = content.stringProperties.get(PAGE_OF);
+        return key == null ? null : contentBlueprint(key);
+    }
+
+    /**
+     * Publishes a draft (its title checked by the caller) under the parent, or when 0: a blueprint's
+     * under its index page, made the first time, else under the space home page; any other draft keeps
+     * its parent. Publishes the blueprint page event and notifies the space's watchers.
+     */
+    Store.Content publish(Store.Content page, long parentId, String user) {
+        ContentBlueprint blueprint = blueprintOf(page);
+        Store.Content index = blueprint == null || blueprint.indexPageTemplateRef == null ? null
+                : indexPage(blueprint, page.spaceKey, true, user);
+        page.parentId = parentId != 0 ? parentId : index != null ? index.id
+                : blueprint != null ? homePageId(page.spaceKey) : page.parentId;
+        page.status = "current";
+        CleanupJob.draftPublished(page);
+        if (blueprint != null) {
+            Events.INSTANCE.publish(new BlueprintPageCreateEvent(page));
+        }
+        Notifications.pageCreated(page);
+        return page;
+    }
+
+    /** The id of the space's current home page, 0 when it has none. */
+    static long homePageId(String spaceKey) {
+        Store store = Store.INSTANCE;
+        Store.Content home = store.contents.get(store.spaces.get(spaceKey).homePageId);
+        return home != null && home.status.equals("current") ? home.id : 0;
+    }
+
+    /**
+     * The blueprint's index page in the space, known by its id (so also once renamed), or null; when
+     * there is none and asked to, made by the user under the home page, titled by the index template's
+     * name, with " (2)", " (3)"... while that title is taken. It notifies no one.
+     */
+    Store.Content indexPage(ContentBlueprint blueprint, String spaceKey, boolean make, String user) {
+        Store store = Store.INSTANCE;
+        for (Store.Content page : store.contents.values()) {
+            if (page.status.equals("current") && page.spaceKey.equals(spaceKey)
+                    && blueprint.moduleCompleteKey.equals(page.stringProperties.get(INDEX_OF))) {
+                return page;
+            }
+        }
+        if (!make || blueprint.indexPageTemplateRef == null) {
+            return null;
+        }
+        String name = blueprint.indexPageTemplateRef.i18nNameKey, title = name;
+        for (int n = 2; clash(spaceKey, "page", title) != null; n++) {
+            title = name + " (" + n + ")";
+        }
+        Store.Content index = store.createContent("page", "current", title, spaceKey, homePageId(spaceKey),
+                render(blueprint.indexPageTemplateRef, Map.of()), user);
+        index.stringProperties.put(INDEX_OF, blueprint.moduleCompleteKey);
+        return index;
     }
 
     /**

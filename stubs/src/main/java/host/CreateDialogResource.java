@@ -11,6 +11,7 @@ import java.util.Set;
 import javax.servlet.http.HttpServletRequest;
 import javax.ws.rs.DefaultValue;
 import javax.ws.rs.GET;
+import javax.ws.rs.POST;
 import javax.ws.rs.Path;
 import javax.ws.rs.Produces;
 import javax.ws.rs.QueryParam;
@@ -72,7 +73,21 @@ public class CreateDialogResource {
                 throw Auth.forbidden("You are not permitted to see Create dialog items for space: " + spaceKey);
             }
         }
-        return JSON.writeValueAsString(sectionItems(CREATE_DIALOG_SECTION, true));
+        synchronized (store) {
+            return JSON.writeValueAsString(sectionItems(CREATE_DIALOG_SECTION, user == null ? "" : user));
+        }
+    }
+
+    /** Remembers that the user skips the How-to-Use pages of the blueprint (complete key). */
+    @POST
+    @Path("blueprints/skip-how-to-use")
+    public void skipHowToUse(@QueryParam("blueprintKey") String blueprintKey) {
+        String user = licensedUser();
+        synchronized (Store.INSTANCE) {
+            if (user != null) {
+                Blueprints.INSTANCE.howToUseSkipped.add(Store.INSTANCE.users.get(user).key + "@" + blueprintKey);
+            }
+        }
     }
 
     /** Whether the user (null for anonymous) may create pages or blog posts in the space. */
@@ -98,14 +113,15 @@ public class CreateDialogResource {
     }
 
     static List<Map<String, Object>> sectionItems(String section) {
-        return sectionItems(section, false);
+        return sectionItems(section, null);
     }
 
     /**
      * The web items of a create dialog section, declared by the enabled plugins; with the dialog's
-     * fields (contentType, directLink, wizard pages) when asked.
+     * fields for the user ("" anonymous) when one is given: contentType, directLink, createResult,
+     * the wizard pages, the content templates (key, name) and whether the user skips How-to-Use pages.
      */
-    static List<Map<String, Object>> sectionItems(String section, boolean dialogFields) {
+    static List<Map<String, Object>> sectionItems(String section, String user) {
         List<Map<String, Object>> items = new ArrayList<>();
         for (Plugins.Plugin plugin : Plugins.INSTANCE.enabled()) {
             for (Plugins.Module module : plugin.modules("web-item")) {
@@ -121,7 +137,7 @@ public class CreateDialogResource {
                     item.put("blueprintModuleCompleteKey", plugin.completeKey(blueprintKey));
                     item.put("contentBlueprintId", Blueprints.INSTANCE.idOf(plugin.completeKey(blueprintKey)));
                 }
-                if (dialogFields) {
+                if (user != null) {
                     Plugins.Module blueprint = plugin.modules("blueprint").stream()
                             .filter(m -> m.key.equals(blueprintKey)).findFirst().orElse(null);
                     List<Map<String, String>> wizard = new ArrayList<>();
@@ -136,6 +152,16 @@ public class CreateDialogResource {
                     }
                     if (!wizard.isEmpty()) {
                         item.put("wizard", wizard);
+                        Store.User u = Store.INSTANCE.users.get(user);
+                        item.put("howToUseSkipped", u != null && Blueprints.INSTANCE.howToUseSkipped
+                                .contains(u.key + "@" + item.get("blueprintModuleCompleteKey")));
+                    }
+                    Blueprints.ContentBlueprint stored = blueprint == null ? null
+                            : Blueprints.INSTANCE.contentBlueprint(plugin.completeKey(blueprintKey));
+                    if (stored != null) {
+                        item.put("createResult", stored.createResult);
+                        item.put("templates", stored.contentTemplateRefs.stream()
+                                .map(r -> Map.of("key", r.moduleCompleteKey, "name", String.valueOf(r.i18nNameKey))).toList());
                     }
                 }
                 items.add(item);

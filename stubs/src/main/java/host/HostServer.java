@@ -14,8 +14,6 @@ import org.eclipse.jetty.servlet.ServletHolder;
 import com.sun.jersey.api.core.DefaultResourceConfig;
 import com.sun.jersey.spi.container.servlet.ServletContainer;
 
-import it.com.tormevex.confluence.plugins.createcontent.EventTestResource;
-
 /**
  * Stand-in host: a small in-memory wiki server on 127.0.0.1 that answers the calls the suites
  * make. It is not the real host program. Start: {@code java host.HostServer [port]}; GET
@@ -67,7 +65,9 @@ public class HostServer {
                 new BlueprintResource.SpaceBlueprints(), new BlueprintResource.Modules(),
                 new BlueprintResource.TemplateRefs(), new BlueprintResource.Admin()), "/rest/create-dialog/1.0/*");
         context.addServlet(jersey(new PluginResource()), "/rest/plugins/1.0/*");
-        context.addServlet(jersey(new EventTestResource(Events.INSTANCE)), "/rest/event-test/1.0/*");
+        ServletHolder pluginRest = new ServletHolder(PluginRest.INSTANCE);
+        pluginRest.setInitOrder(0);
+        context.addServlet(pluginRest, "/rest/*");
         context.addServlet(jersey(new ContentResource(), new SpaceResource(), new BlueprintInstanceResource()), "/rest/api/*");
         context.addServlet(jersey(new BlueprintInstanceResource.Experimental()), "/rest/experimental/*");
         context.addServlet(jersey(new SchedulerResource()), "/rest/scheduler/1.0/*");

@@ -15,7 +15,8 @@ import javax.servlet.http.HttpServletResponse;
 /**
  * Stand-in host: the HTML pages the browser suites visit (dashboard, page and blog views, the
  * editor and its save, people directory, space tools), the static files under /s/ and the
- * sidebar options.
+ * sidebar options. The editor of ?draftId= publishes that draft (one made from a blueprint) on
+ * save, through {@link Blueprints#publish}.
  */
 public class PageServlet extends HttpServlet {
     static final Map<String, String> STATIC = Map.of(
@@ -105,21 +106,31 @@ public class PageServlet extends HttpServlet {
             String title = request.getParameter("title") == null ? "" : request.getParameter("title").trim();
             String body = request.getParameter("body");
             String parent = request.getParameter("parentPageId");
-            String error = null;
-            if (title.isEmpty()) {
-                error = "You must specify a title.";
-            } else if (store.contents.values().stream().anyMatch(c -> c.status.equals("current") && c.type.equals(type)
-                    && c.spaceKey.equals(spaceKey) && c.title.equals(title))) {
-                error = "A " + (type.equals("page") ? "page" : "blog post") + " with the title '" + title + "' already exists in this space.";
-            }
-            if (error == null && space != null && store.hasSpacePermission(user, spaceKey, permission(type))) {
-                Store.Content content = store.createContent(type, "current", title, spaceKey, parentId(space, type, parent),
-                        body, user);
-                response.sendRedirect("/pages/viewpage.action?pageId=" + content.id);
+            String error = title.isEmpty() ? "You must specify a title." : Blueprints.clash(spaceKey, type, title);
+            Store.Content draft = draft(request);
+            if (error == null && space != null && store.hasSpacePermission(user, spaceKey, permission(type))
+                    && (draft == null || draft.spaceKey.equals(spaceKey))) {
+                Store.Content content;
+                if (draft != null) {
+                    draft.title = title;
+                    draft.body = body == null ? "" : body;
+                    content = Blueprints.INSTANCE.publish(draft, parentId(space, type, parent), user);
+                } else {
+                    content = store.createContent(type, "current", title, spaceKey, parentId(space, type, parent), body, user);
+                    Notifications.pageCreated(content);
+                }
+                response.sendRedirect("/pages/viewpage.action?pageId=" + content.id
+                        + (content.stringProperties.containsKey(Blueprints.PAGE_OF) ? "&createdFromBlueprint=true" : ""));
                 return;
             }
             Html.send(response, editor(request, user, type, spaceKey, parent, title, body, error));
         }
+    }
+
+    /** The draft of the request's draftId, or null. */
+    static Store.Content draft(HttpServletRequest request) {
+        Store.Content draft = Store.INSTANCE.contents.get(number(request.getParameter("draftId"), 0));
+        return draft != null && draft.status.equals("draft") ? draft : null;
     }
 
     static String permission(String type) {
@@ -167,8 +178,26 @@ public class PageServlet extends HttpServlet {
             metas.put("create-parent-id", String.valueOf(content.id));
             metas.put("create-parent-title", content.title);
         }
+        Blueprints blueprints = Blueprints.INSTANCE;
+        Blueprints.ContentBlueprint made = blueprints.blueprintOf(content);
+        String popup = Blueprints.param(made, "index-popup");
+        if ("true".equals(request.getParameter("createdFromBlueprint")) && popup != null
+                && blueprints.indexPage(made, space.key, false, user) != null) {
+            metas.put("index-popup", popup);
+            metas.put("index-popup-key", made.label);
+        }
         StringBuilder body = new StringBuilder("<div class=\"acs-side-bar\"><a class=\"space-name\" href=\"/display/")
-                .append(Html.esc(space.key)).append("\">").append(Html.esc(space.name)).append("</a>");
+                .append(Html.esc(space.key)).append("\">").append(Html.esc(space.name)).append("</a>")
+                .append("<div class=\"acs-nav-sections\"><div class=\"quick-links-section\"><a href=\"#\">Space shortcuts</a></div>")
+                .append("<ul class=\"blueprint-links\">");
+        for (Blueprints.ContentBlueprint blueprint : blueprints.contentBlueprints) {
+            Store.Content index = blueprint.pluginKey == null ? null : blueprints.indexPage(blueprint, space.key, false, user);
+            if (index != null && store.canView(user, index)) {
+                body.append("<li class=\"blueprint ").append(Html.esc(blueprint.label))
+                        .append("\"><a href=\"/pages/viewpage.action?pageId=").append(index.id).append("\">").append(Html.esc(index.title)).append("</a></li>");
+            }
+        }
+        body.append("</ul></div>");
         if (store.hasSpacePermission(user, space.key, Store.SPACE_ADMIN)) {
             String pages = "pages".equals(space.navigation) ? " checked" : "", none = pages.isEmpty() ? " checked" : "";
             body.append("<a id=\"sidebar-configure\" href=\"#\">Configure sidebar</a><div id=\"sidebar-config\" style=\"display:none\">")
@@ -185,15 +214,51 @@ public class PageServlet extends HttpServlet {
         }
         store.ancestors(content).forEach(a -> body.append(Html.crumb("/pages/viewpage.action?pageId=" + a.id, a.title)));
         body.append("</ol><h1 id=\"title-text\">").append(Html.esc(content.title))
-                .append("</h1><div id=\"main-content\" class=\"wiki-content\">").append(content.body).append("</div>");
+                .append("</h1><div id=\"main-content\" class=\"wiki-content\">").append(content.body)
+                .append(indexList(content, user)).append("</div>");
         String quick = "/pages/createpage.action?spaceKey=" + Html.enc(space.key) + "&parentPageId=" + (page ? content.id : 0);
         return Html.page(request, user, content.title + " - " + space.name, metas, true, quick, body.toString());
     }
 
-    /** The editor of new content; title and body set when it comes back from a failed save, with the error. */
+    /**
+     * For a blueprint's index page: the list of the space's current pages with the blueprint's label,
+     * or when there are none and the blueprint declares one, its blank experience.
+     */
+    private static String indexList(Store.Content index, String user) {
+        Store store = Store.INSTANCE;
+        String of = index.stringProperties.get(Blueprints.INDEX_OF);
+        Blueprints.ContentBlueprint blueprint = of == null ? null : Blueprints.INSTANCE.contentBlueprint(of);
+        if (blueprint == null) {
+            return "";
+        }
+        StringBuilder list = new StringBuilder();
+        store.contents.values().stream().filter(c -> c.status.equals("current") && c.spaceKey.equals(index.spaceKey)
+                        && c.labels.contains(blueprint.label) && store.canView(user, c))
+                .forEach(c -> list.append(Html.crumb("/pages/viewpage.action?pageId=" + c.id, c.title)));
+        String blank = Blueprints.param(blueprint, "blank-title");
+        if (list.isEmpty() && blank != null) {
+            return "<div class=\"blueprint-blank-experience " + Html.esc(of.substring(of.indexOf(':') + 1))
+                    + "\"><div class=\"content\"><h2>" + Html.esc(blank) + "</h2><p>"
+                    + Html.esc(Blueprints.param(blueprint, "blank-description")) + "</p></div><p><button class=\"create-from-template-button\">"
+                    + Html.esc(Blueprints.param(blueprint, "blank-button")) + "</button></p></div>";
+        }
+        return "<ul class=\"blueprint-index-list\">" + list + "</ul>";
+    }
+
+    /**
+     * The editor of new content, or of the request's draft; title and body set when it comes back
+     * from a failed save, with the error.
+     */
     private static String editor(HttpServletRequest request, String user, String type, String spaceKey, String parent,
                                  String title, String body, String error) {
         Store store = Store.INSTANCE;
+        Store.Content draft = draft(request);
+        if (draft != null && title == null) {
+            spaceKey = draft.spaceKey;
+            parent = String.valueOf(draft.parentId);
+            title = draft.title;
+            body = draft.body;
+        }
         Store.Space space = spaceKey == null ? null : store.spaces.get(spaceKey);
         Map<String, String> metas = Html.spaceMetas(space);
         if (space == null || !store.hasSpacePermission(user, spaceKey, permission(type))) {
@@ -218,8 +283,9 @@ public class PageServlet extends HttpServlet {
         }
         html.append("<form id=\"editpageform\" method=\"post\" action=\"/pages/doeditor.action\">");
         Map.of("spaceKey", space.key, "parentPageId", String.valueOf(parentId), "contentType", type,
-                ActionServlet.TOKEN, ActionServlet.token(request)).forEach((name, value) -> html.append("<input type=\"hidden\" name=\"")
-                .append(name).append("\" value=\"").append(Html.esc(value)).append("\">"));
+                ActionServlet.TOKEN, ActionServlet.token(request), "draftId", draft == null ? "" : String.valueOf(draft.id))
+                .forEach((name, value) -> html.append("<input type=\"hidden\" name=\"").append(name).append("\" value=\"")
+                        .append(Html.esc(value)).append("\">"));
         html.append("<input id=\"content-title\" name=\"title\" placeholder=\"Page title\" value=\"").append(Html.esc(title))
                 .append("\"><div id=\"wysiwygTextarea\" class=\"editor-content\" contenteditable=\"true\">")
                 .append(body == null ? "" : body).append("</div><input type=\"hidden\" id=\"editor-body\" name=\"body\">")

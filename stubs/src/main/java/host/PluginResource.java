@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 import javax.ws.rs.Consumes;
 import javax.ws.rs.DELETE;
@@ -19,7 +20,7 @@ import javax.ws.rs.core.Context;
  * Stand-in host: its plugin administration REST resource (/rest/plugins/1.0/), for site
  * administrators. A plugin jar is POSTed to install it, or to upgrade it when its key is installed
  * already; a plugin is read and uninstalled by its key. Installing, upgrading and uninstalling
- * bring the stored blueprints into step with the plugin.
+ * bring the stored blueprints and the plugin's REST modules ({@link PluginRest}) into step with it.
  */
 @Path("/")
 @Produces("application/json")
@@ -34,7 +35,8 @@ public class PluginResource {
         Plugins.Plugin plugin;
         try {
             plugin = Plugins.readJar(jar);
-        } catch (IOException e) {
+            PluginRest.INSTANCE.install(plugin);
+        } catch (IOException | ReflectiveOperationException | ServletException | LinkageError e) {
             throw BlueprintResource.error(400, e.getMessage());
         }
         synchronized (Store.INSTANCE) {
@@ -63,6 +65,7 @@ public class PluginResource {
             synchronized (Plugins.INSTANCE) {
                 BlueprintResource.found(Plugins.INSTANCE.plugins.remove(key), key);
             }
+            PluginRest.INSTANCE.uninstall(key);
             Blueprints.INSTANCE.sync(key);
         }
     }

@@ -5,18 +5,22 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
+import javax.mail.MessagingException;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.ws.rs.WebApplicationException;
+import javax.ws.rs.core.Response;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 /**
  * Stand-in host: the remote procedure calls of the test framework, as POST /rpc/json/{method} with
- * a JSON array of arguments and a JSON answer. Calls run as the user of the request.
+ * a JSON array of arguments and a JSON answer. Calls run as the user of the request. Creating a
+ * page notifies the watchers of its space ({@link Notifications}).
  */
 public class RpcServlet extends HttpServlet {
     static final ObjectMapper JSON = new ObjectMapper();
@@ -140,8 +144,26 @@ public class RpcServlet extends HttpServlet {
             case "createPage" -> {
                 JsonNode page = args.get(0);
                 space(page.get("spaceKey"));
-                return contentJson(store.createContent("page", "current", page.get("title").asText(),
-                        page.get("spaceKey").asText(), page.path("parentId").asLong(), page.path("content").asText(), user));
+                Store.Content created = store.createContent("page", "current", page.get("title").asText(),
+                        page.get("spaceKey").asText(), page.path("parentId").asLong(), page.path("content").asText(), user);
+                Notifications.pageCreated(created);
+                return contentJson(created);
+            }
+            case "setWatchSpace" -> {
+                Set<String> watchers = space(args.get(1)).watchers;
+                if (args.get(2).asBoolean()) {
+                    watchers.add(existingUser(args.get(0)));
+                } else {
+                    watchers.remove(args.get(0).asText());
+                }
+            }
+            case "setMailServer" -> store.mailServer = args.get(0).isNull() ? null : args.get(0).asText() + ":" + args.get(1).asInt();
+            case "flushMailQueue" -> {
+                try {
+                    Notifications.flush();
+                } catch (MessagingException e) {
+                    throw new WebApplicationException(Response.status(502).entity("Sending mail failed: " + e).build());
+                }
             }
             case "getExistingPage" -> {
                 Store.Content page = store.findCurrent(args.get(0).asText(), args.get(1).asText());

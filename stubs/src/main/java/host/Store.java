@@ -40,6 +40,8 @@ public class Store {
         public String navigation;
         /** principal (username, "group:name" or "" for anonymous) to permissions */
         public final Map<String, Set<String>> permissions = new LinkedHashMap<>();
+        /** usernames of the users who watch the space */
+        public final Set<String> watchers = new LinkedHashSet<>();
     }
 
     public static class Content {
@@ -72,6 +74,9 @@ public class Store {
     public final Map<String, String> systemProperties = new LinkedHashMap<>();
     public boolean unlicensedAuthenticatedUse;
     public String baseUrl;
+    /** "host:port" of the SMTP server mail is sent to, null for none */
+    public String mailServer;
+    public final List<Notifications.Mail> mailQueue = new ArrayList<>();
     private final AtomicLong ids = new AtomicLong(65536);
 
     /** Lays down the standard data: users admin and test, space TST with its home page. */
@@ -85,6 +90,8 @@ public class Store {
         darkFeatures.clear();
         systemProperties.clear();
         unlicensedAuthenticatedUse = false;
+        mailServer = null;
+        mailQueue.clear();
         for (String group : List.of(LICENSED_GROUP, USERS_GROUP, ADMIN_GROUP)) {
             groups.put(group, new LinkedHashSet<>());
         }

@@ -1,5 +1,6 @@
 /* Stand-in host: the script of the pages it serves (jQuery only). Marks the page ready, fills the
-   editor's body field on save, runs the sidebar's configure mode and the create dialog. */
+   editor's body field on save, runs the sidebar (configure mode, collapse, index popup) and the create
+   dialog with its blueprint wizards. */
 (function ($) {
     'use strict';
     var REST = '/rest/create-dialog/1.0/';
@@ -12,6 +13,7 @@
         '<div id="parent-field" class="parent-field" style="display:none">Parent: <span id="parent-page-title"></span></div>' +
         '<ol id="create-dialog-items" class="templates loading"></ol><div id="create-dialog-wizard"></div></div>' +
         '<div class="dialog-button-panel"><a id="create-dialog-templates-link" class="button-panel-link" href="#"></a>' +
+        '<button id="create-dialog-back" style="display:none">Back</button>' +
         '<button id="create-dialog-submit" class="create-dialog-create-button" disabled>Create</button>' +
         '<a id="create-dialog-cancel" class="button-panel-cancel-link" href="#">Cancel</a></div></div>';
     var dialog = null, st = null;
@@ -141,23 +143,23 @@
         $('#create-dialog-submit').prop('disabled', !st.sel || st.loading || !!st.done);
     }
 
-    /** Creates from the selected item: its direct link, its wizard, or the editor of a blog post or page. */
+    /**
+     * Creates from the selected item: its direct link, its wizard (or the wizard's next page), the page
+     * of a view-result blueprint at once, or the editor of a blog post or page.
+     */
     function submit() {
         var it = st && st.sel;
-        if (!it || st.loading || st.done || st.wizard) {
+        if (!it || st.loading || st.done) {
             return;
         }
-        if (it.wizard && it.wizard.length) {
-            var page = it.wizard[0], wizard = $('#create-dialog-wizard').empty();
-            st.wizard = true;
-            $('#space-select, #create-dialog-search, #create-dialog-items').hide();
-            refresh();
-            wizard.append($('<h3 class="wizard-page-title">').text(page['title-key'] || it.name));
-            if (page['description-header-key'] && page['description-header-link']) {
-                wizard.append($('<div class="dialog-description">').append($('<a class="dialog-description-title" target="_blank">')
-                    .attr('href', page['description-header-link']).text(page['description-header-key'])));
-            }
-            return;
+        if (st.wizard) {
+            return next();
+        }
+        if (!it.directLink && it.wizard && it.wizard.length) {
+            return wizard(it);
+        }
+        if (!it.directLink && it.createResult === 'view') {
+            return create({});
         }
         var key = encodeURIComponent(st.space);
         var parent = parentShown() ? '&parentPageId=' + encodeURIComponent(st.parentId) : '';
@@ -165,6 +167,102 @@
         refresh();
         window.location.href = it.directLink || (it.contentType === 'blogpost' ? '/pages/createblogpost.action?spaceKey=' + key
             : '/pages/createpage.action?spaceKey=' + key + (it.templateId ? '&templateId=' + it.templateId : '') + parent);
+    }
+
+    /** Shows the item's wizard: every page rendered from its declaration, the How-to-Use ones left out when skipped. */
+    function wizard(it) {
+        var box = $('#create-dialog-wizard').empty(), first = true;
+        st.wizard = true;
+        st.page = -1;
+        $.each(it.wizard, function (i, page) {
+            var howTo = page['how-to-use'] === 'true', div = $('<div class="wizard-page">').attr('data-page-id', page.id || i)
+                .toggleClass('how-to-use', howTo).hide().appendTo(box);
+            div.append($('<h3 class="wizard-page-title">').text(page['title-key'] || it.name));
+            if (page['description-header-key'] && page['description-header-link']) {
+                div.append($('<div class="dialog-description">').append($('<a class="dialog-description-title" target="_blank">')
+                    .attr('href', page['description-header-link']).text(page['description-header-key'])));
+            }
+            if (page.text) {
+                div.append($('<p>').text(page.text));
+            }
+            if (howTo && first) {
+                first = false;
+                div.append($('<p>').append($('<span class="how-to-use-blueprint-key">').text(it.blueprintModuleCompleteKey)))
+                    .append('<label><input type="checkbox" id="how-to-use-skip"> Don\'t show this next time</label>');
+            }
+            $.each((page.fields || '').split(/\s+/), function (j, field) {
+                var input = field === 'template' ? $('<select>') : field ? $('<input>') : null;
+                if (input) {
+                    $.each(field === 'template' ? it.templates || [] : [], function (k, t) {
+                        $('<option>').val(t.key).text(t.name).appendTo(input);
+                    });
+                    div.append($('<label class="wizard-field">').text(field.charAt(0).toUpperCase() + field.slice(1) + ' ')
+                        .append(input.attr({id: 'wizard-' + field, name: field})));
+                }
+            });
+            if (st.page < 0 && !(howTo && it.howToUseSkipped)) {
+                st.page = i;
+            }
+        });
+        $('#space-select, #create-dialog-search, #create-dialog-items, #parent-field').hide();
+        $('#create-dialog-back').show();
+        show(Math.max(st.page, 0));
+    }
+
+    function show(n) {
+        var pages = $('#create-dialog-wizard .wizard-page').hide(), page = pages.eq(n).show();
+        st.page = n;
+        $('#create-dialog-submit').text(n < pages.length - 1 || page.hasClass('how-to-use') ? 'Next' : 'Create');
+        page.find(':input:visible').first().trigger('focus');
+    }
+
+    /** Moves the wizard one page on, remembering a ticked skip box; on the last page creates from the form. */
+    function next() {
+        var pages = $('#create-dialog-wizard .wizard-page'), context = {};
+        if (pages.eq(st.page).find('#how-to-use-skip:checked').length) {
+            $.post(REST + 'blueprints/skip-how-to-use?blueprintKey=' + encodeURIComponent(st.sel.blueprintModuleCompleteKey));
+        }
+        if (st.page < pages.length - 1) {
+            return show(st.page + 1);
+        }
+        pages.find(':input[name]').each(function () {
+            context[this.name] = $(this).val();
+        });
+        create(context);
+    }
+
+    /** Back from the wizard to the item list, the first item selected. */
+    function back() {
+        st.wizard = false;
+        $('#create-dialog-wizard').empty();
+        $('#create-dialog-back').hide();
+        $('#create-dialog-submit').text('Create');
+        $('#space-select, #create-dialog-search, #create-dialog-items').show();
+        $('#create-dialog-search').val('');
+        filter();
+    }
+
+    /** Makes the page (view-result blueprints) or the draft to edit from the selected blueprint and goes there. */
+    function create(context) {
+        var it = st.sel, view = it.createResult === 'view';
+        st.done = true;
+        refresh();
+        $('#create-dialog .aui-message.error').remove();
+        $.ajax({
+            url: REST + 'content-blueprints/' + (view ? 'create-content' : 'create-draft'), type: 'POST', dataType: 'json',
+            contentType: 'application/json', data: JSON.stringify({
+                spaceKey: st.space, moduleCompleteKey: it.blueprintModuleCompleteKey, context: context,
+                parentPageId: parentShown() ? Number(st.parentId) : 0
+            })
+        }).done(function (answer) {
+            window.location.href = view ? answer.url + '&createdFromBlueprint=true'
+                : '/pages/createpage.action?draftId=' + answer.draftId;
+        }).fail(function (xhr) {
+            st.done = false;
+            refresh();
+            $('<div class="aui-message error">').text(xhr.responseText || 'The page could not be created.')
+                .prependTo('.create-dialog-body');
+        });
     }
 
     function wire() {
@@ -187,14 +285,39 @@
                 select(this);
                 submit();
             }).on('click', '#create-dialog-submit', submit)
+            .on('click', '#create-dialog-back', back)
             .on('click', '#create-dialog-cancel', function (e) {
                 e.preventDefault();
                 close();
             });
     }
 
-    /** Escape closes the dialog; Enter in it (or on the page behind it) submits, from the search the first match. */
+    /** The index popup after a create from a blueprint: below the blueprint's sidebar entry, or the shortcuts when collapsed. */
+    function popup() {
+        var key = meta('index-popup-key'), entry = $('li.blueprint').filter(function () {
+            return $(this).hasClass(key);
+        });
+        if (meta('index-popup')) {
+            $('<div id="blueprintIndexSidebarPopup" class="aui-inline-dialog">').text(meta('index-popup') + ' ')
+                .append('<button id="dismiss-index-popup">Got it</button>')
+                .appendTo($('body').hasClass('sidebar-collapsed') || !entry.length
+                    ? '.acs-nav-sections .quick-links-section' : entry);
+        }
+    }
+
+    /**
+     * Escape closes the dialog; Enter in it (or on the page behind it) submits, from the search the first
+     * match. Outside inputs, [ collapses or expands the sidebar and e hides the index popup.
+     */
     function keys(e) {
+        if (!dialog && !$(e.target).is(':input, [contenteditable]') && !e.ctrlKey && !e.metaKey && !e.altKey) {
+            if (e.key === '[') {
+                $('body').toggleClass('sidebar-collapsed');
+                localStorage.setItem('sidebar-collapsed', $('body').hasClass('sidebar-collapsed'));
+            } else if (e.key === 'e') {
+                $('#blueprintIndexSidebarPopup').hide();
+            }
+        }
         if (!dialog) {
             return;
         }
@@ -231,7 +354,11 @@
                     }
                     $('body').addClass('page-ready');
                 });
+        }).on('click', '#dismiss-index-popup', function () {
+            $('#blueprintIndexSidebarPopup').hide();
         }).on('keydown', keys);
+        $('body').toggleClass('sidebar-collapsed', localStorage.getItem('sidebar-collapsed') === 'true');
+        popup();
         $('body').addClass('page-ready');
     });
 }(jQuery));

@@ -91,9 +91,8 @@ public class BlueprintEventTest extends AbstractCreateContentTest {
     private boolean eventFired(Class<? extends ConfluenceEvent> clazz) {
         ClientResponse clientResponse = getResource(clazz, "verify").get(ClientResponse.class);
         int statusCode = clientResponse.getStatus();
-        // Any 2xx status counts as the event having fired; any other status means it was not
-        // recorded.
-        return statusCode >= 200 && statusCode < 300;
+        // The resource answers 200 once the event has fired and 204 while it has not.
+        return statusCode == 200;
     }
 
     private WebResource.Builder getResource(Class<? extends ConfluenceEvent> clazz, String action) {

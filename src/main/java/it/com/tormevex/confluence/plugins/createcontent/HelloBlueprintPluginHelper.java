@@ -19,7 +19,8 @@ public class HelloBlueprintPluginHelper {
     /** The jar entries of the plugin; the descriptor first. */
     private static final String[] RESOURCES = {"atlassian-plugin.xml", "templates/hello-blueprint.xml",
             "templates/view-result.xml", "templates/hierarchy-master.xml", "templates/hierarchy-child-a.xml",
-            "templates/hierarchy-child-b.xml"};
+            "templates/hierarchy-child-b.xml", "templates/gday.xml", "templates/hello-index.xml",
+            "templates/view-result-index.xml"};
 
     public UploadablePlugin getHelloBlueprintPlugin() {
         UploadablePluginBuilder builder = new UploadablePluginBuilder(PLUGIN_KEY, PLUGIN_NAME);

@@ -15,11 +15,10 @@ public class AuiInlineDialog {
     @Inject
     private GlobalElementFinder finder;
 
-    private final By trigger;
     private final String id;
 
+    /** The dialog of that id; the trigger is the element it opens from. */
     public AuiInlineDialog(By trigger, String id) {
-        this.trigger = trigger;
         this.id = id;
     }
 

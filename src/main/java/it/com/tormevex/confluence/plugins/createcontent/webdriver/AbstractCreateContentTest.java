@@ -24,6 +24,7 @@ import com.atlassian.confluence.webdriver.pageobjects.page.content.EditorPage;
 import com.atlassian.confluence.webdriver.pageobjects.page.content.ViewPage;
 
 import it.com.tormevex.confluence.plugins.createcontent.HelloBlueprintPluginHelper;
+import it.com.tormevex.confluence.plugins.createcontent.pageobjects.HelloBlueprintWizard;
 import it.com.tormevex.confluence.plugins.createcontent.rest.BlueprintsAdminRestHelper;
 
 import org.junit.BeforeClass;
@@ -40,6 +41,8 @@ import static org.hamcrest.Matchers.is;
  * or a user template, and reading pages back from the host).
  */
 public abstract class AbstractCreateContentTest {
+    private static final String HELLO_BLUEPRINT_ITEM = "com.atlassian.confluence.plugins.hello-blueprint:hello-blueprint-item";
+
     @Inject
     protected static ConfluenceTestedProduct product;
 
@@ -120,6 +123,12 @@ public abstract class AbstractCreateContentTest {
         BlueprintDialog dialog = loginAndOpenCreateDialog(user);
         dialog.openSpaceSelect().selectSpace(space);
         return selectBlueprint(dialog, next, itemModuleCompleteKey);
+    }
+
+    /** Chooses the hello blueprint in the space and fills its wizard with the title and the name "Uncle Bob". */
+    protected CreatePage loginAndSelectHelloBlueprint(UserWithDetails user, Space space, String title) {
+        return loginAndChooseBlueprint(user, space, HelloBlueprintWizard.class, HELLO_BLUEPRINT_ITEM)
+                .clickThroughToTitleForm().setTitle(title).setName("Uncle Bob").submitAndExpectEditor();
     }
 
     protected <T> T openCreateDialogAndChooseBlueprint(Class<T> next, String itemModuleCompleteKey) {

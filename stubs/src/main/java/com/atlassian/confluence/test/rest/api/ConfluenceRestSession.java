@@ -8,6 +8,9 @@ import com.atlassian.confluence.api.model.content.Space;
 import com.atlassian.confluence.api.model.people.Subject;
 import com.atlassian.confluence.api.service.content.ContentService;
 import com.atlassian.confluence.api.service.content.SpaceService;
+import com.atlassian.confluence.it.User;
+import com.atlassian.confluence.it.rpc.ConfluenceRpc;
+import com.atlassian.confluence.it.rpc.delegates.admin.DarkFeatureRpc;
 import com.atlassian.confluence.rest.client.RemoteContentServiceImpl;
 import com.atlassian.confluence.rest.client.RemoteSpaceServiceImpl;
 import com.atlassian.confluence.rest.client.authentication.AuthenticatedWebResourceProvider;
@@ -79,6 +82,13 @@ public class ConfluenceRestSession {
 
     public SpaceService spaceService() {
         return createProxy(new RemoteSpaceServiceImpl(provider, Executors.newSingleThreadExecutor()));
+    }
+
+    /** The host's dark features, asked over its RPC calls as this session's user. */
+    public DarkFeatureRpc darkFeature() {
+        ConfluenceRpc rpc = ConfluenceRpc.newInstance(baseUrl);
+        rpc.logIn(new User(username, password, username, ""));
+        return new DarkFeatureRpc(rpc);
     }
 
     public Permissions permissions() {

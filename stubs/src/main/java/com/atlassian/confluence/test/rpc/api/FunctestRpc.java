@@ -1,11 +1,13 @@
 package com.atlassian.confluence.test.rpc.api;
 
+import com.atlassian.confluence.api.model.content.Space;
 import com.atlassian.confluence.it.rpc.ConfluenceRpc;
+import com.atlassian.confluence.test.api.model.person.UserWithDetails;
 import com.fasterxml.jackson.databind.JsonNode;
 
 /**
- * Replacement of the outside test framework's test-support calls: content properties and the
- * host's system properties.
+ * Replacement of the outside test framework's test-support calls: content properties, the
+ * host's system properties, space watches and the host's mail.
  */
 public class FunctestRpc {
     private final ConfluenceRpc rpc;
@@ -36,6 +38,21 @@ public class FunctestRpc {
 
     public void clearSystemProperty(String key) {
         rpc.call("setSystemProperty", key, null);
+    }
+
+    /** Makes the user watch the space, or stop watching it. */
+    public void setWatchSpace(UserWithDetails user, Space space, Object unused, boolean watch) {
+        rpc.call("setWatchSpace", user.getUsername(), space.getKey(), watch);
+    }
+
+    /** Points the host's mail at that SMTP server; a null host leaves it without one. */
+    public void setMailServer(String host, int port) {
+        rpc.call("setMailServer", host, port);
+    }
+
+    /** Makes the host send its queued mail. */
+    public void flushMailQueue() {
+        rpc.call("flushMailQueue");
     }
 
     private static String text(JsonNode value) {

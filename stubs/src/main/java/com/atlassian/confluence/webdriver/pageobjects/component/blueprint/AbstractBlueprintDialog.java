@@ -5,6 +5,7 @@ import javax.inject.Inject;
 import org.openqa.selenium.By;
 
 import com.atlassian.confluence.webdriver.pageobjects.ConfluenceTestedProduct;
+import com.atlassian.pageobjects.Page;
 import com.atlassian.pageobjects.binder.WaitUntil;
 import com.atlassian.pageobjects.elements.GlobalElementFinder;
 import com.atlassian.pageobjects.elements.PageElement;
@@ -40,16 +41,20 @@ public abstract class AbstractBlueprintDialog {
         return finder.find(By.id("create-dialog-submit"));
     }
 
-    /** Submits the selection and binds what the browser then shows. */
+    /** Submits the selection and binds what follows: a page once the browser has left the dialog's page. */
     public <T> T submit(Class<T> next) {
         getSubmitButton().click();
+        return bindNext(next);
+    }
+
+    protected <T> T bindNext(Class<T> next) {
+        if (Page.class.isAssignableFrom(next)) {
+            Poller.waitUntilFalse(dialog().timed().isPresent());
+        }
         return product.bind(next);
     }
 
-    /** Submits the selection and, once the browser has left the dialog's page, binds the next page. */
-    protected <T> T submitAndLeave(Class<T> next) {
-        getSubmitButton().click();
-        Poller.waitUntilFalse(dialog().timed().isPresent());
-        return product.bind(next);
+    public boolean isVisible() {
+        return dialog().isVisible();
     }
 }

@@ -2,6 +2,7 @@ package com.atlassian.confluence.webdriver.pageobjects.component.blueprint;
 
 import org.openqa.selenium.By;
 import org.openqa.selenium.Keys;
+import org.openqa.selenium.interactions.Actions;
 
 import com.atlassian.confluence.webdriver.pageobjects.page.content.CreateBlog;
 import com.atlassian.confluence.webdriver.pageobjects.page.content.CreatePage;
@@ -96,10 +97,16 @@ public class BlueprintDialog extends AbstractBlueprintDialog {
     }
 
     public CreatePage submitForCreatePageEditor() {
-        return submitAndLeave(CreatePage.class);
+        return submit(CreatePage.class);
     }
 
     public CreateBlog submitForCreateBlogEditor() {
-        return submitAndLeave(CreateBlog.class);
+        return submit(CreateBlog.class);
+    }
+
+    /** Presses Enter in the dialog and binds what follows. */
+    public <T> T pressEnter(Class<T> next) {
+        new Actions(product.getDriver()).sendKeys(Keys.ENTER).perform();
+        return bindNext(next);
     }
 }

@@ -6,6 +6,7 @@ import com.atlassian.confluence.api.model.content.Content;
 import com.atlassian.confluence.webdriver.pageobjects.component.header.Breadcrumbs;
 import com.atlassian.confluence.webdriver.pageobjects.component.sidebar.ConfluenceSidebar;
 import com.atlassian.confluence.webdriver.pageobjects.page.ConfluenceAbstractPage;
+import com.atlassian.pageobjects.components.aui.AuiInlineDialog;
 
 /**
  * Replacement of the outside browser framework's view of a page or blog post.
@@ -58,5 +59,14 @@ public class ViewPage extends ConfluenceAbstractPage {
 
     public ConfluenceSidebar getSidebar() {
         return product.bind(ConfluenceSidebar.class);
+    }
+
+    /** The inline dialog of that id, opened from the trigger. */
+    public AuiInlineDialog getInlineDialog(By trigger, String id) {
+        return product.bind(AuiInlineDialog.class, trigger, id);
+    }
+
+    public void clickOnBody() {
+        finder.find(By.id("title-text")).click();
     }
 }
