@@ -2,7 +2,9 @@
 package host;
 
 import java.io.IOException;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -32,6 +34,9 @@ public final class BlueprintResource {
     /** The blueprints that cannot be disabled. */
     static final Set<String> ALWAYS_ENABLED = Set.of(CleanupJob.PLUGIN_KEY + ":create-blank-page",
             CleanupJob.PLUGIN_KEY + ":create-blog-post");
+    static final String PERSONAL_SPACE_ITEM = CleanupJob.PLUGIN_KEY + ":create-personal-space-item";
+    /** The keys of the users who pressed Create in the welcome dialog of the create-space dialog. */
+    static final Set<String> WELCOMED = new HashSet<>();
 
     private BlueprintResource() {
     }
@@ -50,6 +55,21 @@ public final class BlueprintResource {
 
     static String json(Object answer) throws IOException {
         return Blueprints.JSON.writeValueAsString(answer);
+    }
+
+    /** Whether the user (null anonymous) may create spaces. */
+    static boolean mayCreateSpace(String user) {
+        return user != null && Store.INSTANCE.hasGlobal(user, Store.CREATE_SPACE);
+    }
+
+    /** Whether the user (null anonymous) may add a personal space: permitted and none yet. */
+    static boolean mayAddPersonalSpace(String user) {
+        return user != null && Store.INSTANCE.hasGlobal(user, Store.PERSONAL_SPACE) && !Store.INSTANCE.spaces.containsKey("~" + user);
+    }
+
+    /** Lets the licensed users see the space. */
+    static void makePublic(Store.Space space) {
+        Store.INSTANCE.grantSpace("group:" + Store.LICENSED_GROUP, space.key, Store.VIEW);
     }
 
     static <T> T found(T answer, Object id) {
@@ -235,6 +255,9 @@ public final class BlueprintResource {
                 }
                 Store.Space space = Blueprints.INSTANCE.createSpace(blueprint, request.spaceKey, request.name,
                         request.description, request.context, user);
+                if (!Boolean.TRUE.equals(request.context.get("private"))) {
+                    makePublic(space);
+                }
                 return json(Map.of("key", space.key, "name", space.name));
             }
         }
@@ -250,16 +273,35 @@ public final class BlueprintResource {
                     throw error(400, "A space already exists with key ~" + user);
                 }
                 Store.Space space = store.createSpace("~" + user, store.users.get(user).fullName, user, true);
+                makePublic(space);
                 return json(Map.of("key", space.key, "name", space.name));
             }
         }
 
-        /** The items of the create space dialog. */
+        /**
+         * The items of the create space dialog whose space blueprint is enabled: the personal space
+         * one for a user who may add a personal space, the others for users who may create spaces.
+         */
         @GET
         @Path("web-items")
         public String webItems() throws IOException {
-            licensedUser();
-            return json(CreateDialogResource.sectionItems(SPACE_DIALOG_SECTION));
+            String user = licensedUser();
+            synchronized (Store.INSTANCE) {
+                List<Map<String, Object>> items = CreateDialogResource.sectionItems(SPACE_DIALOG_SECTION);
+                items.removeIf(item -> Blueprints.INSTANCE.disabledModules.contains(item.get("blueprintModuleCompleteKey"))
+                        || !(PERSONAL_SPACE_ITEM.equals(item.get("itemModuleCompleteKey")) ? mayAddPersonalSpace(user) : mayCreateSpace(user)));
+                return json(items);
+            }
+        }
+
+        /** Remembers that the user pressed Create in the welcome dialog. */
+        @POST
+        @Path("welcomed")
+        public void welcomed() {
+            String user = authenticatedUser();
+            synchronized (Store.INSTANCE) {
+                WELCOMED.add(Store.INSTANCE.users.get(user).key);
+            }
         }
 
         private static Blueprints.SpaceBlueprint spaceBlueprint(UUID id) {

@@ -57,7 +57,7 @@ public class HostServer {
         }
         ServletHolder pages = new ServletHolder(new PageServlet());
         for (String path : new String[] {"/", "/s/*", "/dashboard.action", "/pages/*", "/display/*",
-                "/browsepeople.action", "/plugins/sidebar/*"}) {
+                "/browsepeople.action", "/plugins/sidebar/*", "/spacedirectory/*"}) {
             context.addServlet(pages, path);
         }
         context.addServlet(new ServletHolder(new ActionServlet()), "/plugins/createcontent/*");
@@ -68,7 +68,8 @@ public class HostServer {
         ServletHolder pluginRest = new ServletHolder(PluginRest.INSTANCE);
         pluginRest.setInitOrder(0);
         context.addServlet(pluginRest, "/rest/*");
-        context.addServlet(jersey(new ContentResource(), new SpaceResource(), new BlueprintInstanceResource()), "/rest/api/*");
+        context.addServlet(jersey(new ContentResource(), new SpaceResource(), new SpaceResource.LongTasks(),
+                new BlueprintInstanceResource()), "/rest/api/*");
         context.addServlet(jersey(new BlueprintInstanceResource.Experimental()), "/rest/experimental/*");
         context.addServlet(jersey(new SchedulerResource()), "/rest/scheduler/1.0/*");
         context.addServlet(jersey(new CacheResource()), "/rest/cache/1.0/*");

@@ -71,8 +71,9 @@ final class Html {
 
     /**
      * A whole page. The header (when asked) holds the create button for those who may create
-     * somewhere, and for a logged-in user the quick-create link (quick, or else to the user's
-     * personal space or the first space by name where the user may add pages).
+     * somewhere, the Spaces menu (its create-space entry), the add-personal-space link, and for a
+     * logged-in user the quick-create link (quick, or else to the user's personal space or the first
+     * space by name where the user may add pages). Meta space-welcome: the welcome dialog is due.
      */
     static String page(HttpServletRequest request, String user, String title, Map<String, String> metas,
                        boolean header, String quick, String body) {
@@ -84,6 +85,9 @@ final class Html {
         all.put("remote-user", user == null ? "" : user);
         all.putAll(metas);
         all.put("atl-token", ActionServlet.token(request));
+        if (spaceEntry(user) && !BlueprintResource.WELCOMED.contains(store.users.get(user).key)) {
+            all.put("space-welcome", "true");
+        }
         all.forEach((name, value) -> {
             if (value != null) {
                 html.append("<meta name=\"ajs-").append(name).append("\" content=\"").append(esc(value)).append("\">");
@@ -95,6 +99,9 @@ final class Html {
             if (store.spaces.keySet().stream().anyMatch(key -> CreateDialogResource.mayCreate(store, user, key))) {
                 html.append("<a id=\"create-page-button\" href=\"#\">Create</a> ");
             }
+            html.append("<a id=\"space-menu-link\" href=\"#\">Spaces</a><div id=\"space-menu\" style=\"display:none\">")
+                    .append(spaceEntry(user) ? "<a id=\"create-space-header\" href=\"#\">Create space</a>" : "").append("</div> ")
+                    .append(BlueprintResource.mayAddPersonalSpace(user) ? "<a id=\"add-personal-space-link\" href=\"#\">Add personal space</a> " : "");
             if (user != null) {
                 if (quick == null) {
                     String key = store.spaces.containsKey("~" + user) ? "~" + user : store.spaces.values().stream()
@@ -112,6 +119,14 @@ final class Html {
         }
         return html.append("<div id=\"content\">").append(body)
                 .append("</div><meta name=\"ajs-page-ready\" content=\"true\"></body></html>").toString();
+    }
+
+    /**
+     * Whether the user is offered the create-space dialog: may create spaces or personal spaces (also
+     * with a personal space already, when the dialog may offer nothing).
+     */
+    static boolean spaceEntry(String user) {
+        return BlueprintResource.mayCreateSpace(user) || user != null && Store.INSTANCE.hasGlobal(user, Store.PERSONAL_SPACE);
     }
 
     static void send(HttpServletResponse response, String html) throws IOException {

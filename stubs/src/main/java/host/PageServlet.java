@@ -14,8 +14,8 @@ import javax.servlet.http.HttpServletResponse;
 
 /**
  * Stand-in host: the HTML pages the browser suites visit (dashboard, page and blog views, the
- * editor and its save, people directory, space tools), the static files under /s/ and the
- * sidebar options. The editor of ?draftId= publishes that draft (one made from a blueprint) on
+ * editor and its save, people and space directories, space tools), the static files under /s/
+ * and the sidebar options. The editor of ?draftId= publishes that draft (one made from a blueprint) on
  * save, through {@link Blueprints#publish}.
  */
 public class PageServlet extends HttpServlet {
@@ -24,7 +24,8 @@ public class PageServlet extends HttpServlet {
             "/s/host.js", "host/host.js",
             "/s/host.css", "host/host.css");
     static final Set<String> PAGES = Set.of("/", "/dashboard.action", "/pages/viewpage.action", "/pages/createpage.action",
-            "/pages/createblogpost.action", "/browsepeople.action", "/pages/templates2/listpagetemplates.action");
+            "/pages/createblogpost.action", "/browsepeople.action", "/pages/templates2/listpagetemplates.action",
+            "/spacedirectory/view.action");
     static final String DENIED = "You are not permitted to see this page.";
 
     @Override
@@ -63,6 +64,7 @@ public class PageServlet extends HttpServlet {
                         path.contains("blog") ? "blogpost" : "page", request.getParameter("spaceKey"),
                         request.getParameter("parentPageId"), null, null, null);
                 case "/browsepeople.action" -> people(request, user);
+                case "/spacedirectory/view.action" -> spaceDirectory(request, user);
                 case "/pages/templates2/listpagetemplates.action" -> spaceTools(request, user);
                 default -> null;
             };
@@ -151,12 +153,25 @@ public class PageServlet extends HttpServlet {
     }
 
     private static String dashboard(HttpServletRequest request, String user) {
+        String button = Html.spaceEntry(user) ? "<button id=\"create-space-button\">Create space</button>" : "";
+        return Html.page(request, user, "Dashboard", Map.of(), true, null, "<div id=\"dashboard\"><h1>Dashboard</h1>"
+                + button + spaceList(user, "dashboard-spaces") + "</div>");
+    }
+
+    private static String spaceDirectory(HttpServletRequest request, String user) {
+        String link = Html.spaceEntry(user) ? "<a id=\"addSpaceLink\" href=\"#\">Create space</a>" : "";
+        return Html.page(request, user, "Space directory", Map.of(), true, null, "<div id=\"space-directory\"><h1>Spaces</h1>"
+                + link + spaceList(user, "space-directory-list") + "</div>");
+    }
+
+    /** The spaces the user may view, by name, as links to them. */
+    private static String spaceList(String user, String id) {
         Store store = Store.INSTANCE;
-        StringBuilder body = new StringBuilder("<div id=\"dashboard\"><h1>Dashboard</h1><ul id=\"dashboard-spaces\">");
+        StringBuilder list = new StringBuilder("<ul id=\"" + id + "\">");
         store.spaces.values().stream().filter(s -> store.hasSpacePermission(user, s.key, Store.VIEW))
                 .sorted(Comparator.comparing((Store.Space s) -> s.name))
-                .forEach(s -> body.append(Html.crumb("/display/" + s.key, s.name)));
-        return Html.page(request, user, "Dashboard", Map.of(), true, null, body.append("</ul></div>").toString());
+                .forEach(s -> list.append(Html.crumb("/display/" + s.key, s.name)));
+        return list.append("</ul>").toString();
     }
 
     private static String view(HttpServletRequest request, String user) {

@@ -191,6 +191,10 @@ public class RpcServlet extends HttpServlet {
                 }
                 content(args.get(1)).readers.add(existingUser(args.get(2)));
             }
+            case "getPermissionsForUser" -> {
+                String key = space(args.get(0)).key, name = existingUser(args.get(1));
+                return Store.SPACE_PERMISSIONS.stream().filter(p -> store.hasSpacePermission(name, key, p)).toList();
+            }
             case "getLabels" -> {
                 Store.Content content = store.contents.get(args.get(0).asLong());
                 return content == null ? List.of() : content.labels;

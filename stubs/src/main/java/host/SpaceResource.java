@@ -1,12 +1,16 @@
 package host;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.ws.rs.Consumes;
+import javax.ws.rs.DELETE;
 import javax.ws.rs.GET;
 import javax.ws.rs.POST;
 import javax.ws.rs.Path;
@@ -24,7 +28,9 @@ import com.fasterxml.jackson.databind.JsonNode;
  * administrators see every one). Space JSON: {"key","name"} plus, where "homepage" is expanded,
  * "homepage" {"id","type","status","title"}. POST {key}/permission with {"username":"u" or null
  * for anonymous users,"permissions":["VIEWSPACE",..]} grants those space permissions; the caller
- * must be a site or space administrator.
+ * must be a site or space administrator. DELETE {key} (site or space administrators) deletes the
+ * space with all its content at once and answers a long task {"id"}, which GET
+ * /rest/api/longtask/{id} ({@link LongTasks}) reports finished.
  */
 @Path("space")
 @Produces("application/json")
@@ -73,6 +79,46 @@ public class SpaceResource {
                 }
                 store.grantSpace(principal, key, permission.asText());
             }
+        }
+    }
+
+    @DELETE
+    @Path("{key}")
+    public String delete(@PathParam("key") String key) throws Exception {
+        String user = Auth.user(request);
+        Store store = Store.INSTANCE;
+        synchronized (store) {
+            if (!store.spaces.containsKey(key)) {
+                throw new WebApplicationException(404);
+            }
+            if (!store.isSiteAdmin(user) && !store.hasSpacePermission(user, key, Store.SPACE_ADMIN)) {
+                throw user == null ? Auth.unauthorized() : Auth.forbidden("Only administrators of the space can delete it.");
+            }
+            store.spaces.remove(key);
+            store.contents.values().removeIf(c -> key.equals(c.spaceKey));
+            store.templates.values().removeIf(t -> key.equals(t.spaceKey));
+            Blueprints.INSTANCE.disabledModules.removeIf(m -> m.endsWith("@" + key));
+            String id = UUID.randomUUID().toString();
+            LongTasks.DONE.add(id);
+            return ContentResource.JSON.writeValueAsString(Map.of("id", id));
+        }
+    }
+
+    /** The long tasks: each is done when submitted. */
+    @Path("longtask")
+    @Produces("application/json")
+    public static class LongTasks {
+        static final Set<String> DONE = new HashSet<>();
+
+        @GET
+        @Path("{id}")
+        public String get(@PathParam("id") String id) throws Exception {
+            synchronized (Store.INSTANCE) {
+                if (!DONE.contains(id)) {
+                    throw new WebApplicationException(404);
+                }
+            }
+            return ContentResource.JSON.writeValueAsString(Map.of("id", id, "finished", true, "successful", true));
         }
     }
 

@@ -20,6 +20,7 @@ public class Store {
     public static final String ADMIN_GROUP = "confluence-administrators";
     public static final String USE = "USECONFLUENCE";
     public static final String ADMINISTER = "ADMINISTRATECONFLUENCE";
+    public static final String CREATE_SPACE = "CREATESPACE", PERSONAL_SPACE = "PERSONALSPACE";
     public static final String VIEW = "VIEWSPACE";
     public static final String EDIT = "EDITSPACE";
     public static final String SPACE_ADMIN = "SETSPACEPERMISSIONS";
@@ -99,6 +100,8 @@ public class Store {
         grantGlobal("group:" + USERS_GROUP, USE);
         grantGlobal("group:" + ADMIN_GROUP, USE);
         grantGlobal("group:" + ADMIN_GROUP, ADMINISTER);
+        grantGlobal("group:" + ADMIN_GROUP, CREATE_SPACE);
+        grantGlobal("group:" + ADMIN_GROUP, PERSONAL_SPACE);
         createUser("admin", "admin", "Administrator", "admin@example.com");
         groups.get(ADMIN_GROUP).add("admin");
         groups.get(LICENSED_GROUP).add("admin");
@@ -206,7 +209,7 @@ public class Store {
         }
     }
 
-    /** Creates a space whose creator holds every space permission, with a home page. */
+    /** Creates a space whose creator holds every space permission, with a home page ("About Me" for a personal one). */
     public synchronized Space createSpace(String key, String name, String creator, boolean personal) {
         if (spaces.containsKey(key)) {
             throw new IllegalArgumentException("A space already exists with key " + key);
@@ -220,7 +223,8 @@ public class Store {
         if (creator != null) {
             SPACE_PERMISSIONS.forEach(permission -> grantSpace(creator, key, permission));
         }
-        space.homePageId = createContent("page", "current", name + " Home", key, 0, "", creator).id;
+        space.homePageId = createContent("page", "current", name + " Home", key, 0,
+                personal ? "<p>About Me (" + Html.esc(name) + ")</p>" : "", creator).id;
         return space;
     }
 

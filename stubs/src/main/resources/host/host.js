@@ -1,6 +1,6 @@
 /* Stand-in host: the script of the pages it serves (jQuery only). Marks the page ready, fills the
    editor's body field on save, runs the sidebar (configure mode, collapse, index popup) and the create
-   dialog with its blueprint wizards. */
+   dialog with its blueprint wizards, the create-space dialog and its welcome dialog. */
 (function ($) {
     'use strict';
     var REST = '/rest/create-dialog/1.0/';
@@ -16,7 +16,19 @@
         '<button id="create-dialog-back" style="display:none">Back</button>' +
         '<button id="create-dialog-submit" class="create-dialog-create-button" disabled>Create</button>' +
         '<a id="create-dialog-cancel" class="button-panel-cancel-link" href="#">Cancel</a></div></div>';
-    var dialog = null, st = null;
+    var SPACE_DIALOG = '<div id="create-dialog" class="aui-dialog create-space-dialog"><h2 class="dialog-title">Create space</h2>' +
+        '<div class="create-dialog-body"><ol id="create-dialog-items" class="templates loading"></ol><div id="create-space-form"></div></div>' +
+        '<div class="dialog-button-panel"><button id="create-dialog-back" style="display:none">Back</button>' +
+        '<button id="create-dialog-submit" disabled>Next</button><a id="create-dialog-cancel" href="#">Cancel</a></div></div>';
+    var SPACE_FORM = '<div class="field-group"><label>Space name</label><input name="name" id="space-name"><div class="error"></div></div>' +
+        '<div class="field-group"><label>Space key</label><input name="spaceKey" id="space-key"><div class="error"></div>' +
+        '<span class="aui-icon aui-iconfont-help"></span></div><div class="field-group"><label>' +
+        '<input type="checkbox" name="private" id="space-private"> Only I can view</label></div>';
+    var PERSONAL_FORM = '<div id="create-space-personal-form">A space of your own to share your work, news and ideas.</div>';
+    var WELCOME = '<div id="welcome-to-spaces-dialog" class="aui-dialog"><h2>Welcome to spaces</h2><p>Spaces are where your ' +
+        'team keeps its pages.</p><div class="dialog-button-panel"><button id="welcome-create-button">Create</button>' +
+        '<a id="welcome-close" href="#">Close</a></div></div>';
+    var dialog = null, st = null, sp = null, welcome = false;
 
     function meta(name) {
         return $('meta[name="ajs-' + name + '"]').attr('content');
@@ -26,7 +38,8 @@
         if (dialog) {
             dialog.remove();
         }
-        dialog = st = null;
+        $('#aui-tooltip, #welcome-to-spaces-dialog').remove();
+        dialog = st = sp = null;
     }
 
     /** Opens the dialog; in child mode the parent is the viewed page, the space is fixed and blog items are left out. */
@@ -148,6 +161,9 @@
      * of a view-result blueprint at once, or the editor of a blog post or page.
      */
     function submit() {
+        if (sp) {
+            return spSubmit();
+        }
         var it = st && st.sel;
         if (!it || st.loading || st.done) {
             return;
@@ -292,6 +308,149 @@
             });
     }
 
+    /** Opens the create-space dialog: its items (blank space first), or straight on the personal space form. */
+    function openSpace(personal) {
+        close();
+        var mine = sp = {n: 0}, list;
+        dialog = $(SPACE_DIALOG).appendTo('body');
+        list = $('#create-dialog-items');
+        dialog.on('click', '.create-dialog-item', function () {
+            spSelect(this);
+        }).on('dblclick', '.create-dialog-item', function () {
+            spSelect(this);
+            spSubmit();
+        }).on('click', '#create-dialog-submit', spSubmit)
+            .on('click', '#create-dialog-back', function () {
+                spForm(null);
+            }).on('click', '#create-dialog-cancel', function (e) {
+                e.preventDefault();
+                close();
+            }).on('input', '#space-name, #space-key', function () {
+                if (this.id === 'space-key') {
+                    sp.typed = !!this.value;
+                } else if (!sp.typed) {
+                    $('#space-key').val(suggestKey(this.value));
+                }
+                checkKey();
+            }).on('mouseenter', '.aui-iconfont-help', function () {
+                var at = $(this).offset();
+                $('#aui-tooltip').remove();
+                $('<div id="aui-tooltip">').text('This unique key is used in your space URL')
+                    .css({top: at.top + $(this).outerHeight() + 4, left: at.left}).appendTo('body');
+            }).on('mouseleave', '.aui-iconfont-help', function () {
+                $('#aui-tooltip').remove();
+            });
+        spForm(personal ? 'personal' : null);
+        $.getJSON(REST + 'space-blueprints/web-items').done(function (items) {
+            $.each(sp === mine ? items : [], function (i, it) {
+                $('<li class="create-dialog-item">').attr('data-item-module-complete-key', it.itemModuleCompleteKey).data('item', it)
+                    .append($('<div class="item-name">').text(it.name || ''), $('<div class="item-description">').text(it.description || ''))
+                    .appendTo(list);
+            });
+        }).always(function () {
+            if (sp === mine) {
+                list.removeClass('loading');
+                spSelect(list.children()[0]);
+            }
+        });
+    }
+
+    function spSelect(li) {
+        $('#create-dialog-items li').removeClass('selected');
+        sp.sel = li ? $(li).addClass('selected').data('item') : null;
+        spRefresh();
+    }
+
+    /** Shows the space form ('space'), the personal space form ('personal') or the item list (null). */
+    function spForm(form) {
+        $.extend(sp, {form: form, typed: false, keyError: '', pending: false, n: sp.n + 1});
+        $('#create-space-form').html(form === 'space' ? SPACE_FORM : form ? PERSONAL_FORM : '');
+        $('#create-dialog .dialog-title').text(form === 'personal' ? 'Create a personal space' : 'Create space');
+        spRefresh();
+        $('#space-name').trigger('focus');
+    }
+
+    function spRefresh() {
+        var form = sp.form, valid = form !== 'space' || !!($.trim($('#space-name').val()) && $('#space-key').val()
+            && !sp.keyError && !sp.pending);
+        $('#create-dialog-items').toggle(!form);
+        $('#create-dialog-back').toggle(!!form);
+        $('#create-dialog-submit').text(form ? 'Create' : 'Next').prop('disabled', !!sp.busy || !(form ? valid : sp.sel));
+    }
+
+    /** Several words: their initials; one word: it, letters and digits only; upper case. */
+    function suggestKey(name) {
+        var words = $.grep($.trim(name).split(/\s+/), Boolean);
+        return (words.length > 1 ? $.map(words, function (w) {
+            return w.charAt(0);
+        }).join('') : words.join('')).replace(/[^A-Za-z0-9]/g, '').toUpperCase();
+    }
+
+    function keyError(text) {
+        sp.keyError = text;
+        $('#space-key').nextAll('div.error').first().text(text).toggle(!!text);
+        spRefresh();
+    }
+
+    /** Checks the key: its characters, then whether a space has it (asking the host). */
+    function checkKey() {
+        var mine = sp, n = ++sp.n, key = $('#space-key').val();
+        var bad = key && !/^[A-Za-z0-9]+$/.test(key) ? 'Space keys may only consist of ASCII letters or numbers (A-Z, a-z, 0-9)' : '';
+        sp.pending = !!key && !bad;
+        keyError(bad);
+        if (sp.pending) {
+            $.getJSON('/rest/api/space', {spaceKey: key}).always(function (answer) {
+                if (sp === mine && n === sp.n) {
+                    sp.pending = false;
+                    keyError(answer && answer.size ? 'A space with this space key already exists.' : '');
+                }
+            });
+        }
+    }
+
+    /** Next on the item list shows the item's form; Create on a form makes the space and goes to its home page. */
+    function spSubmit() {
+        if (!sp || $('#create-dialog-submit').prop('disabled')) {
+            return;
+        }
+        var mine = sp, it = sp.sel, personal = sp.form === 'personal';
+        if (!sp.form) {
+            return spForm(/:create-personal-space-item$/.test(it.itemModuleCompleteKey) ? 'personal' : 'space');
+        }
+        sp.busy = true;
+        spRefresh();
+        $.ajax(personal ? {url: REST + 'space-blueprints/create-personal-space', type: 'POST', dataType: 'json'} : {
+            url: REST + 'space-blueprints/create-space', type: 'POST', dataType: 'json', contentType: 'application/json',
+            data: JSON.stringify({spaceKey: $('#space-key').val(), name: $.trim($('#space-name').val()), description: '',
+                spaceBlueprintId: it.contentBlueprintId, context: {'private': $('#space-private').prop('checked')}})
+        }).done(function (answer) {
+            window.location.href = '/display/' + encodeURIComponent(answer.key);
+        }).fail(function (xhr) {
+            if (sp === mine) {
+                sp.busy = false;
+                var text = xhr.responseText || 'The space could not be created.';
+                if (personal) {
+                    $('#create-space-form').append($('<div class="aui-message error">').text(text));
+                    spRefresh();
+                } else {
+                    keyError(text);
+                }
+            }
+        });
+    }
+
+    /** A create-space entry: the welcome dialog while it is due, else the create-space dialog. */
+    function createSpace(e) {
+        e.preventDefault();
+        $('#space-menu').hide();
+        if (welcome) {
+            close();
+            $(WELCOME).appendTo('body');
+        } else {
+            openSpace(false);
+        }
+    }
+
     /** The index popup after a create from a blueprint: below the blueprint's sidebar entry, or the shortcuts when collapsed. */
     function popup() {
         var key = meta('index-popup-key'), entry = $('li.blueprint').filter(function () {
@@ -356,7 +515,22 @@
                 });
         }).on('click', '#dismiss-index-popup', function () {
             $('#blueprintIndexSidebarPopup').hide();
-        }).on('keydown', keys);
+        }).on('click', '#space-menu-link', function (e) {
+            e.preventDefault();
+            $('#space-menu').toggle();
+        }).on('click', '#create-space-header, #create-space-button, #addSpaceLink', createSpace)
+            .on('click', '#add-personal-space-link', function (e) {
+                e.preventDefault();
+                openSpace(true);
+            }).on('click', '#welcome-create-button', function () {
+                welcome = false;
+                $.post(REST + 'space-blueprints/welcomed');
+                openSpace(false);
+            }).on('click', '#welcome-close', function (e) {
+                e.preventDefault();
+                $('#welcome-to-spaces-dialog').remove();
+            }).on('keydown', keys);
+        welcome = meta('space-welcome') === 'true';
         $('body').toggleClass('sidebar-collapsed', localStorage.getItem('sidebar-collapsed') === 'true');
         popup();
         $('body').addClass('page-ready');

@@ -78,7 +78,7 @@ public abstract class AbstractRemoteService<S> {
         return call(resource, "DELETE", Void.class, null);
     }
 
-    private <T> CompletionStage<T> call(WebResource resource, String method, Class<T> type, Object entity) {
+    protected <T> CompletionStage<T> call(WebResource resource, String method, Class<T> type, Object entity) {
         return CompletableFuture.supplyAsync(() -> {
             try {
                 WebResource.Builder builder = resource.accept("application/json").type("application/json");

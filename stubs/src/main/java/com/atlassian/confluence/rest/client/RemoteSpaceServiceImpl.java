@@ -6,6 +6,7 @@ import java.util.concurrent.ExecutorService;
 
 import com.atlassian.confluence.api.model.Expansion;
 import com.atlassian.confluence.api.model.content.Space;
+import com.atlassian.confluence.api.model.longtasks.LongTaskSubmission;
 import com.atlassian.confluence.api.service.content.SpaceService;
 import com.atlassian.confluence.rest.client.authentication.AuthenticatedWebResourceProvider;
 import com.fasterxml.jackson.databind.JsonNode;
@@ -21,6 +22,15 @@ public class RemoteSpaceServiceImpl extends AbstractRemoteService<SpaceService> 
 
     public RemoteSpaceFinder find(Expansion... expansions) {
         return new RemoteSpaceFinder(expansions);
+    }
+
+    public CompletionStage<Space> createCompletionStage(Space space, boolean isPrivate) {
+        return postCompletionStage(newRestWebResource().path("space").queryParam("private", String.valueOf(isPrivate)),
+                Space.class, space);
+    }
+
+    public CompletionStage<LongTaskSubmission> deleteCompletionStage(Space space) {
+        return call(newRestWebResource().path("space").path(space.getKey()), "DELETE", LongTaskSubmission.class, null);
     }
 
     /** Finds spaces by key, with expansions. */

@@ -1,6 +1,8 @@
 package it.com.tormevex.confluence.plugins.createcontent.webdriver;
 
 import java.util.List;
+import java.util.Map;
+import java.util.UUID;
 
 import javax.inject.Inject;
 
@@ -9,23 +11,30 @@ import com.atlassian.confluence.api.model.content.Content;
 import com.atlassian.confluence.api.model.content.ContentType;
 import com.atlassian.confluence.api.model.content.Space;
 import com.atlassian.confluence.api.model.content.id.ContentId;
+import com.atlassian.confluence.api.service.content.SpaceService;
 import com.atlassian.confluence.it.Page;
 import com.atlassian.confluence.it.User;
 import com.atlassian.confluence.it.rpc.ConfluenceRpc;
+import com.atlassian.confluence.plugins.createcontent.impl.SpaceBlueprint;
 import com.atlassian.confluence.test.api.model.person.UserWithDetails;
 import com.atlassian.confluence.test.rest.api.ConfluenceRestClient;
+import com.atlassian.confluence.test.rest.api.ConfluenceRestSession;
 import com.atlassian.confluence.test.rpc.api.ConfluenceRpcClient;
 import com.atlassian.confluence.webdriver.pageobjects.ConfluenceTestedProduct;
 import com.atlassian.confluence.webdriver.pageobjects.component.blueprint.BlueprintDialog;
+import com.atlassian.confluence.webdriver.pageobjects.component.blueprint.CreateSpaceDialog;
+import com.atlassian.confluence.webdriver.pageobjects.component.blueprint.WelcomeToSpaceDialog;
 import com.atlassian.confluence.webdriver.pageobjects.component.header.ConfluenceHeader;
 import com.atlassian.confluence.webdriver.pageobjects.page.DashboardPage;
 import com.atlassian.confluence.webdriver.pageobjects.page.content.CreatePage;
 import com.atlassian.confluence.webdriver.pageobjects.page.content.EditorPage;
 import com.atlassian.confluence.webdriver.pageobjects.page.content.ViewPage;
+import com.atlassian.pageobjects.elements.query.Poller;
 
 import it.com.tormevex.confluence.plugins.createcontent.HelloBlueprintPluginHelper;
 import it.com.tormevex.confluence.plugins.createcontent.pageobjects.HelloBlueprintWizard;
 import it.com.tormevex.confluence.plugins.createcontent.rest.BlueprintsAdminRestHelper;
+import it.com.tormevex.confluence.plugins.createcontent.rest.SpaceBlueprintsRestHelper;
 
 import org.junit.BeforeClass;
 import org.openqa.selenium.JavascriptExecutor;
@@ -34,6 +43,7 @@ import org.openqa.selenium.interactions.Actions;
 import static org.hamcrest.MatcherAssert.assertThat;
 import static org.hamcrest.Matchers.containsString;
 import static org.hamcrest.Matchers.is;
+import static org.hamcrest.Matchers.notNullValue;
 
 /**
  * Base of the create-content browser tests: the product, RPC and REST clients that the runner
@@ -182,6 +192,53 @@ public abstract class AbstractCreateContentTest {
 
     protected void saveEditorAndCheckIndexPageContent(CreatePage editor, Space space, String indexTitle) throws Exception {
         goToIndexPageAndCheckContent(space, indexTitle, getExistingPage(editor.save().getPageId()));
+    }
+
+    protected CreateSpaceDialog loginAndOpenCreateSpaceDialog(UserWithDetails user) {
+        product.login(user, DashboardPage.class).clickCreateSpaceButton();
+        return createSpaceDialog();
+    }
+
+    /** Opens the create-space dialog from the dashboard in the current session. */
+    protected CreateSpaceDialog openCreateSpaceDialog() {
+        product.visit(DashboardPage.class).clickCreateSpaceButton();
+        return createSpaceDialog();
+    }
+
+    /** The create-space dialog, once past the welcome dialog where that shows first. */
+    private static CreateSpaceDialog createSpaceDialog() {
+        String shown = "return jQuery('#welcome-to-spaces-dialog:visible, #create-dialog.create-space-dialog:visible').attr('id')";
+        Poller.waitUntil(() -> (String) javascriptExecutor.executeScript(shown), notNullValue());
+        return "welcome-to-spaces-dialog".equals(javascriptExecutor.executeScript(shown))
+                ? product.getPageBinder().bind(WelcomeToSpaceDialog.class).clickCreate()
+                : product.getPageBinder().bind(CreateSpaceDialog.class);
+    }
+
+    /** Deletes the space of that key, with its content, if there is one, and waits until it is gone. */
+    protected static void deleteSpaceIfExists(String spaceKey) {
+        ConfluenceRestSession session = restClient.getAdminSession();
+        SpaceService spaces = session.spaceService();
+        spaces.find().withKeys(spaceKey).fetch().map(spaces::delete).ifPresent(task ->
+                session.longTask().doLongTaskAndWaitForResult(() -> task, "Deleting the space " + spaceKey));
+    }
+
+    /** The space blueprint of that module, as the user reads it through the plugin's REST resource. */
+    protected SpaceBlueprint getSpaceBlueprintByModuleCompleteKey(String moduleCompleteKey, UserWithDetails user) {
+        return spaceBlueprints().getSpaceBlueprintByModuleCompleteKey(moduleCompleteKey, itUser(user));
+    }
+
+    /** Creates a space from the space blueprint through the plugin's REST resource, as the user. */
+    protected void createSpace(String spaceKey, String name, String description, UUID spaceBlueprintId,
+                               Map<String, Object> context, UserWithDetails user) throws Exception {
+        spaceBlueprints().createSpace(spaceKey, name, description, spaceBlueprintId, context, itUser(user));
+    }
+
+    private static SpaceBlueprintsRestHelper spaceBlueprints() {
+        return new SpaceBlueprintsRestHelper(product.getProductInstance().getBaseUrl());
+    }
+
+    private static User itUser(UserWithDetails user) {
+        return new User(user.getUsername(), user.getPassword(), user.getFullName(), "");
     }
 
     protected Actions getKeyboard() {

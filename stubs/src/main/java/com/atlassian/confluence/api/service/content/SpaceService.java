@@ -5,9 +5,10 @@ import java.util.Optional;
 
 import com.atlassian.confluence.api.model.Expansion;
 import com.atlassian.confluence.api.model.content.Space;
+import com.atlassian.confluence.api.model.longtasks.LongTaskSubmission;
 
 /**
- * Finds spaces.
+ * Finds, creates and deletes spaces.
  */
 public interface SpaceService {
 
@@ -15,6 +16,12 @@ public interface SpaceService {
      * Starts a lookup whose results carry the given expansions, e.g. "homepage".
      */
     SpaceFinder find(Expansion... expansions);
+
+    /** Creates the space, private or public, with a home page; answers it with the home page. */
+    Space create(Space space, boolean isPrivate);
+
+    /** Submits the space's deletion, with all its content, as a long task. */
+    LongTaskSubmission delete(Space space);
 
     /** A space lookup, narrowed step by step. */
     interface SpaceFinder {

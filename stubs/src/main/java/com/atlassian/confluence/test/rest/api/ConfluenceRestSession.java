@@ -1,10 +1,13 @@
 package com.atlassian.confluence.test.rest.api;
 
+import java.io.IOException;
 import java.util.concurrent.Executors;
+import java.util.function.Supplier;
 
 import javax.ws.rs.core.NewCookie;
 
 import com.atlassian.confluence.api.model.content.Space;
+import com.atlassian.confluence.api.model.longtasks.LongTaskSubmission;
 import com.atlassian.confluence.api.model.people.Subject;
 import com.atlassian.confluence.api.service.content.ContentService;
 import com.atlassian.confluence.api.service.content.SpaceService;
@@ -17,6 +20,8 @@ import com.atlassian.confluence.rest.client.authentication.AuthenticatedWebResou
 import com.atlassian.confluence.test.api.model.person.UserWithDetails;
 import com.atlassian.confluence.test.rest.api.scheduler.QuartzJob;
 import com.atlassian.confluence.test.rpc.api.permissions.SpacePermission;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.JsonNodeFactory;
 import com.fasterxml.jackson.databind.node.ObjectNode;
@@ -84,6 +89,10 @@ public class ConfluenceRestSession {
         return createProxy(new RemoteSpaceServiceImpl(provider, Executors.newSingleThreadExecutor()));
     }
 
+    public LongTask longTask() {
+        return new LongTask();
+    }
+
     /** The host's dark features, asked over its RPC calls as this session's user. */
     public DarkFeatureRpc darkFeature() {
         ConfluenceRpc rpc = ConfluenceRpc.newInstance(baseUrl);
@@ -109,6 +118,35 @@ public class ConfluenceRestSession {
                     .type("application/json").post(ClientResponse.class, grant.toString());
             if (response.getStatus() >= 300) {
                 throw new UniformInterfaceException(response.getEntity(String.class), response, false);
+            }
+        }
+    }
+
+    /** The host's long tasks. */
+    public class LongTask {
+        /**
+         * Submits the task and waits, 30 s at the most, until the host reports it finished; fails
+         * with the message unless it succeeded. Answers the task's last status.
+         */
+        public Object doLongTaskAndWaitForResult(Supplier<LongTaskSubmission> task, String message) {
+            WebResource status = resource("/rest/api/longtask/" + task.get().getId());
+            long end = System.currentTimeMillis() + 30000;
+            try {
+                while (true) {
+                    JsonNode answer = new ObjectMapper().readTree(status.accept("application/json").get(String.class));
+                    if (answer.path("finished").asBoolean()) {
+                        if (!answer.path("successful").asBoolean()) {
+                            throw new AssertionError(message + ": " + answer);
+                        }
+                        return answer;
+                    }
+                    if (System.currentTimeMillis() > end) {
+                        throw new AssertionError(message + ": not finished within 30 s");
+                    }
+                    Thread.sleep(200);
+                }
+            } catch (IOException | InterruptedException e) {
+                throw new IllegalStateException(message, e);
             }
         }
     }

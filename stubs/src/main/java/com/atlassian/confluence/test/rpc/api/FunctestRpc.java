@@ -32,6 +32,11 @@ public class FunctestRpc {
         return text(rpc.call("getContentProperty", contentId, "string", key));
     }
 
+    /** Turns off the re-login that admin pages may ask for (the host's "disableWebSudo" call). */
+    public void disableWebSudo() {
+        rpc.call("disableWebSudo");
+    }
+
     public void setSystemProperty(String key, String value) {
         rpc.call("setSystemProperty", key, value);
     }

@@ -18,6 +18,10 @@ public class DashboardPage extends ConfluenceAbstractPage {
         return By.id("dashboard");
     }
 
+    public void clickCreateSpaceButton() {
+        finder.find(By.id("create-space-button")).click();
+    }
+
     /** The create dialog that the page opened by itself. */
     public BlueprintDialog getBlueprintDialog() {
         return product.bind(BlueprintDialog.class);

@@ -54,6 +54,12 @@ public abstract class AbstractBlueprintDialog {
         return product.bind(next);
     }
 
+    /** The number of items shown. */
+    public int getNumItems() {
+        return (int) product.getDriver().findElements(By.cssSelector("#create-dialog-items .create-dialog-item"))
+                .stream().filter(org.openqa.selenium.WebElement::isDisplayed).count();
+    }
+
     public boolean isVisible() {
         return dialog().isVisible();
     }

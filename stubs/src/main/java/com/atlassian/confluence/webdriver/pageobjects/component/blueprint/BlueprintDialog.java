@@ -62,6 +62,10 @@ public class BlueprintDialog extends AbstractBlueprintDialog {
         finder.find(By.id("create-dialog-search")).type(Keys.ENTER);
     }
 
+    public TimedCondition isShowMoreLinkVisible() {
+        return finder.find(By.id("create-dialog-show-more")).timed().isVisible();
+    }
+
     public TimedCondition isVisibleTimed() {
         return dialog().timed().isVisible();
     }

@@ -3,6 +3,7 @@ package com.atlassian.confluence.webdriver.pageobjects.page.content;
 import org.openqa.selenium.By;
 
 import com.atlassian.confluence.api.model.content.Content;
+import com.atlassian.confluence.webdriver.pageobjects.component.RenderedContent;
 import com.atlassian.confluence.webdriver.pageobjects.component.header.Breadcrumbs;
 import com.atlassian.confluence.webdriver.pageobjects.component.sidebar.ConfluenceSidebar;
 import com.atlassian.confluence.webdriver.pageobjects.page.ConfluenceAbstractPage;
@@ -39,6 +40,10 @@ public class ViewPage extends ConfluenceAbstractPage {
 
     public String getTitle() {
         return finder.find(By.id("title-text")).getText();
+    }
+
+    public RenderedContent getRenderedContent() {
+        return new RenderedContent(finder.find(By.id("main-content")));
     }
 
     public String getTextContent() {
