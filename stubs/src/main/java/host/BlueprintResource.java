@@ -57,9 +57,9 @@ public final class BlueprintResource {
         return Blueprints.JSON.writeValueAsString(answer);
     }
 
-    /** Whether the user (null anonymous) may create spaces. */
+    /** Whether the user (null anonymous) may create spaces: site administrators always. */
     static boolean mayCreateSpace(String user) {
-        return user != null && Store.INSTANCE.hasGlobal(user, Store.CREATE_SPACE);
+        return user != null && (Store.INSTANCE.hasGlobal(user, Store.CREATE_SPACE) || Store.INSTANCE.isSiteAdmin(user));
     }
 
     /** Whether the user (null anonymous) may add a personal space: permitted and none yet. */
@@ -310,18 +310,33 @@ public final class BlueprintResource {
     }
 
     /**
-     * Enables (PUT) or disables (DELETE) a blueprint module by its stored id: for the site, by
-     * site administrators, or for the space of ?spaceKey=, by its space administrators.
+     * Enables (PUT) or disables (DELETE) a blueprint module by its stored id (modules/{id}, or
+     * modules/content-blueprint/{id} and modules/space-blueprint/{id}): for the site, by site
+     * administrators, or for the space of ?spaceKey=, by its space administrators.
      */
-    @Path("modules/{id}")
+    @Path("modules")
     public static class Modules extends Base {
         @PUT
+        @Path("{id}")
         public void enable(@PathParam("id") UUID id, @QueryParam("spaceKey") String spaceKey) {
             setEnabled(id, spaceKey, true);
         }
 
         @DELETE
+        @Path("{id}")
         public void disable(@PathParam("id") UUID id, @QueryParam("spaceKey") String spaceKey) {
+            setEnabled(id, spaceKey, false);
+        }
+
+        @PUT
+        @Path("{kind: (content|space)-blueprint}/{id}")
+        public void enableKind(@PathParam("id") UUID id, @QueryParam("spaceKey") String spaceKey) {
+            setEnabled(id, spaceKey, true);
+        }
+
+        @DELETE
+        @Path("{kind: (content|space)-blueprint}/{id}")
+        public void disableKind(@PathParam("id") UUID id, @QueryParam("spaceKey") String spaceKey) {
             setEnabled(id, spaceKey, false);
         }
 
@@ -368,13 +383,28 @@ public final class BlueprintResource {
 
     @Path("admin")
     public static class Admin extends Base {
-        /** Brings the stored blueprints into step with every installed plugin. */
+        /**
+         * Brings the stored blueprints into step with every installed plugin, dropping the stored
+         * template edits and blueprint states as a rebuild of the plugin's tables does.
+         */
         @POST
         @Path("refresh")
         public void refresh() {
             siteAdmin();
             synchronized (Store.INSTANCE) {
+                Blueprints.INSTANCE.edits.clear();
+                Blueprints.INSTANCE.disabledModules.clear();
                 Blueprints.INSTANCE.refresh();
+            }
+        }
+
+        /** Drops the data kept for spaces that no longer exist; answers how many spaces had any. */
+        @DELETE
+        @Path("cleanup")
+        public String cleanup() {
+            siteAdmin();
+            synchronized (Store.INSTANCE) {
+                return String.valueOf(Blueprints.INSTANCE.forgetSpaces(false));
             }
         }
     }

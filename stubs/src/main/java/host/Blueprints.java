@@ -5,6 +5,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -24,9 +25,10 @@ import com.atlassian.confluence.plugins.createcontent.events.BlueprintPageCreate
  * Stand-in host: the page-creation plugin's stored blueprints. The content blueprints and space
  * blueprints of the installed plugins, with their content template refs, are kept in step with the
  * plugins' modules ({@link #sync}); users may store content blueprints of their own. Pages, drafts
- * and spaces are made from them with the templates the plugins carry. The stored blueprints outlive
- * the store's reset, as the plugins do. Every page made from a blueprint is published by
- * {@link #publish}. Callers synchronize on the store.
+ * and spaces are made from them with the templates the plugins carry, as edited for the space or
+ * globally. The stored blueprints outlive the store's reset, as the plugins do (the data kept per
+ * space does not). Every page made from a blueprint is published by {@link #publish}. Callers
+ * synchronize on the store.
  */
 public class Blueprints {
     public static final Blueprints INSTANCE = new Blueprints();
@@ -35,7 +37,9 @@ public class Blueprints {
             .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
             .setSerializationInclusion(JsonInclude.Include.NON_NULL);
     /** A template variable, replaced by the context's value of that name. */
-    private static final Pattern VARIABLE = Pattern.compile("<at:var at:name=\"([^\"]*)\"\\s*/>");
+    private static final Pattern VARIABLE = Pattern.compile("<at:var at:name=\"([^\"]*)\"\\s*(?:/>|></at:var>)");
+    /** The body of the "Default Space Content" system template while it is not edited. */
+    static final String DEFAULT_SPACE_CONTENT = "<p>Welcome to your new space.</p>";
 
     /** A ref to a content template: the template of one page, with the refs of the pages beneath it. */
     public static class Ref {
@@ -81,6 +85,12 @@ public class Blueprints {
     public final Set<String> disabledModules = new HashSet<>();
     /** "userKey@blueprint complete key" of the users who skip the blueprint's How-to-Use pages. */
     public final Set<String> howToUseSkipped = new HashSet<>();
+    /** Template edits by {@link #editKey}: the storage body that replaces the plugin's template. */
+    public final Map<String, String> edits = new HashMap<>();
+    /** "blueprint complete key@spaceKey" or "user template id@spaceKey" of the items promoted in a space. */
+    public final Set<String> promoted = new HashSet<>();
+    /** The edited body of the "Default Space Content" system template, null while not edited. */
+    public String spaceContent;
     /** Content string properties: the blueprint a page was made from; the blueprint whose index page it is. */
     static final String PAGE_OF = "blueprint.page-of", INDEX_OF = "blueprint.index-of";
 
@@ -286,20 +296,76 @@ public class Blueprints {
      * replaced by the context's value, escaped; empty when there is no template.
      */
     String render(Ref ref, Map<String, Object> context) {
+        return fill(source(ref), context);
+    }
+
+    /** As {@link #render(Ref, Map)}, the content blueprint's template as edited for the space or globally. */
+    String render(ContentBlueprint blueprint, Ref ref, String spaceKey, Map<String, Object> context) {
+        String edit = edit(blueprint.moduleCompleteKey, ref.moduleCompleteKey, spaceKey);
+        return fill(edit != null ? edit : source(ref), context);
+    }
+
+    private static String fill(String template, Map<String, Object> context) {
+        return VARIABLE.matcher(template).replaceAll(variable -> Matcher.quoteReplacement(
+                escape(String.valueOf(context.getOrDefault(variable.group(1), "")))));
+    }
+
+    /** The ref's template as the plugin carries it (the resource named "template"), empty when there is none. */
+    static String source(Ref ref) {
         Plugins.Module template = template(ref.moduleCompleteKey);
-        if (template == null) {
-            return "";
-        }
         Plugins.Plugin plugin = pluginOf(ref.moduleCompleteKey);
-        for (Plugins.Module resource : template.children) {
+        for (Plugins.Module resource : template == null ? List.<Plugins.Module>of() : template.children) {
             byte[] body = plugin.resources.get(resource.attribute("location"));
             if (resource.kind.equals("resource") && "template".equals(resource.attribute("name")) && body != null) {
-                Matcher variables = VARIABLE.matcher(new String(body, StandardCharsets.UTF_8));
-                return variables.replaceAll(variable -> Matcher.quoteReplacement(
-                        escape(String.valueOf(context.getOrDefault(variable.group(1), "")))));
+                return new String(body, StandardCharsets.UTF_8);
             }
         }
         return "";
+    }
+
+    /** The key of a template edit: of the blueprint's template, in the space or globally (null). */
+    static String editKey(String blueprintKey, String templateKey, String spaceKey) {
+        return blueprintKey + "|" + templateKey + "|" + (spaceKey == null ? "" : spaceKey);
+    }
+
+    /** The edit of the blueprint's template that holds in the space (null: globally): the space's, else the global one, else null. */
+    String edit(String blueprintKey, String templateKey, String spaceKey) {
+        String edit = spaceKey == null ? null : edits.get(editKey(blueprintKey, templateKey, spaceKey));
+        return edit != null ? edit : edits.get(editKey(blueprintKey, templateKey, null));
+    }
+
+    /** The current "Default Space Content": the body of the home page of a new blank space. */
+    String spaceContent() {
+        return spaceContent != null ? spaceContent : DEFAULT_SPACE_CONTENT;
+    }
+
+    /** Whether the blueprint module is disabled for the space (or globally); blank page and blog post never are. */
+    boolean disabled(String moduleCompleteKey, String spaceKey) {
+        return moduleCompleteKey != null && !BlueprintResource.ALWAYS_ENABLED.contains(moduleCompleteKey)
+                && (disabledModules.contains(moduleCompleteKey) || disabledModules.contains(moduleCompleteKey + "@" + spaceKey));
+    }
+
+    /**
+     * Drops the template edits, promotions and blueprint states kept for spaces: those of spaces that no
+     * longer exist, or of every space; answers how many spaces had any.
+     */
+    int forgetSpaces(boolean all) {
+        Set<String> keys = new HashSet<>();
+        edits.keySet().forEach(key -> keys.add(key.substring(key.lastIndexOf('|') + 1)));
+        for (String entry : promoted) {
+            keys.add(entry.substring(entry.lastIndexOf('@') + 1));
+        }
+        disabledModules.stream().filter(m -> m.contains("@")).forEach(m -> keys.add(m.substring(m.lastIndexOf('@') + 1)));
+        keys.remove("");
+        if (!all) {
+            keys.removeAll(Store.INSTANCE.spaces.keySet());
+        }
+        for (String key : keys) {
+            edits.keySet().removeIf(k -> k.endsWith("|" + key));
+            promoted.removeIf(p -> p.endsWith("@" + key));
+            disabledModules.removeIf(m -> m.endsWith("@" + key));
+        }
+        return keys.size();
     }
 
     private static String escape(String text) {
@@ -350,7 +416,7 @@ public class Blueprints {
         Ref ref = blueprint.contentTemplateRefs.stream().filter(r -> r.moduleCompleteKey.equals(context.get("template")))
                 .findFirst().orElse(blueprint.contentTemplateRefs.isEmpty() ? null : blueprint.contentTemplateRefs.get(0));
         Store.Content content = Store.INSTANCE.createContent("page", "draft", title, spaceKey, parentId,
-                ref == null ? "" : render(ref, context), user);
+                ref == null ? "" : render(blueprint, ref, spaceKey, context), user);
         content.stringProperties.put(PAGE_OF, blueprint.moduleCompleteKey);
         if (blueprint.label != null) {
             content.labels.add(blueprint.label);
@@ -417,25 +483,27 @@ public class Blueprints {
             title = name + " (" + n + ")";
         }
         Store.Content index = store.createContent("page", "current", title, spaceKey, homePageId(spaceKey),
-                render(blueprint.indexPageTemplateRef, Map.of()), user);
+                render(blueprint, blueprint.indexPageTemplateRef, spaceKey, Map.of()), user);
         index.stringProperties.put(INDEX_OF, blueprint.moduleCompleteKey);
         return index;
     }
 
     /**
-     * Creates a space from the space blueprint: its home page takes the home page ref's template,
-     * and each child ref makes a page beneath, titled "parent title - template name".
+     * Creates a space from the space blueprint: its home page takes the home page ref's template (with
+     * none, the Default Space Content), each child ref makes a page beneath, titled "parent title -
+     * template name", and the blueprint's promoted blueprints are promoted in the space.
      */
     Store.Space createSpace(SpaceBlueprint blueprint, String key, String name, String description,
                             Map<String, Object> context, String user) {
         Store store = Store.INSTANCE;
         Store.Space space = store.createSpace(key, name, user, false);
         space.description = description;
+        Store.Content home = store.contents.get(space.homePageId);
+        home.body = blueprint.homePage == null ? spaceContent() : render(blueprint.homePage, context);
         if (blueprint.homePage != null) {
-            Store.Content home = store.contents.get(space.homePageId);
-            home.body = render(blueprint.homePage, context);
             createChildren(blueprint.homePage, home, context, user);
         }
+        blueprint.promotedBps.forEach(promotedKey -> promoted.add(promotedKey + "@" + key));
         return space;
     }
 

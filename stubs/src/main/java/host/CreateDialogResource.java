@@ -63,6 +63,7 @@ public class CreateDialogResource {
         }
     }
 
+    /** The create dialog's items for the space, less those of blueprints disabled there or globally. */
     @GET
     @Path("blueprints/web-items")
     public String webItems(@QueryParam("spaceKey") String spaceKey) throws Exception {
@@ -74,7 +75,9 @@ public class CreateDialogResource {
             }
         }
         synchronized (store) {
-            return JSON.writeValueAsString(sectionItems(CREATE_DIALOG_SECTION, user == null ? "" : user));
+            List<Map<String, Object>> items = sectionItems(CREATE_DIALOG_SECTION, user == null ? "" : user);
+            items.removeIf(item -> Blueprints.INSTANCE.disabled((String) item.get("blueprintModuleCompleteKey"), spaceKey));
+            return JSON.writeValueAsString(items);
         }
     }
 

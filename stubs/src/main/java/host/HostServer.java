@@ -60,6 +60,9 @@ public class HostServer {
                 "/browsepeople.action", "/plugins/sidebar/*", "/spacedirectory/*"}) {
             context.addServlet(pages, path);
         }
+        ServletHolder templates = new ServletHolder(new TemplatesServlet());
+        context.addServlet(templates, "/pages/templates2/*");
+        context.addServlet(templates, "/admin/*");
         context.addServlet(new ServletHolder(new ActionServlet()), "/plugins/createcontent/*");
         context.addServlet(jersey(new CreateDialogResource(), new BlueprintResource.ContentBlueprints(),
                 new BlueprintResource.SpaceBlueprints(), new BlueprintResource.Modules(),

@@ -14,7 +14,7 @@ import javax.servlet.http.HttpServletResponse;
 
 /**
  * Stand-in host: the HTML pages the browser suites visit (dashboard, page and blog views, the
- * editor and its save, people and space directories, space tools), the static files under /s/
+ * editor and its save, people and space directories), the static files under /s/
  * and the sidebar options. The editor of ?draftId= publishes that draft (one made from a blueprint) on
  * save, through {@link Blueprints#publish}.
  */
@@ -24,8 +24,7 @@ public class PageServlet extends HttpServlet {
             "/s/host.js", "host/host.js",
             "/s/host.css", "host/host.css");
     static final Set<String> PAGES = Set.of("/", "/dashboard.action", "/pages/viewpage.action", "/pages/createpage.action",
-            "/pages/createblogpost.action", "/browsepeople.action", "/pages/templates2/listpagetemplates.action",
-            "/spacedirectory/view.action");
+            "/pages/createblogpost.action", "/browsepeople.action", "/spacedirectory/view.action");
     static final String DENIED = "You are not permitted to see this page.";
 
     @Override
@@ -65,7 +64,6 @@ public class PageServlet extends HttpServlet {
                         request.getParameter("parentPageId"), null, null, null);
                 case "/browsepeople.action" -> people(request, user);
                 case "/spacedirectory/view.action" -> spaceDirectory(request, user);
-                case "/pages/templates2/listpagetemplates.action" -> spaceTools(request, user);
                 default -> null;
             };
         }
@@ -314,19 +312,5 @@ public class PageServlet extends HttpServlet {
         Store.INSTANCE.users.values().stream().sorted(Comparator.comparing((Store.User u) -> String.valueOf(u.fullName)))
                 .forEach(u -> body.append("<li class=\"person\">").append(Html.esc(u.fullName)).append("</li>"));
         return Html.page(request, user, "People", Map.of(), true, null, body.append("</ul></div>").toString());
-    }
-
-    private static String spaceTools(HttpServletRequest request, String user) {
-        Store store = Store.INSTANCE;
-        Store.Space space = store.spaces.get(String.valueOf(request.getParameter("key")));
-        Map<String, String> metas = Html.spaceMetas(space);
-        if (space == null || !store.hasSpacePermission(user, space.key, Store.SPACE_ADMIN)) {
-            return Html.page(request, user, "Not permitted", metas, true, null, Html.denied(space));
-        }
-        StringBuilder body = new StringBuilder("<h1 id=\"space-tools-title\">Space tools</h1><ul id=\"space-tools-tabs\">"
-                + "<li><a>Overview</a></li><li class=\"active-tab\"><a>Templates</a></li></ul><ul id=\"space-templates\">");
-        store.templates.values().stream().filter(t -> space.key.equals(t.spaceKey))
-                .forEach(t -> body.append("<li data-template-id=\"").append(t.id).append("\">").append(Html.esc(t.title)).append("</li>"));
-        return Html.page(request, user, "Space tools - " + space.name, metas, true, null, body.append("</ul>").toString());
     }
 }

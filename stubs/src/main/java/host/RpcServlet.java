@@ -48,7 +48,13 @@ public class RpcServlet extends HttpServlet {
     private Object call(String method, JsonNode args, String user) {
         Store store = Store.INSTANCE;
         switch (method) {
-            case "reset" -> store.reset();
+            case "reset" -> {
+                store.reset();
+                Blueprints.INSTANCE.forgetSpaces(true);
+            }
+            case "disableWebSudo" -> {
+                // the host never asks for an admin re-login
+            }
             case "isDarkFeatureEnabled" -> {
                 return store.darkFeatures.contains(args.get(0).asText());
             }

@@ -29,8 +29,11 @@ import com.fasterxml.jackson.databind.JsonNode;
  * "homepage" {"id","type","status","title"}. POST {key}/permission with {"username":"u" or null
  * for anonymous users,"permissions":["VIEWSPACE",..]} grants those space permissions; the caller
  * must be a site or space administrator. DELETE {key} (site or space administrators) deletes the
- * space with all its content at once and answers a long task {"id"}, which GET
- * /rest/api/longtask/{id} ({@link LongTasks}) reports finished.
+ * space with all its content and the data kept for it at once and answers a long task {"id"}, which
+ * GET /rest/api/longtask/{id} ({@link LongTasks}) reports finished. POST ?private=true|false with
+ * {"key","name"} (users who may create spaces) creates a space whose home page "NAME Home" holds the
+ * Default Space Content; public ones are viewable by the licensed users. It answers the space JSON
+ * with its home page.
  */
 @Path("space")
 @Produces("application/json")
@@ -52,6 +55,33 @@ public class SpaceResource {
                 }
             }
             return ContentResource.JSON.writeValueAsString(Map.of("results", results, "size", results.size()));
+        }
+    }
+
+    @POST
+    @Consumes("application/json")
+    public String create(@QueryParam("private") boolean isPrivate, String entity) throws Exception {
+        String user = Auth.user(request);
+        JsonNode json = ContentResource.JSON.readTree(entity);
+        String key = json.path("key").asText(), name = json.path("name").asText(key);
+        Store store = Store.INSTANCE;
+        synchronized (store) {
+            if (user == null) {
+                throw Auth.unauthorized();
+            }
+            if (!store.isSiteAdmin(user) && !store.isLicensed(user) || !BlueprintResource.mayCreateSpace(user)) {
+                throw Auth.forbidden("You are not permitted to create spaces.");
+            }
+            if (!key.matches("[A-Za-z0-9]+") || store.spaces.containsKey(key)) {
+                throw BlueprintResource.error(400, key.matches("[A-Za-z0-9]+") ? "A space already exists with key " + key
+                        : "Space keys may only consist of ASCII letters or numbers (A-Z, a-z, 0-9)");
+            }
+            Store.Space space = store.createSpace(key, name, user, false);
+            store.contents.get(space.homePageId).body = Blueprints.INSTANCE.spaceContent();
+            if (!isPrivate) {
+                BlueprintResource.makePublic(space);
+            }
+            return ContentResource.JSON.writeValueAsString(json(space, true));
         }
     }
 
@@ -97,7 +127,7 @@ public class SpaceResource {
             store.spaces.remove(key);
             store.contents.values().removeIf(c -> key.equals(c.spaceKey));
             store.templates.values().removeIf(t -> key.equals(t.spaceKey));
-            Blueprints.INSTANCE.disabledModules.removeIf(m -> m.endsWith("@" + key));
+            Blueprints.INSTANCE.forgetSpaces(false);
             String id = UUID.randomUUID().toString();
             LongTasks.DONE.add(id);
             return ContentResource.JSON.writeValueAsString(Map.of("id", id));

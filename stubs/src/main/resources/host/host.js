@@ -1,6 +1,7 @@
 /* Stand-in host: the script of the pages it serves (jQuery only). Marks the page ready, fills the
    editor's body field on save, runs the sidebar (configure mode, collapse, index popup) and the create
-   dialog with its blueprint wizards, the create-space dialog and its welcome dialog. */
+   dialog with its blueprint wizards, the create-space dialog and its welcome dialog, and the actions of
+   the templates pages. */
 (function ($) {
     'use strict';
     var REST = '/rest/create-dialog/1.0/';
@@ -451,6 +452,21 @@
         }
     }
 
+    /** Enables or disables the blueprints (REST module state; in the page's space on a space page), then reloads. */
+    function modules(rows, enable) {
+        var left = rows.length + 1, space = $('#templates-page').attr('data-scope') === 'space'
+            ? '?spaceKey=' + encodeURIComponent(meta('space-key')) : '';
+        function done() {
+            if (--left === 0) {
+                window.location.reload();
+            }
+        }
+        rows.each(function () {
+            $.ajax({url: REST + 'modules/' + $(this).attr('data-blueprint-id') + space, type: enable ? 'PUT' : 'DELETE'}).always(done);
+        });
+        done();
+    }
+
     /** The index popup after a create from a blueprint: below the blueprint's sidebar entry, or the shortcuts when collapsed. */
     function popup() {
         var key = meta('index-popup-key'), entry = $('li.blueprint').filter(function () {
@@ -492,7 +508,7 @@
     }
 
     $(function () {
-        $('#editpageform').on('submit', function () {
+        $('#editpageform, #templateform').on('submit', function () {
             $('#editor-body').val($('#wysiwygTextarea').html());
         });
         $(document).on('click', '#create-page-button, #sidebar-create-child-page', function (e) {
@@ -529,6 +545,21 @@
             }).on('click', '#welcome-close', function (e) {
                 e.preventDefault();
                 $('#welcome-to-spaces-dialog').remove();
+            }).on('click', '#templates-page .blueprint-enable, #templates-page .blueprint-disable', function (e) {
+                e.preventDefault();
+                modules($(this).closest('[data-blueprint-id]'), $(this).hasClass('blueprint-enable'));
+            }).on('click', '#blueprints-enable-all, #blueprints-disable-all, #space-blueprints-enable-all, #space-blueprints-disable-all',
+                function (e) {
+                    e.preventDefault();
+                    modules($(this).parent().find('[data-blueprint-id]'), /enable/.test(this.id));
+                }).on('click', '#templates-page .promote-link, #templates-page .demote-link', function (e) {
+                e.preventDefault();
+                var row = $(this).closest('[data-template-id], [data-blueprint-key]');
+                $.post('/pages/templates2/dopromote.action', {key: meta('space-key'), promote: $(this).hasClass('promote-link'),
+                    item: row.attr('data-template-id') || row.attr('data-blueprint-key'), atl_token: meta('atl-token')})
+                    .always(function () {
+                        window.location.reload();
+                    });
             }).on('keydown', keys);
         welcome = meta('space-welcome') === 'true';
         $('body').toggleClass('sidebar-collapsed', localStorage.getItem('sidebar-collapsed') === 'true');

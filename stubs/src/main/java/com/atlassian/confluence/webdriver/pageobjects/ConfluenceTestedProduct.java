@@ -12,7 +12,9 @@ import javax.inject.Inject;
 
 import org.openqa.selenium.By;
 import org.openqa.selenium.Dimension;
+import org.openqa.selenium.StaleElementReferenceException;
 import org.openqa.selenium.WebDriver;
+import org.openqa.selenium.WebElement;
 import org.openqa.selenium.chrome.ChromeDriver;
 import org.openqa.selenium.chrome.ChromeOptions;
 
@@ -26,7 +28,9 @@ import com.atlassian.pageobjects.PageBinder;
 import com.atlassian.pageobjects.ProductInstance;
 import com.atlassian.pageobjects.binder.WaitUntil;
 import com.atlassian.pageobjects.elements.GlobalElementFinder;
+import com.atlassian.pageobjects.elements.PageElement;
 import com.atlassian.pageobjects.elements.WebDriverElement;
+import com.atlassian.pageobjects.elements.query.Poller;
 import com.atlassian.webdriver.pageobjects.WebDriverTester;
 
 /**
@@ -85,6 +89,20 @@ public class ConfluenceTestedProduct implements PageBinder, WebDriverTester, Pro
     @Override
     public void gotoUrl(String url) {
         getDriver().get(url);
+    }
+
+    /** Clicks the element and waits until the browser has left the page it showed. */
+    public void clickAndLeavePage(PageElement element) {
+        WebElement html = getDriver().findElement(By.tagName("html"));
+        element.click();
+        Poller.waitUntilTrue(() -> {
+            try {
+                html.isEnabled();
+                return false;
+            } catch (StaleElementReferenceException e) {
+                return true;
+            }
+        });
     }
 
     /** Logs in through the login form, which then opens the page; binds it. */

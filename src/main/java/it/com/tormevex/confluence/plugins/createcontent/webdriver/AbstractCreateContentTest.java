@@ -24,6 +24,7 @@ import com.atlassian.confluence.webdriver.pageobjects.ConfluenceTestedProduct;
 import com.atlassian.confluence.webdriver.pageobjects.component.blueprint.BlueprintDialog;
 import com.atlassian.confluence.webdriver.pageobjects.component.blueprint.CreateSpaceDialog;
 import com.atlassian.confluence.webdriver.pageobjects.component.blueprint.WelcomeToSpaceDialog;
+import com.atlassian.confluence.webdriver.pageobjects.component.form.AddSpaceForm;
 import com.atlassian.confluence.webdriver.pageobjects.component.header.ConfluenceHeader;
 import com.atlassian.confluence.webdriver.pageobjects.page.DashboardPage;
 import com.atlassian.confluence.webdriver.pageobjects.page.content.CreatePage;
@@ -212,6 +213,17 @@ public abstract class AbstractCreateContentTest {
         return "welcome-to-spaces-dialog".equals(javascriptExecutor.executeScript(shown))
                 ? product.getPageBinder().bind(WelcomeToSpaceDialog.class).clickCreate()
                 : product.getPageBinder().bind(CreateSpaceDialog.class);
+    }
+
+    /**
+     * Logs in, makes a space from the space blueprint item through the create-space dialog, with
+     * the name and the key that the name gives, and shows its home page.
+     */
+    protected void createSpaceFromSpaceDialog(UserWithDetails user, String spaceName, String spaceKey,
+                                              String spaceBlueprintItemKey) throws Exception {
+        CreateSpaceDialog dialog = loginAndOpenCreateSpaceDialog(user).selectSpaceBlueprint(spaceBlueprintItemKey);
+        dialog.waitForSubmitEnabledAndSubmit(AddSpaceForm.class).appendToNameAndWaitForValidation(spaceName, spaceKey);
+        dialog.waitForSubmitEnabledAndSubmit(ViewPage.class);
     }
 
     /** Deletes the space of that key, with its content, if there is one, and waits until it is gone. */

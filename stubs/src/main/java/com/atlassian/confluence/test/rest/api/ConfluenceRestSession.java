@@ -1,10 +1,17 @@
 package com.atlassian.confluence.test.rest.api;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.lang.annotation.Annotation;
+import java.lang.reflect.Type;
 import java.util.concurrent.Executors;
 import java.util.function.Supplier;
 
+import javax.ws.rs.Consumes;
+import javax.ws.rs.core.MediaType;
+import javax.ws.rs.core.MultivaluedMap;
 import javax.ws.rs.core.NewCookie;
+import javax.ws.rs.ext.MessageBodyReader;
 
 import com.atlassian.confluence.api.model.content.Space;
 import com.atlassian.confluence.api.model.longtasks.LongTaskSubmission;
@@ -29,6 +36,7 @@ import com.sun.jersey.api.client.Client;
 import com.sun.jersey.api.client.ClientResponse;
 import com.sun.jersey.api.client.UniformInterfaceException;
 import com.sun.jersey.api.client.WebResource;
+import com.sun.jersey.api.client.config.DefaultClientConfig;
 
 import static com.atlassian.confluence.rest.client.proxy.RemoteServiceProxyCreator.createProxy;
 
@@ -46,7 +54,9 @@ public class ConfluenceRestSession {
         this.baseUrl = baseUrl;
         this.username = username;
         this.password = password;
-        provider = new AuthenticatedWebResourceProvider(Client.create(), baseUrl, "");
+        DefaultClientConfig config = new DefaultClientConfig();
+        config.getClasses().add(JsonValueReader.class);
+        provider = new AuthenticatedWebResourceProvider(Client.create(config), baseUrl, "");
         provider.setAuthContext(username, password.toCharArray());
     }
 
@@ -87,6 +97,34 @@ public class ConfluenceRestSession {
 
     public SpaceService spaceService() {
         return createProxy(new RemoteSpaceServiceImpl(provider, Executors.newSingleThreadExecutor()));
+    }
+
+    /** Reads a JSON number or boolean answer, e.g. of resource(..).delete(Integer.class). */
+    @Consumes("application/json")
+    public static class JsonValueReader implements MessageBodyReader<Object> {
+        @Override
+        public boolean isReadable(Class<?> type, Type genericType, Annotation[] annotations, MediaType mediaType) {
+            return Number.class.isAssignableFrom(type) || type == Boolean.class;
+        }
+
+        @Override
+        public Object readFrom(Class<Object> type, Type genericType, Annotation[] annotations, MediaType mediaType,
+                               MultivaluedMap<String, String> headers, InputStream entity) throws IOException {
+            return new ObjectMapper().readValue(entity, type);
+        }
+    }
+
+    public Bandana bandana() {
+        return new Bandana();
+    }
+
+    /** The host's store of plugin data by context and key. */
+    public class Bandana {
+        /** The stored value as text, "" when there is none. */
+        public String get(String context, String key) {
+            return resource("/rest/api/bandana").queryParam("context", context).queryParam("key", key)
+                    .accept("text/plain").get(String.class);
+        }
     }
 
     public LongTask longTask() {

@@ -56,7 +56,16 @@ public abstract class AbstractBlueprintDialog {
 
     /** The number of items shown. */
     public int getNumItems() {
-        return (int) product.getDriver().findElements(By.cssSelector("#create-dialog-items .create-dialog-item"))
+        return shownItems("");
+    }
+
+    /** The number of items shown with the "new" flag. */
+    public int getNumNewItems() {
+        return shownItems(".new");
+    }
+
+    private int shownItems(String selector) {
+        return (int) product.getDriver().findElements(By.cssSelector("#create-dialog-items .create-dialog-item" + selector))
                 .stream().filter(org.openqa.selenium.WebElement::isDisplayed).count();
     }
 

@@ -66,6 +66,26 @@ public class BlueprintDialog extends AbstractBlueprintDialog {
         return finder.find(By.id("create-dialog-show-more")).timed().isVisible();
     }
 
+    public void clickShowMore() {
+        finder.find(By.id("create-dialog-show-more")).click();
+    }
+
+    public void waitForShowMoreHidden() {
+        Poller.waitUntilFalse(isShowMoreLinkVisible());
+    }
+
+    public TimedCondition isNewBannerPresent() {
+        return finder.find(By.id("discover-new-banner")).timed().isVisible();
+    }
+
+    public DiscoverNewBanner getDiscoverNewBanner() {
+        return product.bind(DiscoverNewBanner.class);
+    }
+
+    public boolean hasNewFlag(String itemModuleCompleteKey) {
+        return item("[data-item-module-complete-key='" + itemModuleCompleteKey + "'].new").isPresent();
+    }
+
     public TimedCondition isVisibleTimed() {
         return dialog().timed().isVisible();
     }
@@ -93,6 +113,10 @@ public class BlueprintDialog extends AbstractBlueprintDialog {
 
     public PageElement getCreateDialogDescTitleLink() {
         return finder.find(By.cssSelector("#create-dialog-wizard .dialog-description-title"));
+    }
+
+    public void cancel() {
+        clickCancel();
     }
 
     public void clickCancel() {

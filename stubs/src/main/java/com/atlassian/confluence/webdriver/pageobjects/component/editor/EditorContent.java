@@ -44,6 +44,10 @@ public class EditorContent {
         return this;
     }
 
+    public void focus() {
+        area().click();
+    }
+
     public EditorContent type(String text) {
         area().click().type(text);
         return this;

@@ -4,10 +4,12 @@ import org.openqa.selenium.By;
 
 import com.atlassian.confluence.api.model.content.Content;
 import com.atlassian.confluence.webdriver.pageobjects.component.RenderedContent;
+import com.atlassian.confluence.webdriver.pageobjects.component.blueprint.CreateFromTemplateButton;
 import com.atlassian.confluence.webdriver.pageobjects.component.header.Breadcrumbs;
 import com.atlassian.confluence.webdriver.pageobjects.component.sidebar.ConfluenceSidebar;
 import com.atlassian.confluence.webdriver.pageobjects.page.ConfluenceAbstractPage;
 import com.atlassian.pageobjects.components.aui.AuiInlineDialog;
+import com.atlassian.webdriver.utils.by.ByJquery;
 
 /**
  * Replacement of the outside browser framework's view of a page or blog post.
@@ -64,6 +66,20 @@ public class ViewPage extends ConfluenceAbstractPage {
 
     public ConfluenceSidebar getSidebar() {
         return product.bind(ConfluenceSidebar.class);
+    }
+
+    public EditContentPage edit() {
+        product.clickAndLeavePage(finder.find(By.id("editPageLink")));
+        return product.bind(EditContentPage.class);
+    }
+
+    public CreateFromTemplateButton getCreateFromTemplateButton() {
+        return product.bind(CreateFromTemplateButton.class, (Object) null);
+    }
+
+    /** Whether the page's jQuery selector matches an element. */
+    public boolean pageHasElement(String selector) {
+        return finder.find(ByJquery.$(selector)).isPresent();
     }
 
     /** The inline dialog of that id, opened from the trigger. */

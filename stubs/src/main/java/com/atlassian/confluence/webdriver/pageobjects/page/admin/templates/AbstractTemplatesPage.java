@@ -4,14 +4,12 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import org.openqa.selenium.By;
-import org.openqa.selenium.StaleElementReferenceException;
 import org.openqa.selenium.WebElement;
 
 import com.atlassian.confluence.webdriver.pageobjects.component.blueprint.TemplatesPageAddOnPanel;
 import com.atlassian.confluence.webdriver.pageobjects.component.blueprint.model.ItContentTemplateRef;
 import com.atlassian.confluence.webdriver.pageobjects.page.ConfluenceAbstractPage;
 import com.atlassian.pageobjects.elements.PageElement;
-import com.atlassian.pageobjects.elements.query.Poller;
 
 /**
  * Replacement of the outside browser framework's base of the templates pages (#templates-page),
@@ -42,29 +40,15 @@ public abstract class AbstractTemplatesPage extends ConfluenceAbstractPage {
         return element.timed().hasClass(className).now();
     }
 
-    /** Clicks the element and waits until the browser has left the page shown. */
-    void clickAndLeave(PageElement element) {
-        WebElement html = product.getDriver().findElement(By.tagName("html"));
-        element.click();
-        Poller.waitUntilTrue(() -> {
-            try {
-                html.isEnabled();
-                return false;
-            } catch (StaleElementReferenceException e) {
-                return true;
-            }
-        });
-    }
-
     /** Clicks the element and waits until the browser has loaded this page anew. */
     protected void clickAndReload(PageElement element) {
-        clickAndLeave(element);
+        product.clickAndLeavePage(element);
         waitForPage();
     }
 
     /** Clicks the element and binds the page shown next. */
     protected <P> P clickAndBind(PageElement element, Class<P> next, Object... args) {
-        clickAndLeave(element);
+        product.clickAndLeavePage(element);
         return product.bind(next, args);
     }
 
