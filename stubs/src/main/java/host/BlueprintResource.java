@@ -150,6 +150,7 @@ public final class BlueprintResource {
             synchronized (store) {
                 Blueprints.ContentBlueprint blueprint = blueprintToCreate(user, request);
                 Store.Content draft = draft(blueprint, request, user);
+                UserStorage.usedBlueprint(user, request.moduleCompleteKey);
                 long draftId = draft == null ? 0 : draft.id;
                 Map<String, Object> answer = new LinkedHashMap<>();
                 answer.put("draftId", draftId);
@@ -169,6 +170,7 @@ public final class BlueprintResource {
             synchronized (Store.INSTANCE) {
                 Store.Content page = Blueprints.INSTANCE.create(blueprintToCreate(user, request), "current",
                         request.spaceKey, request.parentPageId, request.context, user);
+                UserStorage.usedBlueprint(user, request.moduleCompleteKey);
                 return json(Map.of("id", page.id, "title", page.title, "spaceKey", page.spaceKey,
                         "url", "/pages/viewpage.action?pageId=" + page.id));
             }

@@ -401,6 +401,13 @@ public class Blueprints {
                 + "' already exists in this space." : null;
     }
 
+    /** The message when a draft from a blueprint takes the title its index page, not made yet in the space, is to have; else null. */
+    String reserved(Store.Content draft, String title) {
+        ContentBlueprint blueprint = draft == null ? null : blueprintOf(draft);
+        return blueprint != null && blueprint.indexPageTemplateRef != null && title.equals(blueprint.indexPageTemplateRef.i18nNameKey)
+                && indexPage(blueprint, draft.spaceKey, false, null) == null ? "The page title '" + title + "' is reserved." : null;
+    }
+
     /**
      * Stores a draft from the content blueprint, or a page published at once (status "current"; refused
      * when its title is taken): the template the context's "template" names (a complete key), else the

@@ -13,6 +13,7 @@ import javax.ws.rs.DefaultValue;
 import javax.ws.rs.GET;
 import javax.ws.rs.POST;
 import javax.ws.rs.Path;
+import javax.ws.rs.PathParam;
 import javax.ws.rs.Produces;
 import javax.ws.rs.QueryParam;
 import javax.ws.rs.core.Context;
@@ -63,10 +64,14 @@ public class CreateDialogResource {
         }
     }
 
-    /** The create dialog's items for the space, less those of blueprints disabled there or globally. */
+    /**
+     * The create dialog's items for the space, less those of blueprints disabled there or globally; each
+     * with "isNew" (not used yet by the logged-in user) and "promoted" (promoted in the space while the
+     * user has used "show more" there less than 3 times). Makes the user's storage entry, anew when fresh.
+     */
     @GET
     @Path("blueprints/web-items")
-    public String webItems(@QueryParam("spaceKey") String spaceKey) throws Exception {
+    public String webItems(@QueryParam("spaceKey") String spaceKey, @QueryParam("fresh") boolean fresh) throws Exception {
         String user = licensedUser();
         Store store = Store.INSTANCE;
         synchronized (store) {
@@ -77,6 +82,11 @@ public class CreateDialogResource {
         synchronized (store) {
             List<Map<String, Object>> items = sectionItems(CREATE_DIALOG_SECTION, user == null ? "" : user);
             items.removeIf(item -> Blueprints.INSTANCE.disabled((String) item.get("blueprintModuleCompleteKey"), spaceKey));
+            UserStorage.entry(user, fresh);
+            for (Map<String, Object> item : items) {
+                item.put("isNew", UserStorage.isNew(user, (String) item.get("itemModuleCompleteKey")));
+                item.put("promoted", promoted(user, item.get("blueprintModuleCompleteKey"), spaceKey));
+            }
             return JSON.writeValueAsString(items);
         }
     }
@@ -102,17 +112,59 @@ public class CreateDialogResource {
     @GET
     @Path("templates")
     public String templates(@QueryParam("spaceKey") String spaceKey) throws Exception {
-        licensedUser();
+        String user = licensedUser();
         List<Map<String, Object>> templates = new ArrayList<>();
         Store store = Store.INSTANCE;
         synchronized (store) {
             for (Store.Template template : store.templates.values()) {
                 if (template.spaceKey == null || template.spaceKey.equals(spaceKey)) {
-                    templates.add(Map.of("templateId", template.id, "name", template.title));
+                    templates.add(Map.of("templateId", template.id, "name", template.title,
+                            "promoted", promoted(user, template.id, spaceKey)));
                 }
             }
         }
         return JSON.writeValueAsString(templates);
+    }
+
+    /** Whether the item (blueprint key or user template id) is shown as promoted in the space to the user. */
+    static boolean promoted(String user, Object item, String spaceKey) {
+        return Blueprints.INSTANCE.promoted.contains(item + "@" + spaceKey) && UserStorage.showMoreUses(user, spaceKey) < 3;
+    }
+
+    /** The user's discover-new state: whether the banner is off (dismissed, or anonymous). */
+    @GET
+    @Path("discover")
+    public String discover() throws Exception {
+        String user = licensedUser();
+        synchronized (Store.INSTANCE) {
+            return JSON.writeValueAsString(Map.of("dismissed", user == null || UserStorage.entry(user, false).dismissed));
+        }
+    }
+
+    /** Records a use by the logged-in user: of an item (no longer new), "dismiss" of the banner, or "show more" in a space. */
+    @POST
+    @Path("discover/{what: used|dismiss|show-more}")
+    public void use(@PathParam("what") String what, @QueryParam("itemKey") String itemKey,
+                    @QueryParam("spaceKey") String spaceKey) {
+        String user = licensedUser();
+        synchronized (Store.INSTANCE) {
+            UserStorage.Entry entry = UserStorage.entry(user, false);
+            if (entry == null) {
+                return;
+            }
+            switch (what) {
+                case "used" -> entry.used.add(String.valueOf(itemKey));
+                case "dismiss" -> entry.dismissed = true;
+                default -> entry.showMore.merge(String.valueOf(spaceKey), 1, Integer::sum);
+            }
+        }
+    }
+
+    /** The URLs of the plugin scripts the create dialog loads ({@link DialogScripts}). */
+    @GET
+    @Path("web-resources")
+    public String webResources() throws Exception {
+        return JSON.writeValueAsString(DialogScripts.urls());
     }
 
     static List<Map<String, Object>> sectionItems(String section) {

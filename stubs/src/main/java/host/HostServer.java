@@ -66,13 +66,14 @@ public class HostServer {
         context.addServlet(new ServletHolder(new ActionServlet()), "/plugins/createcontent/*");
         context.addServlet(jersey(new CreateDialogResource(), new BlueprintResource.ContentBlueprints(),
                 new BlueprintResource.SpaceBlueprints(), new BlueprintResource.Modules(),
-                new BlueprintResource.TemplateRefs(), new BlueprintResource.Admin()), "/rest/create-dialog/1.0/*");
+                new BlueprintResource.TemplateRefs(), new BlueprintResource.Admin(), new Macros()), "/rest/create-dialog/1.0/*");
         context.addServlet(jersey(new PluginResource()), "/rest/plugins/1.0/*");
         ServletHolder pluginRest = new ServletHolder(PluginRest.INSTANCE);
         pluginRest.setInitOrder(0);
         context.addServlet(pluginRest, "/rest/*");
         context.addServlet(jersey(new ContentResource(), new SpaceResource(), new SpaceResource.LongTasks(),
-                new BlueprintInstanceResource()), "/rest/api/*");
+                new BlueprintInstanceResource(), new UserStorage.Bandana()), "/rest/api/*");
+        context.addServlet(new ServletHolder(new DialogScripts()), "/s/plugin/*");
         context.addServlet(jersey(new BlueprintInstanceResource.Experimental()), "/rest/experimental/*");
         context.addServlet(jersey(new SchedulerResource()), "/rest/scheduler/1.0/*");
         context.addServlet(jersey(new CacheResource()), "/rest/cache/1.0/*");

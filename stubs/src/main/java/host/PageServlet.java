@@ -24,7 +24,7 @@ public class PageServlet extends HttpServlet {
             "/s/host.js", "host/host.js",
             "/s/host.css", "host/host.css");
     static final Set<String> PAGES = Set.of("/", "/dashboard.action", "/pages/viewpage.action", "/pages/createpage.action",
-            "/pages/createblogpost.action", "/browsepeople.action", "/spacedirectory/view.action");
+            "/pages/createblogpost.action", "/browsepeople.action", "/spacedirectory/view.action", "/pages/editpage.action");
     static final String DENIED = "You are not permitted to see this page.";
 
     @Override
@@ -62,6 +62,7 @@ public class PageServlet extends HttpServlet {
                 case "/pages/createpage.action", "/pages/createblogpost.action" -> editor(request, user,
                         path.contains("blog") ? "blogpost" : "page", request.getParameter("spaceKey"),
                         request.getParameter("parentPageId"), null, null, null);
+                case "/pages/editpage.action" -> editPage(request, user);
                 case "/browsepeople.action" -> people(request, user);
                 case "/spacedirectory/view.action" -> spaceDirectory(request, user);
                 default -> null;
@@ -106,12 +107,20 @@ public class PageServlet extends HttpServlet {
             String title = request.getParameter("title") == null ? "" : request.getParameter("title").trim();
             String body = request.getParameter("body");
             String parent = request.getParameter("parentPageId");
-            String error = title.isEmpty() ? "You must specify a title." : Blueprints.clash(spaceKey, type, title);
-            Store.Content draft = draft(request);
+            Store.Content draft = draft(request), edited = edited(request, user);
+            String error = title.isEmpty() ? "You must specify a title." : edited != null && edited.title.equals(title) ? null
+                    : Blueprints.clash(spaceKey, type, title);
+            error = error != null ? error : Blueprints.INSTANCE.reserved(draft, title);
             if (error == null && space != null && store.hasSpacePermission(user, spaceKey, permission(type))
-                    && (draft == null || draft.spaceKey.equals(spaceKey))) {
+                    && (draft == null || draft.spaceKey.equals(spaceKey))
+                    && (edited == null || edited.spaceKey.equals(spaceKey) && edited.type.equals(type))) {
                 Store.Content content;
-                if (draft != null) {
+                if (edited != null) {
+                    content = edited;
+                    edited.title = title;
+                    edited.body = body == null ? "" : body;
+                    edited.version++;
+                } else if (draft != null) {
                     draft.title = title;
                     draft.body = body == null ? "" : body;
                     content = Blueprints.INSTANCE.publish(draft, parentId(space, type, parent), user);
@@ -120,7 +129,7 @@ public class PageServlet extends HttpServlet {
                     Notifications.pageCreated(content);
                 }
                 response.sendRedirect("/pages/viewpage.action?pageId=" + content.id
-                        + (content.stringProperties.containsKey(Blueprints.PAGE_OF) ? "&createdFromBlueprint=true" : ""));
+                        + (edited == null && content.stringProperties.containsKey(Blueprints.PAGE_OF) ? "&createdFromBlueprint=true" : ""));
                 return;
             }
             Html.send(response, editor(request, user, type, spaceKey, parent, title, body, error));
@@ -131,6 +140,19 @@ public class PageServlet extends HttpServlet {
     static Store.Content draft(HttpServletRequest request) {
         Store.Content draft = Store.INSTANCE.contents.get(number(request.getParameter("draftId"), 0));
         return draft != null && draft.status.equals("draft") ? draft : null;
+    }
+
+    /** The current page or blog post of the request's pageId (an edit of it), when the user may view it; else null. */
+    static Store.Content edited(HttpServletRequest request, String user) {
+        Store.Content content = Store.INSTANCE.contents.get(number(request.getParameter("pageId"), 0));
+        return content != null && content.status.equals("current") && Store.INSTANCE.canView(user, content) ? content : null;
+    }
+
+    /** The editor of an existing page or blog post (pageId): saving it updates its title and body. */
+    private static String editPage(HttpServletRequest request, String user) {
+        Store.Content content = edited(request, user);
+        return content == null ? null : editor(request, user, content.type, content.spaceKey, String.valueOf(content.parentId),
+                content.title, content.body, null);
     }
 
     static String permission(String type) {
@@ -226,8 +248,10 @@ public class PageServlet extends HttpServlet {
             body.append(Html.crumb("/pages/listpages.action?key=" + space.key, "Pages"));
         }
         store.ancestors(content).forEach(a -> body.append(Html.crumb("/pages/viewpage.action?pageId=" + a.id, a.title)));
-        body.append("</ol><h1 id=\"title-text\">").append(Html.esc(content.title))
-                .append("</h1><div id=\"main-content\" class=\"wiki-content\">").append(content.body)
+        body.append("</ol>").append(store.hasSpacePermission(user, space.key, permission(content.type))
+                ? "<a id=\"editPageLink\" href=\"/pages/editpage.action?pageId=" + content.id + "\">Edit</a>" : "")
+                .append("<h1 id=\"title-text\">").append(Html.esc(content.title))
+                .append("</h1><div id=\"main-content\" class=\"wiki-content\">").append(Macros.render(content, user))
                 .append(indexList(content, user)).append("</div>");
         String quick = "/pages/createpage.action?spaceKey=" + Html.enc(space.key) + "&parentPageId=" + (page ? content.id : 0);
         return Html.page(request, user, content.title + " - " + space.name, metas, true, quick, body.toString());
@@ -252,8 +276,8 @@ public class PageServlet extends HttpServlet {
         if (list.isEmpty() && blank != null) {
             return "<div class=\"blueprint-blank-experience " + Html.esc(of.substring(of.indexOf(':') + 1))
                     + "\"><div class=\"content\"><h2>" + Html.esc(blank) + "</h2><p>"
-                    + Html.esc(Blueprints.param(blueprint, "blank-description")) + "</p></div><p><button class=\"create-from-template-button\">"
-                    + Html.esc(Blueprints.param(blueprint, "blank-button")) + "</button></p></div>";
+                    + Html.esc(Blueprints.param(blueprint, "blank-description")) + "</p></div><p>" + Macros.button(index.spaceKey,
+                    of, null, null, 0, Blueprints.param(blueprint, "blank-button"), user) + "</p></div>";
         }
         return "<ul class=\"blueprint-index-list\">" + list + "</ul>";
     }
@@ -289,17 +313,19 @@ public class PageServlet extends HttpServlet {
         if (title == null) {
             Store.Template template = store.templates.get(number(request.getParameter("templateId"), 0));
             body = template == null ? null : template.body;
+            title = request.getParameter("title");
         }
-        html.append("</ol>");
+        html.append("</ol><form id=\"editpageform\" method=\"post\" action=\"/pages/doeditor.action\">");
         if (error != null) {
             html.append("<div class=\"aui-message error\">").append(Html.esc(error)).append("</div>");
         }
-        html.append("<form id=\"editpageform\" method=\"post\" action=\"/pages/doeditor.action\">");
         Map.of("spaceKey", space.key, "parentPageId", String.valueOf(parentId), "contentType", type,
-                ActionServlet.TOKEN, ActionServlet.token(request), "draftId", draft == null ? "" : String.valueOf(draft.id))
+                ActionServlet.TOKEN, ActionServlet.token(request), "draftId", draft == null ? "" : String.valueOf(draft.id),
+                "pageId", String.valueOf(number(request.getParameter("pageId"), 0)))
                 .forEach((name, value) -> html.append("<input type=\"hidden\" name=\"").append(name).append("\" value=\"")
                         .append(Html.esc(value)).append("\">"));
-        html.append("<input id=\"content-title\" name=\"title\" placeholder=\"Page title\" value=\"").append(Html.esc(title))
+        html.append("<div id=\"rte-toolbar\"><button id=\"rte-button-insert-macro\" type=\"button\">Insert macro</button></div>")
+                .append("<input id=\"content-title\" name=\"title\" placeholder=\"Page title\" value=\"").append(Html.esc(title))
                 .append("\"><div id=\"wysiwygTextarea\" class=\"editor-content\" contenteditable=\"true\">")
                 .append(body == null ? "" : body).append("</div><input type=\"hidden\" id=\"editor-body\" name=\"body\">")
                 .append("<button id=\"rte-button-publish\" type=\"submit\">Save</button></form>");

@@ -28,6 +28,8 @@ public class Plugins {
     /** One module of a descriptor: its element name, attributes, params, texts and nested elements. */
     public static class Module {
         public String kind, key, label, description;
+        /** the text of an element without child elements (e.g. a web-resource's context) */
+        public String text;
         public final Map<String, String> attributes = new LinkedHashMap<>();
         public final Map<String, String> params = new LinkedHashMap<>();
         public final List<Module> children = new ArrayList<>();
@@ -134,6 +136,9 @@ public class Plugins {
             module.attributes.put(attribute.getNodeName(), attribute.getNodeValue());
         }
         module.key = module.attributes.get("key");
+        if (elements(element).isEmpty()) {
+            module.text = element.getTextContent().trim();
+        }
         for (Element child : elements(element)) {
             switch (child.getTagName()) {
                 case "param" -> module.params.put(child.getAttribute("name"), child.getAttribute("value"));

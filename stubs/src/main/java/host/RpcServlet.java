@@ -51,6 +51,7 @@ public class RpcServlet extends HttpServlet {
             case "reset" -> {
                 store.reset();
                 Blueprints.INSTANCE.forgetSpaces(true);
+                UserStorage.clear();
             }
             case "disableWebSudo" -> {
                 // the host never asks for an admin re-login
@@ -93,7 +94,10 @@ public class RpcServlet extends HttpServlet {
                 return store.createUser(args.get(0).asText(), args.get(1).asText(), args.get(2).asText(), args.get(3).asText()).key;
             }
             case "grantGlobalPermission" -> store.grantGlobal(principal(args.get(1)), args.get(0).asText());
-            case "removeUser" -> store.removeUser(existingUser(args.get(0)));
+            case "removeUser" -> {
+                store.removeUser(existingUser(args.get(0)));
+                UserStorage.remove(args.get(0).asText());
+            }
             case "createSpace" -> {
                 return spaceJson(store.createSpace(args.get(0).asText(), args.get(1).asText(), user, false));
             }

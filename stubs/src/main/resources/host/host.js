@@ -85,6 +85,7 @@
     }
 
     function loaded() {
+        dnLoaded();
         st.loading = false;
         $('#create-dialog-items').removeClass('loading');
         filter();
@@ -103,7 +104,7 @@
         $('#create-dialog-templates-link').text(link[0]).attr('href', link[1] + (space.admin ? encodeURIComponent(key) : ''));
         var items = $('#create-dialog-items').addClass('loading').empty();
         refresh();
-        $.when($.getJSON(REST + 'blueprints/web-items', {spaceKey: key}), $.getJSON(REST + 'templates', {spaceKey: key}))
+        $.when($.getJSON(REST + 'blueprints/web-items', {spaceKey: key, fresh: dnFresh()}), $.getJSON(REST + 'templates', {spaceKey: key}))
             .done(function (webItems, templates) {
                 if (st !== mine || seq !== st.seq) {
                     return;
@@ -115,7 +116,7 @@
                     }
                 });
                 $.each(templates[0], function (i, t) {
-                    item({name: t.name, templateId: t.templateId, contentType: 'page'}).attr('data-template-id', t.templateId)
+                    item({name: t.name, templateId: t.templateId, contentType: 'page', promoted: t.promoted}).attr('data-template-id', t.templateId)
                         .appendTo(items);
                 });
             }).always(function () {
@@ -135,11 +136,12 @@
     function filter() {
         var text = String($('#create-dialog-search').val() || '').toLowerCase(), first = null;
         $('#create-dialog-items li').each(function () {
-            var shown = ($(this).data('item').name || '').toLowerCase().indexOf(text) >= 0;
+            var shown = ($(this).data('item').name || '').toLowerCase().indexOf(text) >= 0 && dnShown($(this).data('item'));
             $(this).toggle(shown);
             first = first || (shown ? this : null);
         });
         select(first);
+        dnRender();
     }
 
     function select(li) {
@@ -172,6 +174,7 @@
         if (st.wizard) {
             return next();
         }
+        dnUse(it);
         if (!it.directLink && it.wizard && it.wizard.length) {
             return wizard(it);
         }
@@ -262,6 +265,7 @@
     /** Makes the page (view-result blueprints) or the draft to edit from the selected blueprint and goes there. */
     function create(context) {
         var it = st.sel, view = it.createResult === 'view';
+        dnHooks(it, context);
         st.done = true;
         refresh();
         $('#create-dialog .aui-message.error').remove();
@@ -308,6 +312,161 @@
                 close();
             });
     }
+
+    /* Part 5: the create dialog's promoted items with "show more", discover new (flags, banner, filter,
+       dismiss), the plugin scripts of the "create-dialog" context with their CreateDialog API, and the
+       dashboard's direct link (?createDialogSpaceKey=K&createDialogBlueprintKey=B). */
+    var dn = {submit: {}, open: [], scripts: null};
+    window.CreateDialog = {
+        onSubmit: function (itemKey, fn) {
+            (dn.submit[itemKey] = dn.submit[itemKey] || []).push(fn);
+        },
+        onOpen: function (fn) {
+            dn.open.push(fn);
+        }
+    };
+
+    /** True once per user in this browser: the first item load without the marker starts the user's record afresh. */
+    function dnFresh() {
+        var user = meta('remote-user'), key = 'create-dialog-user:' + user;
+        try {
+            if (!user || localStorage.getItem(key)) {
+                return false;
+            }
+            localStorage.setItem(key, '1');
+            return true;
+        } catch (e) {
+            return false;
+        }
+    }
+
+    /** After items load: new flags, whether promotions apply, the banner's state, then plugin hooks and the direct link's item. */
+    function dnLoaded() {
+        var mine = st, seq = st.seq, user = meta('remote-user');
+        st.restrict = st.more = false;
+        $('#create-dialog-items li').each(function () {
+            var it = $(this).data('item');
+            st.restrict = st.restrict || !!it.promoted;
+            if (it.isNew && user) {
+                $(this).addClass('new').append('<span class="new-lozenge">New</span>');
+            }
+        });
+        if (!$('#discover-new-banner').length) {
+            $('#create-dialog-items').before('<div id="discover-new-banner" style="display:none"><a id="discover-new-link" href="#"></a> ' +
+                '<a id="discover-new-dismiss" href="#">Dismiss</a></div>')
+                .after('<a id="create-dialog-show-more" href="#" style="display:none">Show more</a>');
+        }
+        if (user && st.dismissed === undefined) {
+            st.dismissed = true;
+            $.getJSON(REST + 'discover').done(function (answer) {
+                if (st === mine) {
+                    st.dismissed = answer.dismissed;
+                    dnRender();
+                }
+            });
+        }
+        function hooks() {
+            if (st !== mine || seq !== st.seq) {
+                return;
+            }
+            $.each(dn.open, function (i, fn) {
+                fn({select: function (key) {
+                    dnSelect(function (it) {
+                        return it.itemModuleCompleteKey === key;
+                    });
+                }});
+            });
+            var want = st.want;
+            st.want = null;
+            if (want && dnSelect(function (it) {
+                return it.blueprintModuleCompleteKey === want;
+            })) {
+                submit();
+            }
+        }
+        $.when(dn.scripts).then(hooks, hooks);
+    }
+
+    /** Whether the item is listed: new ones only while the filter is on, else promoted ones only until "show more". */
+    function dnShown(it) {
+        return st.dnFilter ? !!it.isNew : !st.restrict || st.more || !!it.promoted;
+    }
+
+    function dnRender() {
+        var n = $('#create-dialog-items li.new').length;
+        $('#discover-new-banner').toggle(!!meta('remote-user') && !st.dismissed && n > 0 && !st.wizard);
+        $('#discover-new-link').text(st.dnFilter ? 'Show all' : n + (n === 1 ? ' new item' : ' new items'));
+        $('#create-dialog-show-more').toggle(!!st.restrict && !st.more && !st.dnFilter && !st.wizard);
+    }
+
+    /** Selects the first item that matches, every item listed. */
+    function dnSelect(match) {
+        var li = $('#create-dialog-items li').filter(function () {
+            return match($(this).data('item'));
+        }).first();
+        if (li.length) {
+            st.more = true;
+            st.dnFilter = false;
+            $('#create-dialog-search').val('');
+            filter();
+            select(li[0]);
+        }
+        return li.length > 0;
+    }
+
+    /** On submitting an item: it is no longer new for the user. */
+    function dnUse(it) {
+        $('#discover-new-banner, #create-dialog-show-more').hide();
+        if (it.isNew && meta('remote-user')) {
+            it.isNew = false;
+            $('#create-dialog-items li.selected').removeClass('new').find('.new-lozenge').remove();
+            var url = REST + 'discover/used?itemKey=' + encodeURIComponent(it.itemModuleCompleteKey);
+            if (!(navigator.sendBeacon && navigator.sendBeacon(url))) {
+                $.post(url);
+            }
+        }
+    }
+
+    /** The plugins' onSubmit hooks of the item, which may fill the context. */
+    function dnHooks(it, context) {
+        $.each(dn.submit[it.itemModuleCompleteKey] || [], function (i, fn) {
+            fn(context);
+        });
+    }
+
+    $(document).on('click', '#create-dialog-show-more', function (e) {
+        e.preventDefault();
+        st.more = true;
+        $.post(REST + 'discover/show-more?spaceKey=' + encodeURIComponent(st.space));
+        filter();
+    }).on('click', '#discover-new-link', function (e) {
+        e.preventDefault();
+        st.dnFilter = !st.dnFilter;
+        filter();
+    }).on('click', '#discover-new-dismiss', function (e) {
+        e.preventDefault();
+        st.dismissed = true;
+        st.dnFilter = false;
+        $.post(REST + 'discover/dismiss');
+        filter();
+    });
+
+    $(function () {
+        var query = new URLSearchParams(window.location.search), key = query.get('createDialogSpaceKey'),
+            blueprint = query.get('createDialogBlueprintKey');
+        if ($('#header').length) {
+            dn.scripts = $.getJSON(REST + 'web-resources').then(function (urls) {
+                return $.when.apply($, $.map(urls, function (url) {
+                    return $.ajax({url: url, dataType: 'script', cache: true});
+                }));
+            });
+        }
+        if (key && blueprint && $('#create-page-button').length) {
+            open(false);
+            st.ctx = key;
+            st.want = blueprint;
+        }
+    });
 
     /** Opens the create-space dialog: its items (blank space first), or straight on the personal space form. */
     function openSpace(personal) {
@@ -566,4 +725,156 @@
         popup();
         $('body').addClass('page-ready');
     });
+    /* The editor's macro browser and the create-from-template macro form; the macro's button on page views. */
+    var MACROS = [{name: 'create-from-template', title: 'Create from template', keywords: 'template blueprint create button page'}];
+    var macro = null;
+
+    function macroClose() {
+        $('#macro-browser-dialog, #macro-form-dialog').remove();
+        macro = null;
+    }
+
+    /** Lists the macros whose name, title or keywords hold the text; those whose name or title does first. */
+    function macroList(text) {
+        var words = $.trim(text || '').toLowerCase(), list = $('#macro-browser-results').empty(), hits = [];
+        $.each(MACROS, function (i, m) {
+            var named = (m.name + ' ' + m.title).toLowerCase().indexOf(words) >= 0;
+            if (named || m.keywords.indexOf(words) >= 0) {
+                hits[named ? 'unshift' : 'push'](m);
+            }
+        });
+        $.each(hits, function (i, m) {
+            $('<li class="macro-list-item">').attr('data-macro-name', m.name).text(m.title).appendTo(list);
+        });
+    }
+
+    function macroBrowser() {
+        macroClose();
+        $('<div id="macro-browser-dialog" class="aui-dialog"><h2 class="dialog-title">Select macro</h2>' +
+            '<input id="macro-browser-search" placeholder="Search"><ul id="macro-browser-results"></ul>' +
+            '<a id="macro-browser-cancel" href="#">Cancel</a></div>').appendTo('body');
+        macroList('');
+        $('#macro-browser-search').trigger('focus');
+    }
+
+    /** The form of the create-from-template macro, on the editor's space. */
+    function macroForm() {
+        macroClose();
+        macro = {seq: 0, chosen: null};
+        $('<div id="macro-form-dialog" class="aui-dialog"><h2 class="dialog-title">Create from template</h2>' +
+            '<form id="create-from-template-macro-form"><label>Space key <input id="macro-param-spaceKey" name="spaceKey"></label>' +
+            '<label>Template <select id="macro-param-template" name="template"></select></label>' +
+            '<label>Title <input id="macro-param-title" name="title"></label>' +
+            '<button id="macro-insert" type="button">Insert</button> <a id="macro-cancel" href="#">Cancel</a></form></div>')
+            .appendTo('body');
+        $('#macro-param-spaceKey').val(meta('space-key') || '');
+        macroTemplates();
+    }
+
+    /** Loads the templates of the form's space, keeping the chosen one (else the selected one) when listed. */
+    function macroTemplates() {
+        var mine = macro, seq = mine && ++mine.seq, select = $('#macro-param-template').addClass('loading');
+        if (!mine) {
+            return;
+        }
+        $.getJSON(REST + 'create-from-template/templates', {spaceKey: $.trim($('#macro-param-spaceKey').val())})
+            .always(function (list) {
+                if (macro !== mine || seq !== mine.seq) {
+                    return;
+                }
+                var want = mine.chosen || select.val();
+                select.empty();
+                $.each($.isArray(list) ? list : [], function (i, t) {
+                    $('<option>').val(t.value).attr('data-template-uuid', t.uuid || null).text(t.name).appendTo(select);
+                });
+                if (select.find('option').filter(function () {
+                    return this.value === want;
+                }).length) {
+                    select.val(want);
+                }
+                select.removeClass('loading');
+            });
+    }
+
+    /** Puts the macro's storage into the editor body. */
+    function macroInsert() {
+        var value = String($('#macro-param-template').val() || ''), at = value.indexOf(':'), html = '';
+        $.each([[value.slice(0, at) === 'template' ? 'templateId' : 'blueprintModuleCompleteKey', value.slice(at + 1)],
+            ['title', $('#macro-param-title').val()], ['spaceKey', $.trim($('#macro-param-spaceKey').val())]], function (i, p) {
+            html += p[1] ? '<ac:parameter ac:name="' + p[0] + '">' + $('<div>').text(p[1]).html() + '</ac:parameter>' : '';
+        });
+        $('#wysiwygTextarea').append('<ac:structured-macro ac:name="create-from-template">' + html + '</ac:structured-macro>');
+        macroClose();
+    }
+
+    function flag(text) {
+        $('<div class="aui-flag error">').text(text).appendTo('body');
+    }
+
+    /**
+     * The macro's button: a user template opens the editor of a new page; a blueprint that makes its page at
+     * once makes it and shows it; another opens the create dialog on the blueprint's item, submitted, the
+     * wizard's title prefilled.
+     */
+    function macroButton(e) {
+        var b = $(this), space = b.attr('data-space-key'), title = b.attr('data-title') || '', parent = b.attr('data-parent-id') || '';
+        e.preventDefault();
+        if (b.prop('disabled') || b.hasClass('busy')) {
+            return;
+        }
+        if (b.attr('data-template-id')) {
+            window.location.href = '/pages/createpage.action?spaceKey=' + encodeURIComponent(space) + '&templateId=' +
+                encodeURIComponent(b.attr('data-template-id')) + (parent ? '&parentPageId=' + parent : '') + '&title=' + encodeURIComponent(title);
+        } else if (b.attr('data-create-result') === 'view') {
+            b.addClass('busy');
+            $.ajax({url: REST + 'content-blueprints/create-content', type: 'POST', dataType: 'json', contentType: 'application/json',
+                data: JSON.stringify({spaceKey: space, moduleCompleteKey: b.attr('data-blueprint-key'),
+                    context: title ? {title: title} : {}, parentPageId: Number(parent) || 0})
+            }).done(function (answer) {
+                window.location.href = answer.url;
+            }).fail(function (xhr) {
+                b.removeClass('busy');
+                flag(xhr.responseText || 'The page could not be created.');
+            });
+        } else {
+            macroDialog(space, b.attr('data-blueprint-key'), title, parent);
+        }
+    }
+
+    function macroDialog(space, blueprint, title, parent) {
+        open(false);
+        var mine = st, timer = setInterval(function () {
+            if (st !== mine || !st.loading) {
+                clearInterval(timer);
+            }
+            if (st !== mine || st.loading) {
+                return;
+            }
+            var li = $('#create-dialog-items li').filter(function () {
+                return ($(this).data('item') || {}).blueprintModuleCompleteKey === blueprint;
+            })[0];
+            if (li && st.space === space) {
+                select(li);
+                submit();
+                $('#wizard-title').val(title);
+            }
+        }, 50);
+        st.ctx = space;
+        st.parentId = parent || null;
+    }
+
+    $(document).on('click', '#rte-button-insert-macro', function (e) {
+        e.preventDefault();
+        macroBrowser();
+    }).on('input', '#macro-browser-search', function () {
+        macroList(this.value);
+    }).on('click', '#macro-browser-results .macro-list-item', macroForm)
+        .on('input change', '#macro-param-spaceKey', macroTemplates)
+        .on('change', '#macro-param-template', function () {
+            macro.chosen = this.value;
+        }).on('click', '#macro-insert', macroInsert)
+        .on('click', '#macro-browser-cancel, #macro-cancel', function (e) {
+            e.preventDefault();
+            macroClose();
+        }).on('click', '.create-from-template-button', macroButton);
 }(jQuery));

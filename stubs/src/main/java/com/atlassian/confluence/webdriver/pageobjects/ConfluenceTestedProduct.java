@@ -35,8 +35,8 @@ import com.atlassian.webdriver.pageobjects.WebDriverTester;
 
 /**
  * Replacement of the outside browser framework's handle of the host under test: one headless
- * Chromium for the whole JVM (quit when the JVM ends), the host at the base URL (system property
- * {@code baseurl}), logging in through the host's login form, and the page binder.
+ * Chromium for the whole JVM (quit when the JVM ends), opened on the host at the base URL (system
+ * property {@code baseurl}), logging in through the host's login form, and the page binder.
  */
 public class ConfluenceTestedProduct implements PageBinder, WebDriverTester, ProductInstance {
     private static WebDriver driver;
@@ -54,6 +54,8 @@ public class ConfluenceTestedProduct implements PageBinder, WebDriverTester, Pro
             }
             driver = new ChromeDriver(options);
             driver.manage().window().setSize(new Dimension(1280, 1024));
+            // the host's origin, so that pages' storage can be used before a test opens a page
+            driver.get(ConfluenceRpc.BASE_URL + "/");
             WebDriver started = driver;
             Runtime.getRuntime().addShutdownHook(new Thread(started::quit));
         }
