@@ -4,10 +4,6 @@ import com.atlassian.confluence.it.plugin.UploadablePlugin;
 import com.atlassian.confluence.it.plugin.UploadablePluginBuilder;
 import com.atlassian.confluence.it.rpc.ConfluenceRpc;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.UncheckedIOException;
-import java.nio.charset.StandardCharsets;
 
 /**
  * Builds the hello-blueprint test plugin from the resources under hello-blueprint/ and installs it.
@@ -25,7 +21,7 @@ public class HelloBlueprintPluginHelper {
     public UploadablePlugin getHelloBlueprintPlugin() {
         UploadablePluginBuilder builder = new UploadablePluginBuilder(PLUGIN_KEY, PLUGIN_NAME);
         for (String resource : RESOURCES) {
-            builder.addResource(resource, read(RESOURCE_DIR + resource));
+            builder.addResource(resource, TestUtils.getTestResource(RESOURCE_DIR + resource));
         }
         return builder.buildUploadablePlugin();
     }
@@ -33,16 +29,5 @@ public class HelloBlueprintPluginHelper {
     /** Installs the plugin unless the host has it already. */
     public void installHelloBlueprintPlugin(ConfluenceRpc rpc) {
         rpc.getPluginHelper().installPluginIfNotInstalled(getHelloBlueprintPlugin());
-    }
-
-    private static String read(String path) {
-        try (InputStream in = HelloBlueprintPluginHelper.class.getClassLoader().getResourceAsStream(path)) {
-            if (in == null) {
-                throw new IllegalStateException("Missing plugin resource " + path);
-            }
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
     }
 }

@@ -1,8 +1,8 @@
 package it.com.tormevex.confluence.plugins.createcontent;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+
+import com.atlassian.confluence.test.utils.Classpath;
 
 /**
  * Reads the test plugins' resources from the class path.
@@ -12,12 +12,7 @@ public final class TestUtils {
     }
 
     /** The text of a resource, by its path on the class path, e.g. "selector-plugin/template.xml". */
-    public static String getTestResource(String path) throws IOException {
-        try (InputStream in = TestUtils.class.getClassLoader().getResourceAsStream(path)) {
-            if (in == null) {
-                throw new IOException("No test resource " + path);
-            }
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
+    public static String getTestResource(String path) {
+        return new String(Classpath.getBytes(path), StandardCharsets.UTF_8);
     }
 }

@@ -1,8 +1,8 @@
 package com.atlassian.confluence.test.plugin;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.UncheckedIOException;
+
+import com.atlassian.confluence.test.utils.Classpath;
 
 /**
  * Replacement of the outside test framework's newer plugin builder: writes files, classpath
@@ -21,32 +21,19 @@ public class UploadablePluginBuilder extends com.atlassian.confluence.it.plugin.
 
     /** Copies a resource of the test classpath into the jar. */
     public UploadablePluginBuilder addClasspathResource(String nameInJar, String classpathPath) {
-        try {
-            addResource(nameInJar, read(classpathPath));
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
+        addResource(nameInJar, Classpath.getBytes(classpathPath));
         return this;
     }
 
     /** Writes the compiled class at its path in the jar, e.g. a/b/C.class. */
     public UploadablePluginBuilder addJavaClass(Class<?> type) throws IOException {
         String path = type.getName().replace('.', '/') + ".class";
-        addResource(path, read(path));
+        addResource(path, Classpath.getBytes(path));
         return this;
     }
 
     @Override
     public UploadablePlugin buildUploadablePlugin() {
         return new UploadablePlugin(key, name, jar());
-    }
-
-    private static byte[] read(String classpathPath) throws IOException {
-        try (InputStream in = UploadablePluginBuilder.class.getClassLoader().getResourceAsStream(classpathPath)) {
-            if (in == null) {
-                throw new IOException("No such classpath resource: " + classpathPath);
-            }
-            return in.readAllBytes();
-        }
     }
 }

@@ -95,8 +95,22 @@ public class ConfluenceTestedProduct implements PageBinder, WebDriverTester, Pro
 
     /** Clicks the element and waits until the browser has left the page it showed. */
     public void clickAndLeavePage(PageElement element) {
+        leavePage(element::click);
+    }
+
+    /** Runs the action and binds what follows: a page once the browser has left the page it showed. */
+    public <T> T bindAfter(Runnable action, Class<T> next) {
+        if (Page.class.isAssignableFrom(next)) {
+            leavePage(action);
+        } else {
+            action.run();
+        }
+        return bind(next);
+    }
+
+    private void leavePage(Runnable action) {
         WebElement html = getDriver().findElement(By.tagName("html"));
-        element.click();
+        action.run();
         Poller.waitUntilTrue(() -> {
             try {
                 html.isEnabled();

@@ -5,7 +5,6 @@ import javax.inject.Inject;
 import org.openqa.selenium.By;
 
 import com.atlassian.confluence.webdriver.pageobjects.ConfluenceTestedProduct;
-import com.atlassian.pageobjects.Page;
 import com.atlassian.pageobjects.binder.WaitUntil;
 import com.atlassian.pageobjects.elements.GlobalElementFinder;
 import com.atlassian.pageobjects.elements.PageElement;
@@ -43,15 +42,7 @@ public abstract class AbstractBlueprintDialog {
 
     /** Submits the selection and binds what follows: a page once the browser has left the dialog's page. */
     public <T> T submit(Class<T> next) {
-        getSubmitButton().click();
-        return bindNext(next);
-    }
-
-    protected <T> T bindNext(Class<T> next) {
-        if (Page.class.isAssignableFrom(next)) {
-            Poller.waitUntilFalse(dialog().timed().isPresent());
-        }
-        return product.bind(next);
+        return product.bindAfter(getSubmitButton()::click, next);
     }
 
     /** The number of items shown. */

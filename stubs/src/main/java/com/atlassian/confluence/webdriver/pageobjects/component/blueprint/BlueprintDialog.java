@@ -134,7 +134,6 @@ public class BlueprintDialog extends AbstractBlueprintDialog {
 
     /** Presses Enter in the dialog and binds what follows. */
     public <T> T pressEnter(Class<T> next) {
-        new Actions(product.getDriver()).sendKeys(Keys.ENTER).perform();
-        return bindNext(next);
+        return product.bindAfter(() -> new Actions(product.getDriver()).sendKeys(Keys.ENTER).perform(), next);
     }
 }

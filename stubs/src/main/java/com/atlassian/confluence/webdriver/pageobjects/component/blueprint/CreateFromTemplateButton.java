@@ -43,14 +43,12 @@ public class CreateFromTemplateButton {
 
     /** Clicks a button of a user template: the editor of the new page opens. */
     public CreatePage click() {
-        product.clickAndLeavePage(button());
-        return product.bind(CreatePage.class);
+        return product.bindAfter(button()::click, CreatePage.class);
     }
 
     /** Clicks a button of a blueprint that creates its page at once, and binds that page. */
     public ViewPage clickAndCreatePage() {
-        product.clickAndLeavePage(button());
-        return product.bind(ViewPage.class);
+        return product.bindAfter(button()::click, ViewPage.class);
     }
 
     /** Clicks a button of a blueprint with a wizard, and binds the wizard. */

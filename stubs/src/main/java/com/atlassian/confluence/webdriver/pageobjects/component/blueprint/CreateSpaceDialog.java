@@ -6,7 +6,6 @@ import org.openqa.selenium.By;
 
 import com.atlassian.confluence.webdriver.pageobjects.ConfluenceTestedProduct;
 import com.atlassian.confluence.webdriver.pageobjects.component.form.AddSpaceForm;
-import com.atlassian.pageobjects.Page;
 import com.atlassian.pageobjects.binder.WaitUntil;
 import com.atlassian.pageobjects.elements.GlobalElementFinder;
 import com.atlassian.pageobjects.elements.PageElement;
@@ -73,11 +72,7 @@ public class CreateSpaceDialog {
 
     /** Submits and binds what follows: a page once the browser has left the dialog's page. */
     public <T> T submit(Class<T> next) {
-        submitButton().click();
-        if (Page.class.isAssignableFrom(next)) {
-            Poller.waitUntilFalse(dialog().timed().isPresent());
-        }
-        return product.bind(next);
+        return product.bindAfter(submitButton()::click, next);
     }
 
     public <T> T waitForSubmitEnabledAndSubmit(Class<T> next) {

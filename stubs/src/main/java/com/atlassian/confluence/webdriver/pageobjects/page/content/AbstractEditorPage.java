@@ -4,7 +4,6 @@ import org.openqa.selenium.By;
 
 import com.atlassian.confluence.webdriver.pageobjects.component.header.Breadcrumbs;
 import com.atlassian.confluence.webdriver.pageobjects.page.ConfluenceAbstractPage;
-import com.atlassian.pageobjects.elements.query.Poller;
 
 /**
  * Replacement of the outside browser framework's base of the editor pages (#editpageform): the
@@ -50,8 +49,6 @@ public abstract class AbstractEditorPage<P extends AbstractEditorPage<P, V>, V> 
 
     /** Saves and, once the browser has left the editor, binds what it shows. */
     public V save() {
-        finder.find(By.id("rte-button-publish")).click();
-        Poller.waitUntilFalse(finder.find(By.id("editpageform")).timed().isPresent());
-        return product.bind(savedClass);
+        return product.bindAfter(finder.find(By.id("rte-button-publish"))::click, savedClass);
     }
 }

@@ -15,8 +15,7 @@ public class CreatePage extends AbstractEditorPage<CreatePage, ViewPage> impleme
 
     /** Saves a page that the host refuses: the editor shows again, with its errors. */
     public EditorPage saveAndExpectToFail() {
-        product.clickAndLeavePage(finder.find(By.id("rte-button-publish")));
-        return product.bind(CreatePage.class);
+        return product.bindAfter(finder.find(By.id("rte-button-publish"))::click, CreatePage.class);
     }
 
     public List<String> getErrorFlagMessages() {

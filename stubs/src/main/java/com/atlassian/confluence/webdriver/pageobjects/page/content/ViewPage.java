@@ -69,8 +69,7 @@ public class ViewPage extends ConfluenceAbstractPage {
     }
 
     public EditContentPage edit() {
-        product.clickAndLeavePage(finder.find(By.id("editPageLink")));
-        return product.bind(EditContentPage.class);
+        return product.bindAfter(finder.find(By.id("editPageLink"))::click, EditContentPage.class);
     }
 
     public CreateFromTemplateButton getCreateFromTemplateButton() {
