@@ -67,11 +67,11 @@ public class CreateDialogResource {
     /**
      * The create dialog's items for the space, less those of blueprints disabled there or globally; each
      * with "isNew" (not used yet by the logged-in user) and "promoted" (promoted in the space while the
-     * user has used "show more" there less than 3 times). Makes the user's storage entry, anew when fresh.
+     * user has used "show more" there less than 3 times). Makes the user's storage entry.
      */
     @GET
     @Path("blueprints/web-items")
-    public String webItems(@QueryParam("spaceKey") String spaceKey, @QueryParam("fresh") boolean fresh) throws Exception {
+    public String webItems(@QueryParam("spaceKey") String spaceKey) throws Exception {
         String user = licensedUser();
         Store store = Store.INSTANCE;
         synchronized (store) {
@@ -82,7 +82,7 @@ public class CreateDialogResource {
         synchronized (store) {
             List<Map<String, Object>> items = sectionItems(CREATE_DIALOG_SECTION, user == null ? "" : user);
             items.removeIf(item -> Blueprints.INSTANCE.disabled((String) item.get("blueprintModuleCompleteKey"), spaceKey));
-            UserStorage.entry(user, fresh);
+            UserStorage.entry(user);
             for (Map<String, Object> item : items) {
                 item.put("isNew", UserStorage.isNew(user, (String) item.get("itemModuleCompleteKey")));
                 item.put("promoted", promoted(user, item.get("blueprintModuleCompleteKey"), spaceKey));
@@ -137,7 +137,7 @@ public class CreateDialogResource {
     public String discover() throws Exception {
         String user = licensedUser();
         synchronized (Store.INSTANCE) {
-            return JSON.writeValueAsString(Map.of("dismissed", user == null || UserStorage.entry(user, false).dismissed));
+            return JSON.writeValueAsString(Map.of("dismissed", user == null || UserStorage.entry(user).dismissed));
         }
     }
 
@@ -148,7 +148,7 @@ public class CreateDialogResource {
                     @QueryParam("spaceKey") String spaceKey) {
         String user = licensedUser();
         synchronized (Store.INSTANCE) {
-            UserStorage.Entry entry = UserStorage.entry(user, false);
+            UserStorage.Entry entry = UserStorage.entry(user);
             if (entry == null) {
                 return;
             }

@@ -34,19 +34,16 @@ public final class UserStorage {
     private UserStorage() {
     }
 
-    /** The user's entry, made (or made anew when fresh) for a logged-in user; null for anonymous. */
-    static Entry entry(String user, boolean fresh) {
+    /** The user's entry, made for a logged-in user; null for anonymous. */
+    static Entry entry(String user) {
         if (user == null) {
             return null;
-        }
-        if (fresh) {
-            ENTRIES.remove(user);
         }
         return ENTRIES.computeIfAbsent(user, u -> new Entry());
     }
 
     static boolean isNew(String user, String itemKey) {
-        return user != null && !entry(user, false).used.contains(itemKey);
+        return user != null && !entry(user).used.contains(itemKey);
     }
 
     /** Marks the create-dialog items of the blueprint (complete key) used by the user. */
@@ -54,14 +51,14 @@ public final class UserStorage {
         if (user != null) {
             for (Map<String, Object> item : CreateDialogResource.sectionItems(CreateDialogResource.CREATE_DIALOG_SECTION)) {
                 if (blueprintKey != null && blueprintKey.equals(item.get("blueprintModuleCompleteKey"))) {
-                    entry(user, false).used.add((String) item.get("itemModuleCompleteKey"));
+                    entry(user).used.add((String) item.get("itemModuleCompleteKey"));
                 }
             }
         }
     }
 
     static int showMoreUses(String user, String spaceKey) {
-        return user == null ? 0 : entry(user, false).showMore.getOrDefault(spaceKey, 0);
+        return user == null ? 0 : entry(user).showMore.getOrDefault(spaceKey, 0);
     }
 
     static void remove(String user) {

@@ -104,7 +104,7 @@
         $('#create-dialog-templates-link').text(link[0]).attr('href', link[1] + (space.admin ? encodeURIComponent(key) : ''));
         var items = $('#create-dialog-items').addClass('loading').empty();
         refresh();
-        $.when($.getJSON(REST + 'blueprints/web-items', {spaceKey: key, fresh: dnFresh()}), $.getJSON(REST + 'templates', {spaceKey: key}))
+        $.when($.getJSON(REST + 'blueprints/web-items', {spaceKey: key}), $.getJSON(REST + 'templates', {spaceKey: key}))
             .done(function (webItems, templates) {
                 if (st !== mine || seq !== st.seq) {
                     return;
@@ -325,20 +325,6 @@
             dn.open.push(fn);
         }
     };
-
-    /** True once per user in this browser: the first item load without the marker starts the user's record afresh. */
-    function dnFresh() {
-        var user = meta('remote-user'), key = 'create-dialog-user:' + user;
-        try {
-            if (!user || localStorage.getItem(key)) {
-                return false;
-            }
-            localStorage.setItem(key, '1');
-            return true;
-        } catch (e) {
-            return false;
-        }
-    }
 
     /** After items load: new flags, whether promotions apply, the banner's state, then plugin hooks and the direct link's item. */
     function dnLoaded() {

@@ -86,7 +86,7 @@ public class CreateDialogSpacesRestAcceptanceTest extends AbstractRestTest
         // Spaces granted only VIEW must be left out, since the endpoint lists spaces the user can
         // create content in.
         Assert.assertThat("view-only spaces should not be contained in the returned list", response.otherSpaces,
-                Matchers.not(Matchers.hasItems(viewOnlySpaces)));
+                Matchers.everyItem(Matchers.not(Matchers.isIn(viewOnlySpaces))));
     }
 
     @Test

@@ -34,6 +34,7 @@ import javax.xml.bind.JAXBException;
 import javax.xml.bind.Marshaller;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestName;
 
@@ -54,7 +55,8 @@ public class PluginEnabledListenerAcceptanceTest
     private SpaceBlueprintsRestHelper spaceBlueprintsRestHelper;
     private ContentTemplatesRestHelper templatesRestHelper;
 
-    private TestName testName = new TestName();
+    @Rule
+    public TestName testName = new TestName();
 
     private final JAXBContext jaxbContext;
 

@@ -26,8 +26,10 @@ import it.com.tormevex.confluence.plugins.createcontent.rest.ContentBlueprintsRe
 
 import java.util.Collection;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 
@@ -75,6 +77,8 @@ public class RemoteContentBlueprintServiceAcceptanceTest extends AbstractRestTes
     private ContentBlueprintsRestHelper contentBpRest;
     private ContentBlueprintService contentBlueprintService;
     private ContentService contentService;
+    private ExecutorService blueprintExecutor;
+    private ExecutorService contentExecutor;
 
     /**
      * Toggles the site-wide shared drafts feature per test, so each test states the draft mode it
@@ -91,14 +95,23 @@ public class RemoteContentBlueprintServiceAcceptanceTest extends AbstractRestTes
         contentBpRest = new ContentBlueprintsRestHelper(baseUrl);
         // Each remote service gets its own single-thread executor; createProxy then wraps it so
         // calls are made through the proxy rather than on the client object directly.
-        RemoteContentBlueprintServiceImpl remoteBlueprintService  = new RemoteContentBlueprintServiceImpl(getProvider(), Executors.newSingleThreadExecutor());
-        RemoteContentServiceImpl remoteContentService = new RemoteContentServiceImpl(getProvider(), Executors.newSingleThreadExecutor());
+        blueprintExecutor = Executors.newSingleThreadExecutor();
+        contentExecutor = Executors.newSingleThreadExecutor();
+        RemoteContentBlueprintServiceImpl remoteBlueprintService  = new RemoteContentBlueprintServiceImpl(getProvider(), blueprintExecutor);
+        RemoteContentServiceImpl remoteContentService = new RemoteContentServiceImpl(getProvider(), contentExecutor);
         contentBlueprintService = createProxy(remoteBlueprintService);
         contentService = createProxy(remoteContentService);
 
         // The rule can only switch the feature once it has the admin dark feature RPC, so this
         // must run after logging in as admin.
         sharedDrafts.setDarkFeaturesRpc(rpc.admin.darkFeature);
+    }
+
+    @After
+    public void tearDown()
+    {
+        blueprintExecutor.shutdown();
+        contentExecutor.shutdown();
     }
 
     @Test

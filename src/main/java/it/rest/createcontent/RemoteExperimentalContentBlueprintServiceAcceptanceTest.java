@@ -24,8 +24,10 @@ import it.rest.createcontent.client.RemoteExperimentalContentBlueprintServiceImp
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import org.junit.After;
 import org.junit.Ignore;
 import org.junit.Rule;
 import org.junit.Test;
@@ -61,6 +63,8 @@ public class RemoteExperimentalContentBlueprintServiceAcceptanceTest extends Abs
      */
     Map<String, Object> context = new HashMap<>();
     private ContentService contentService;
+    private ExecutorService blueprintExecutor;
+    private ExecutorService contentExecutor;
 
     @Rule
     public SiteDarkFeatureTestRule sharedDrafts = new SiteDarkFeatureTestRule("site-wide.shared-drafts");
@@ -72,9 +76,11 @@ public class RemoteExperimentalContentBlueprintServiceAcceptanceTest extends Abs
         rpc.logIn(User.ADMIN);
         // The experimental client is used in place of the standard remote blueprint service; both
         // services go through createProxy.
-        RemoteExperimentalContentBlueprintServiceImpl remoteService = new RemoteExperimentalContentBlueprintServiceImpl(getProvider(), Executors.newSingleThreadExecutor());
+        blueprintExecutor = Executors.newSingleThreadExecutor();
+        contentExecutor = Executors.newSingleThreadExecutor();
+        RemoteExperimentalContentBlueprintServiceImpl remoteService = new RemoteExperimentalContentBlueprintServiceImpl(getProvider(), blueprintExecutor);
         contentBlueprintService = createProxy(remoteService);
-        RemoteContentServiceImpl remoteContentService = new RemoteContentServiceImpl(getProvider(), Executors.newSingleThreadExecutor());
+        RemoteContentServiceImpl remoteContentService = new RemoteContentServiceImpl(getProvider(), contentExecutor);
         contentService = createProxy(remoteContentService);
         context.put("viewPermissionUsers", VIEW_PERMISSION_USERS);
         // The hello-blueprint plugin must be installed and the AO tables refreshed before any
@@ -82,6 +88,13 @@ public class RemoteExperimentalContentBlueprintServiceAcceptanceTest extends Abs
         new HelloBlueprintPluginHelper().installHelloBlueprintPlugin(rpc);
         new BlueprintsAdminRestHelper(rpc).refreshAoTables();
         sharedDrafts.setDarkFeaturesRpc(rpc.admin.darkFeature);
+    }
+
+    @After
+    public void tearDown()
+    {
+        blueprintExecutor.shutdown();
+        contentExecutor.shutdown();
     }
 
     @Test

@@ -7,6 +7,7 @@ import com.atlassian.confluence.test.api.model.person.UserWithDetails;
 import com.atlassian.confluence.test.rpc.api.permissions.GlobalPermission;
 import com.atlassian.confluence.test.rpc.api.permissions.SpacePermission;
 import com.atlassian.confluence.test.stateless.ConfluenceStatelessTestRunner;
+import com.atlassian.confluence.test.stateless.ResetFixtures;
 import com.atlassian.confluence.test.stateless.fixtures.Fixture;
 import com.atlassian.confluence.test.stateless.fixtures.SpaceFixture;
 import com.atlassian.confluence.test.stateless.fixtures.UserFixture;
@@ -87,7 +88,8 @@ public class DiscoverNewBlueprintsTest extends AbstractCreateContentTest {
 
     /**
      * This is the new-item count without the two hello items. It is recomputed before every test,
-     * so a test that marks items as seen does not change the count the next test expects.
+     * and a test that marks items as seen or dismisses the banner makes the user (and the spaces
+     * that grant to users) anew after it, so the next test finds both hello items new.
      */
     private int numNewBPsBaseline;
 
@@ -200,7 +202,7 @@ public class DiscoverNewBlueprintsTest extends AbstractCreateContentTest {
 
         // This count is read before the filter is toggled on and off. It must be the same
         // afterwards.
-        final int allItemsNo = createDialog.getNumNewItems();
+        final int allItemsNo = createDialog.getNumItems();
 
         Poller.waitUntilTrue(createDialog.isNewBannerPresent());
         createDialog.getDiscoverNewBanner().toggleNewFilter();
@@ -215,10 +217,11 @@ public class DiscoverNewBlueprintsTest extends AbstractCreateContentTest {
         assertTrue(createDialog.hasNewFlag(viewItemKey));
 
         // But still we will display all items
-        assertThat(createDialog.getNumNewItems(), is(allItemsNo));
+        assertThat(createDialog.getNumItems(), is(allItemsNo));
     }
 
     @Test
+    @ResetFixtures(when = ResetFixtures.When.AFTER, value = {"user", "userToRemove", "space"})
     public void newItemAlreadyUsedDoesNotAppearAsNew() {
         // Choosing the hello item in the dialog opens its wizard.
         final HelloBlueprintWizard helloBlueprintWizard = loginAndChooseBlueprint(user.get(), space.get(), HelloBlueprintWizard.class, helloItemKey);
@@ -235,6 +238,7 @@ public class DiscoverNewBlueprintsTest extends AbstractCreateContentTest {
     }
 
     @Test
+    @ResetFixtures(when = ResetFixtures.When.AFTER, value = {"user", "userToRemove", "space"})
     public void discoverNewBannerDoesNotAppearAgainOnceDismissedButNewFlagIsShown() {
         BlueprintDialog createDialog = loginAndOpenCreateDialog(user.get());
 
@@ -272,6 +276,7 @@ public class DiscoverNewBlueprintsTest extends AbstractCreateContentTest {
     }
 
     @Test
+    @ResetFixtures(when = ResetFixtures.When.AFTER, value = {"user", "userToRemove", "space"})
     public void blueprintItemIsNotNewIfSelectedThenUsingBackButton() {
         final HelloBlueprintWizard helloBlueprintWizard = loginAndChooseBlueprint(user.get(), space.get(), HelloBlueprintWizard.class, helloItemKey);
         // Choosing the item and then going back, without creating anything, is enough to stop it

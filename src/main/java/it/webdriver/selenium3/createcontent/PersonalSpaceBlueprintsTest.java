@@ -77,13 +77,17 @@ public class PersonalSpaceBlueprintsTest extends AbstractCreateContentTest
         userRpc.removeUserFromGroup(userWithNoPersonalSpacePermission.get().getUsername(), CONFLUENCE_USERS_GROUP);
     }
 
+    // Reset first, because this user must not yet have a personal space for the menu item to be
+    // offered.
     @Test
+    @ResetFixtures(when = ResetFixtures.When.BEFORE, value = "userWithNoCreateSpacePermission")
     public void testAddPersonalSpaceFromMenu()
     {
+        DashboardPage dashboardPage = product.login(userWithNoCreateSpacePermission.get(), DashboardPage.class);
+
         // Close the tour guide if it is shown
         getKeyboard().sendKeys(Keys.ESCAPE).perform();
 
-        DashboardPage dashboardPage = product.login(userWithNoCreateSpacePermission.get(), DashboardPage.class);
         ConfluenceHeader header = dashboardPage.getHeader();
 
         assertTrue(header.hasAddPersonalSpaceInMenu());

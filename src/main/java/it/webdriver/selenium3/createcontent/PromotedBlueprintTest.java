@@ -5,6 +5,7 @@ import com.atlassian.confluence.plugins.createcontent.impl.SpaceBlueprint;
 import com.atlassian.confluence.test.plugin.UploadablePlugin;
 import com.atlassian.confluence.test.plugin.UploadablePluginBuilder;
 import com.atlassian.confluence.test.stateless.ConfluenceStatelessTestRunner;
+import com.atlassian.confluence.test.stateless.ResetFixtures;
 import com.atlassian.confluence.test.stateless.fixtures.Fixture;
 import com.atlassian.confluence.test.stateless.fixtures.SpaceFixture;
 import com.atlassian.confluence.test.stateless.fixtures.UserFixture;
@@ -121,7 +122,10 @@ public class PromotedBlueprintTest extends AbstractCreateContentTest {
         waitUntilTrue("Show more link not present for a blueprint with promoted items", openCreateDialogOnCurrentPage().isShowMoreLinkVisible());
     }
 
+    // The user's uses of "show more" in the space are kept for the user, so the user is made anew
+    // after this test for the tests that expect the link.
     @Test
+    @ResetFixtures(when = ResetFixtures.When.AFTER, value = "user")
     public void showMoreRemovedAfterThreeUses() throws Exception {
         createSpaceFromSpaceDialog(user.get(), SPACE_NAME, SPACE_KEY, HELLO_SPACE_BLUEPRINT_ITEM_KEY);
 

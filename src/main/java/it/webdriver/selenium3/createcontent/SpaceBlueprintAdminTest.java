@@ -82,6 +82,8 @@ public class SpaceBlueprintAdminTest extends AbstractCreateContentTest {
         templatesPage.disableSpaceBlueprint(HELLO_SPACE_BLUEPRINT);
         CreateSpaceDialog createSpaceDialog = loginAndOpenCreateSpaceDialog(admin.get());
         Assert.assertFalse(createSpaceDialog.isSpaceBlueprintPresent(HELLO_SPACE_BLUEPRINT_CREATE_DIALOG_ENTRY));
+        // Enabled again for the tests that expect the hello space blueprint.
+        enableSpaceBlueprint(HELLO_SPACE_BLUEPRINT_MODULE_COMPLETE_KEY, admin.get());
     }
 
     @Test

@@ -3,6 +3,7 @@ package it.webdriver.selenium3.createcontent;
 import com.atlassian.confluence.test.api.model.person.UserWithDetails;
 import com.atlassian.confluence.test.rpc.api.permissions.GlobalPermission;
 import com.atlassian.confluence.test.stateless.ConfluenceStatelessTestRunner;
+import com.atlassian.confluence.test.stateless.ResetFixtures;
 import com.atlassian.confluence.test.stateless.fixtures.Fixture;
 import com.atlassian.confluence.test.stateless.fixtures.UserFixture;
 import com.atlassian.confluence.webdriver.pageobjects.ConfluenceTestedProduct;
@@ -96,7 +97,9 @@ public class WelcomeToSpaceDialogTest {
         createDialog.waitUntilVisible();
     }
 
+    // The user is made anew first, since another test gets this user past the welcome dialog.
     @Test
+    @ResetFixtures("user")
     public void welcomeDialogStillShowingUpNextTimeIfUserClosesIt() {
         loginAndClickCreateSpaceButton(user.get());
 

@@ -37,17 +37,12 @@ public class EventTestResource implements DisposableBean {
     // Injected by JAX-RS after construction, so it is still null while the constructor runs.
     @Context
     private ServletContext servletContext;
-    // Servlet context attribute name under which the registry map can be shared between resource
+    // Servlet context attribute name under which the registry map is shared between resource
     // instances.
     private static final String CONTEXT_ATTR = "eventRegistry";
     private static final Logger log = LoggerFactory.getLogger(EventTestResource.class);
 
     private final EventPublisher eventPublisher;
-
-    /**
-     * Map of Boolean indicating whether a particular event name has been fired or not.
-     */
-    private final Map<String, Boolean> eventRegistry;
 
     // Registers this instance with the publisher so handleEvent receives events; destroy undoes
     // this.
@@ -55,13 +50,11 @@ public class EventTestResource implements DisposableBean {
     public EventTestResource(EventPublisher eventPublisher) {
         this.eventPublisher = eventPublisher;
         this.eventPublisher.register(this);
-        // Called from the constructor, before the injected servletContext is set, so the null
-        // branch of getEventRegistry applies here.
-        this.eventRegistry = getEventRegistry();
     }
 
-    // Returns the map stored under CONTEXT_ATTR, creating and storing it on first use. Without a
-    // servlet context, a private map is returned that nothing else sees.
+    // Returns the map of whether each listened event name has fired, stored under CONTEXT_ATTR and
+    // created and stored on first use. It is looked up on each call, once the servlet context has
+    // been injected; without one, a private map is returned that nothing else sees.
     private Map<String, Boolean> getEventRegistry() {
         if (servletContext == null) {
             return new HashMap<String, Boolean>();
@@ -80,7 +73,7 @@ public class EventTestResource implements DisposableBean {
     @POST @AnonymousSiteAccess @Path("/clear")
     public Response clear() {
         log.debug("clear listeners");
-        eventRegistry.clear();
+        getEventRegistry().clear();
         return Response.ok().build();
     }
 
@@ -89,7 +82,7 @@ public class EventTestResource implements DisposableBean {
     @POST @AnonymousSiteAccess @Path("/{eventName}/listen")
     public Response listenToEvent(@PathParam("eventName") String eventName) {
         log.debug("start to listen " + eventName);
-        eventRegistry.put(eventName, false);
+        getEventRegistry().put(eventName, false);
         return Response.ok().build();
     }
 
@@ -98,6 +91,7 @@ public class EventTestResource implements DisposableBean {
     @GET @AnonymousSiteAccess @Path("/{eventName}/verify")
     public Response verifyEventFired(@PathParam("eventName") String eventName) {
         log.debug("verify " + eventName + " fired");
+        Map<String, Boolean> eventRegistry = getEventRegistry();
         return (eventRegistry.containsKey(eventName) && eventRegistry.get(eventName))
                 ? Response.ok().build() : Response.noContent().build();
     }
@@ -107,6 +101,7 @@ public class EventTestResource implements DisposableBean {
     @EventListener
     public void handleEvent(ConfluenceEvent event) {
         String eventName = event.getClass().getName();
+        Map<String, Boolean> eventRegistry = getEventRegistry();
         if (eventRegistry.containsKey(eventName)) {
             log.debug("received " + eventName);
             eventRegistry.put(eventName, true);
@@ -117,6 +112,6 @@ public class EventTestResource implements DisposableBean {
     @Override
     public void destroy() {
         eventPublisher.unregister(this);
-        eventRegistry.clear();
+        getEventRegistry().clear();
     }
 }

@@ -26,13 +26,15 @@ public class SiteDarkFeatureTestRule extends ExternalResource {
 
     /**
      * Remembers the change only if the feature was off, so after() leaves a feature that was
-     * already on untouched.
+     * already on untouched. Turning back on what disable turned off leaves nothing to undo, and
+     * disable likewise.
      */
     public void enable(){
         boolean original = features.isSiteFeatureEnabled(featureKey);
         if (! original) {
             features.enableSiteFeatures(featureKey);
-            enabled = true;
+            enabled = !disabled;
+            disabled = false;
         }
     }
 
@@ -40,7 +42,8 @@ public class SiteDarkFeatureTestRule extends ExternalResource {
         boolean original = features.isSiteFeatureEnabled(featureKey);
         if (original) {
             features.disableSiteFeature(featureKey);
-            disabled = true;
+            disabled = !enabled;
+            enabled = false;
         }
     }
 
