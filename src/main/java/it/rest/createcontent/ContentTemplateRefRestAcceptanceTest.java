@@ -81,7 +81,7 @@ public class ContentTemplateRefRestAcceptanceTest extends AbstractRestTest {
             // the error text instead of throwing, so the message can be matched.
             userHelper.removeUserFromGroup(User.TEST2, Group.USERS);
             WebResource resource = RestHelper.newResource(baseUrl + "/rest/create-dialog/1.0/templatesRefs/" + sourceBp.getHomePageId(), User.TEST2);
-            final String error = (String) RestHelper.doRawGet(resource, String.class, "application/json");
+            final String error = RestHelper.doRawGet(resource, String.class, "application/json");
             MatcherAssert.assertThat(error, Matchers.containsString("Client must be authenticated to access this resource"));
         } finally {
             rpc.logIn(User.ADMIN);
@@ -108,7 +108,7 @@ public class ContentTemplateRefRestAcceptanceTest extends AbstractRestTest {
 
             userHelper.removeUserFromGroup(User.TEST2, Group.USERS);
             final WebResource resource = RestHelper.newResource(baseUrl + "/rest/create-dialog/1.0/templatesRefs/" + sourceBp.getHomePageId(), User.TEST2);
-            final String error = (String) RestHelper.doRawGet(resource, String.class, "application/json");
+            final String error = RestHelper.doRawGet(resource, String.class, "application/json");
             MatcherAssert.assertThat(error, Matchers.containsString("Only licensed user can make this request."));
         } finally {
             rpc.logIn(User.ADMIN);

@@ -466,9 +466,7 @@ public class PluginEnabledListenerAcceptanceTest
 
     private AtlassianPluginBean createBasicSpacePlugin() throws JAXBException
     {
-        // The cast is needed because `endAdd` returns a less specific type. The space blueprint is
-        // added separately on `result` for the same reason.
-        AtlassianPluginBean result = (AtlassianPluginBean) new AtlassianPluginBean("Lucas", "Gromenawer", "This is a test", "1.2.3")
+        AtlassianPluginBean result = new AtlassianPluginBean("Lucas", "Gromenawer", "This is a test", "1.2.3")
             .addContentTemplate("myNormalTemplateKey", "normal.template.i18n.key")
             .withResourceBean("template", "download", "vaca.xml")
             .endAdd();
@@ -485,7 +483,7 @@ public class PluginEnabledListenerAcceptanceTest
      */
     private AtlassianPluginBean createSpacePluginNoHomepage() throws JAXBException
     {
-        AtlassianPluginBean result = (AtlassianPluginBean) new AtlassianPluginBean("Lucas", "Gromenawer", "This is a test", "1.2.3")
+        AtlassianPluginBean result = new AtlassianPluginBean("Lucas", "Gromenawer", "This is a test", "1.2.3")
             .addContentTemplate("myNormalTemplateKey", "normal.template.i18n.key")
             .withResourceBean("template", "download", "vaca.xml")
             .endAdd();

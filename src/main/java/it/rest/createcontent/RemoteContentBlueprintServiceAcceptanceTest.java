@@ -9,7 +9,6 @@ import com.atlassian.confluence.api.model.content.id.ContentId;
 import com.atlassian.confluence.api.service.content.ContentBlueprintService;
 import com.atlassian.confluence.api.service.content.ContentService;
 import com.atlassian.confluence.it.Draft;
-import com.atlassian.confluence.it.Label;
 import com.atlassian.confluence.it.Page;
 import com.atlassian.confluence.it.User;
 import com.atlassian.confluence.plugins.createcontent.rest.entities.BlueprintDraftEntity;
@@ -262,7 +261,7 @@ public class RemoteContentBlueprintServiceAcceptanceTest extends AbstractRestTes
      * Builds a CURRENT page at version 1 for publishInstance; the parent is set only when one is
      * given, so null leaves the parent unset.
      */
-    private Content createTestContent(com.atlassian.confluence.api.model.content.id.ContentId contentId, String spaceKey, String title, Content parentContent) {
+    private Content createTestContent(ContentId contentId, String spaceKey, String title, Content parentContent) {
         Content content = Content.builder()
                 .id(contentId)
                 .space(spaceKey)
@@ -280,8 +279,7 @@ public class RemoteContentBlueprintServiceAcceptanceTest extends AbstractRestTes
         // labelStr is a comma-separated list; the page must carry exactly these labels, in any
         // order, with no extras.
         String[] labelArray = labelStr.split(",");
-        // The cast is needed because getLabels is not typed to Label.
-        Collection<String> labels = Collections2.transform(rpc.getLabels(pageId), label -> ((Label) label).getName());
+        Collection<String> labels = Collections2.transform(rpc.getLabels(pageId), label -> label.getName());
         assertThat(labels, containsInAnyOrder(labelArray));
     }
 }

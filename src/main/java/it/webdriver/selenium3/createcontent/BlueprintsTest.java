@@ -122,7 +122,7 @@ public class BlueprintsTest extends AbstractCreateContentTest
         // A random title keeps this test independent of pages left by other tests in the shared
         // space.
         String pageTitle = UUID.randomUUID().toString();
-        ViewPage newPage = (ViewPage) loginAndSelectHelloBlueprint(user.get(), space.get(), pageTitle).save();
+        ViewPage newPage = loginAndSelectHelloBlueprint(user.get(), space.get(), pageTitle).save();
         assertThat(newPage.getTitle(), is(pageTitle));
         assertThat(newPage.getTextContent(), containsString("Hello Uncle Bob"));
     }
@@ -130,8 +130,8 @@ public class BlueprintsTest extends AbstractCreateContentTest
     @Test
     public void helloBlueprintWithSecondTemplate() throws Exception
     {
-        HelloBlueprintWizard wizard = (loginAndChooseBlueprint(
-                user.get(), space.get(), HelloBlueprintWizard.class, "com.atlassian.confluence.plugins.hello-blueprint:hello-blueprint-item"));
+        HelloBlueprintWizard wizard = loginAndChooseBlueprint(
+                user.get(), space.get(), HelloBlueprintWizard.class, "com.atlassian.confluence.plugins.hello-blueprint:hello-blueprint-item");
         ViewPage newPage = wizard.clickThroughToTitleForm()
                 .setTitle(UUID.randomUUID().toString())
                 .setName("Uncle Bob")
@@ -263,8 +263,8 @@ public class BlueprintsTest extends AbstractCreateContentTest
     public void helloBlueprintHowToUseCanBeSkipped() throws Exception
     {
         // Create first blueprint and check we have 'How to Use' page
-        HelloBlueprintWizard wizardOne = (loginAndChooseBlueprint(
-                user.get(), space.get(), HelloBlueprintWizard.class, "com.atlassian.confluence.plugins.hello-blueprint:hello-blueprint-item"));
+        HelloBlueprintWizard wizardOne = loginAndChooseBlueprint(
+                user.get(), space.get(), HelloBlueprintWizard.class, "com.atlassian.confluence.plugins.hello-blueprint:hello-blueprint-item");
         assertThat(wizardOne.isOnHowToUsePage(), is(true));
         assertThat(wizardOne.getHowToUsePageBlueprintKey(), is("com.atlassian.confluence.plugins.hello-blueprint:hello-blueprint"));
         // The two next() calls step past the two pages of the "How to Use" section before the
@@ -385,8 +385,8 @@ public class BlueprintsTest extends AbstractCreateContentTest
     @Test
     public void createButtonHasCorrectText() throws Exception
     {
-        HelloBlueprintWizard wizard = (loginAndChooseBlueprint(
-                user.get(), space.get(), HelloBlueprintWizard.class, "com.atlassian.confluence.plugins.hello-blueprint:hello-blueprint-item"));
+        HelloBlueprintWizard wizard = loginAndChooseBlueprint(
+                user.get(), space.get(), HelloBlueprintWizard.class, "com.atlassian.confluence.plugins.hello-blueprint:hello-blueprint-item");
 
         assertThat(wizard.getSubmitButtonText(), is("Next"));
         assertThat(wizard.clickThroughToTitleForm().getSubmitButtonText(), is("Create"));

@@ -305,7 +305,7 @@ public class CreateFromTemplateMacroTest extends AbstractCreateContentTest {
     public void createFromTemplateMacroCreatesChildPagesFromBlueprintThatByPassesEditor() {
         ViewPage page = createAndViewCreateMacroPage(
                 user.get(), "com.atlassian.confluence.plugins.hello-blueprint:hello-blueprint", randomUUID().toString(), space.get());
-        page = (ViewPage) product.getPageBinder().bind(ViewPage.class);
+        page = product.getPageBinder().bind(ViewPage.class);
         long parentPageId = page.getPageId();
 
         HelloBlueprintWizard helloPageOneDialog = page.getCreateFromTemplateButton().clickAndExpectWizard(HelloBlueprintWizard.class);
@@ -320,7 +320,7 @@ public class CreateFromTemplateMacroTest extends AbstractCreateContentTest {
     public void createFromTemplateMacroCreatesChildPagesFromBlueprintThatDoesNotByPassEditor() {
         ViewPage page = createAndViewCreateMacroPage(
                 user.get(), "com.atlassian.confluence.plugins.hello-blueprint:view-result-blueprint", randomUUID().toString(), space.get());
-        page = (ViewPage) product.getPageBinder().bind(ViewPage.class);
+        page = product.getPageBinder().bind(ViewPage.class);
         long parentPageId = page.getPageId();
 
         ViewPage childPage = page.getCreateFromTemplateButton().clickAndCreatePage();

@@ -12,7 +12,6 @@ import com.atlassian.confluence.test.stateless.fixtures.Fixture;
 import com.atlassian.confluence.test.stateless.fixtures.SpaceFixture;
 import com.atlassian.confluence.test.stateless.fixtures.UserFixture;
 import com.atlassian.confluence.test.stateless.rules.FlushIndexQueueRule;
-import com.atlassian.confluence.webdriver.pageobjects.component.blueprint.AbstractBlueprintDialog;
 import com.atlassian.confluence.webdriver.pageobjects.component.blueprint.BlueprintDialog;
 import com.atlassian.confluence.webdriver.pageobjects.component.blueprint.model.ItContentBlueprint;
 import com.atlassian.pageobjects.elements.query.Poller;
@@ -328,12 +327,11 @@ public class DiscoverNewBlueprintsTest extends AbstractCreateContentTest {
 
     private TimedQuery<Integer> getNumberOfItemsTimed(BlueprintDialog dialog) {
         // The timeout is 5000 ms for every timeout type, and the supplier is polled until it
-        // matches. The cast throws ClassCastException for any dialog that is not an
-        // AbstractBlueprintDialog.
-        return Queries.forSupplier(timeoutType -> 5000L, ((AbstractBlueprintDialog) dialog)::getNumItems);
+        // matches.
+        return Queries.forSupplier(timeoutType -> 5000L, dialog::getNumItems);
     }
 
     private TimedQuery<Integer> getNumberOfNewItemsTimed(BlueprintDialog dialog) {
-        return Queries.forSupplier(timeoutType -> 5000L, ((AbstractBlueprintDialog) dialog)::getNumNewItems);
+        return Queries.forSupplier(timeoutType -> 5000L, dialog::getNumNewItems);
     }
 }

@@ -105,8 +105,7 @@ public class ExportedCreateDialogTest extends AbstractCreateContentTest {
 
         // Create and view page
         createPage.setTitle(UUID.randomUUID().toString());
-        // The cast assumes that saving lands on the page's view.
-        ViewPage viewPage = (ViewPage) createPage.save();
+        ViewPage viewPage = createPage.save();
 
         Breadcrumbs breadcrumbs = viewPage.getBreadcrumbs();
         int numberOfBreadcrumbs = breadcrumbs.getBreadcrumbCount();
