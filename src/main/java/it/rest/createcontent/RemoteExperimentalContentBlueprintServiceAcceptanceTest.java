@@ -161,14 +161,12 @@ public class RemoteExperimentalContentBlueprintServiceAcceptanceTest extends Abs
                 .space(TEST_SPACE.getKey())
                 .build();
 
-        ContentBlueprintInstance instance = ContentBlueprintInstance.builder()
+        return ContentBlueprintInstance.builder()
                 .content(content)
                 .contentBlueprintSpec(ContentBlueprintSpec.builder()
                         .id(ContentBlueprintId.fromString(blueprintModuleKey + "@" + TEST_SPACE.getKey()))
                         .context(context)
                         .build()).build();
-
-        return instance;
     }
 
     private AuthenticatedWebResourceProvider getProvider()

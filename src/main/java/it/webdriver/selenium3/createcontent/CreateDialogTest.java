@@ -185,17 +185,16 @@ public class CreateDialogTest extends AbstractCreateContentTest
         createDialog.selectContentType(BLANK_PAGE);
         assertThat(createDialog.isParentVisible(), is(true));
 
-        String blogPostItem = BLOG_POST;
         // The header dialog offers the blog post item. The create-child-page dialog below must
         // not, because the new content is a child of a page.
-        assertThat(createDialog.hasTemplateItem(blogPostItem), is(true));
+        assertThat(createDialog.hasTemplateItem(BLOG_POST), is(true));
 
         createDialog.clickCancel();
 
         createDialog = userViewPage.getSidebar().clickCreateChildPage();
         assertThat(createDialog.isParentVisible(), is(true));
         assertThat(createDialog.getParentTitle(), is(page.get().getTitle()));
-        assertThat(createDialog.hasTemplateItem(blogPostItem), is(false));
+        assertThat(createDialog.hasTemplateItem(BLOG_POST), is(false));
 
         CreatePage createPage = createDialog.submitForCreatePageEditor();
         createPage.setTitle(UUID.randomUUID().toString());

@@ -16,7 +16,6 @@ import com.atlassian.confluence.webdriver.pageobjects.component.blueprint.Bluepr
 import com.atlassian.confluence.webdriver.pageobjects.component.blueprint.model.ItContentBlueprint;
 import com.atlassian.pageobjects.elements.query.Poller;
 import com.atlassian.pageobjects.elements.query.Queries;
-import com.atlassian.pageobjects.elements.query.TimedCondition;
 import com.atlassian.pageobjects.elements.query.TimedQuery;
 
 import it.com.tormevex.confluence.plugins.createcontent.pageobjects.BlueprintSpaceTemplatesPage;
@@ -125,8 +124,7 @@ public class DiscoverNewBlueprintsTest extends AbstractCreateContentTest {
     private void setNumNewBpsBaseline() {
         final BlueprintDialog createDialog = loginAndOpenCreateDialog(user.get());
 
-        TimedCondition isPresent = createDialog.isNewBannerPresent();
-        Poller.waitUntilTrue(isPresent);
+        Poller.waitUntilTrue(createDialog.isNewBannerPresent());
 
         final Matcher matcher = NEW_ITEMS_REGEX.matcher(createDialog.getDiscoverNewBanner().getLinkText());
         assertTrue(matcher.matches());

@@ -102,9 +102,9 @@ public class UserTemplatesTest extends AbstractCreateContentTest {
         // titles.
         createPage.setTitle(randomUUID().toString());
 
-        ViewPage save = createPage.save();
+        ViewPage viewPage = createPage.save();
 
-        assertThat(save.getTextContent(), is(TEMPLATE_CONTENT));
+        assertThat(viewPage.getTextContent(), is(TEMPLATE_CONTENT));
     }
 
     @Test
