@@ -103,8 +103,8 @@ public class BlueprintsTest extends AbstractCreateContentTest
         .title(UUID.randomUUID().toString())
         .build();
 
-    // Passing false to the rule is kept as given; tests that open the global template pages rely
-    // on whatever access it sets up.
+    // False turns web sudo off before each test, so the global template pages open without asking
+    // for the password again.
     @Rule
     public WebSudoRule webSudoRule = new WebSudoRule(false);
 

@@ -97,7 +97,7 @@ public class SpaceBlueprintAdminTest extends AbstractCreateContentTest {
         rpcClient.getAdminSession().getFunctestComponent().disableWebSudo();
         BlueprintGlobalTemplatesPage templatesPage = product.login(admin.get(), BlueprintGlobalTemplatesPage.class);
         templatesPage.disableAllSpaceBlueprints();
-        // Opened in the session that line 82 logged in, without a second login.
+        // Opened in the session logged in above, without a second login.
         CreateSpaceDialog createSpaceDialog = openCreateSpaceDialog();
         Assert.assertFalse(createSpaceDialog.isSpaceBlueprintPresent(HELLO_SPACE_BLUEPRINT_CREATE_DIALOG_ENTRY));
         // Create Blank Space Blueprint should be visible
