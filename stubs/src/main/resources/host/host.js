@@ -313,7 +313,7 @@
             });
     }
 
-    /* Part 5: the create dialog's promoted items with "show more", discover new (flags, banner, filter,
+    /* The create dialog's promoted items with "show more", discover new (flags, banner, filter,
        dismiss), the plugin scripts of the "create-dialog" context with their CreateDialog API, and the
        dashboard's direct link (?createDialogSpaceKey=K&createDialogBlueprintKey=B). */
     var dn = {submit: {}, open: [], scripts: null};
@@ -326,7 +326,10 @@
         }
     };
 
-    /** After items load: new flags, whether promotions apply, the banner's state, then plugin hooks and the direct link's item. */
+    /**
+     * After items load: new flags, whether promotions apply, the banner's state, then plugin hooks and the
+     * item wanted (by the direct link, or by a macro button in its space), submitted.
+     */
     function dnLoaded() {
         var mine = st, seq = st.seq, user = meta('remote-user');
         st.restrict = st.more = false;
@@ -364,10 +367,11 @@
             });
             var want = st.want;
             st.want = null;
-            if (want && dnSelect(function (it) {
-                return it.blueprintModuleCompleteKey === want;
+            if (want && (!want.space || want.space === st.space) && dnSelect(function (it) {
+                return it.blueprintModuleCompleteKey === want.blueprint;
             })) {
                 submit();
+                $('#wizard-title').val(want.title || '');
             }
         }
         $.when(dn.scripts).then(hooks, hooks);
@@ -450,7 +454,7 @@
         if (key && blueprint && $('#create-page-button').length) {
             open(false);
             st.ctx = key;
-            st.want = blueprint;
+            st.want = {blueprint: blueprint};
         }
     });
 
@@ -829,24 +833,9 @@
 
     function macroDialog(space, blueprint, title, parent) {
         open(false);
-        var mine = st, timer = setInterval(function () {
-            if (st !== mine || !st.loading) {
-                clearInterval(timer);
-            }
-            if (st !== mine || st.loading) {
-                return;
-            }
-            var li = $('#create-dialog-items li').filter(function () {
-                return ($(this).data('item') || {}).blueprintModuleCompleteKey === blueprint;
-            })[0];
-            if (li && st.space === space) {
-                select(li);
-                submit();
-                $('#wizard-title').val(title);
-            }
-        }, 50);
         st.ctx = space;
         st.parentId = parent || null;
+        st.want = {blueprint: blueprint, space: space, title: title};
     }
 
     $(document).on('click', '#rte-button-insert-macro', function (e) {
