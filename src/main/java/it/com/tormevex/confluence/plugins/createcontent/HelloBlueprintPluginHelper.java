@@ -4,7 +4,6 @@ import com.atlassian.confluence.it.plugin.UploadablePlugin;
 import com.atlassian.confluence.it.plugin.UploadablePluginBuilder;
 import com.atlassian.confluence.it.rpc.ConfluenceRpc;
 
-
 /**
  * Builds the hello-blueprint test plugin from the resources under hello-blueprint/ and installs it.
  */
